@@ -5,6 +5,8 @@ import java.io.DataInputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class EntityAi implements Renderable {
     public static int loadState = 0;
     private static Sprite[] zoneSprites;
@@ -157,6 +159,48 @@ public final class EntityAi implements Renderable {
     private static long frameStartNs;
     private static short[] sineTable;
 
+    private static int playerX;
+    private static int playerY;
+    private static int prevPlayerX;
+    private static int prevPlayerY;
+    private static int speedX;
+    private static int pushSpeed;
+    private static int speedY;
+    private static int facing;
+    private static int walkPhase;
+    private static int actionTicks;
+    public static boolean freeMove;
+    public static boolean inputLocked;
+    private static int activeEntity;
+    private static int lastEntity;
+    private static int frameMove;
+    private static int hitTimer;
+    private static boolean airborne;
+    private static boolean hitFlag;
+    private static boolean falling;
+    private static int bobOffset;
+    private static boolean busy;
+    private static boolean canEscape;
+    private static boolean helpShown;
+    private static boolean isJumping;
+    private static Sprite bubbleSprite;
+    private static int anchorX;
+    private static int bossTargetX;
+    private static int anchorY;
+    private static int bossTargetY;
+    private static int animTick;
+    private static int bossFacing;
+    private static int jumpTimer;
+    private static boolean bossFlipped;
+    private static int gravityTimer;
+    private static int runTimer;
+    private static int bobOffset2;
+    private static int frameFlag;
+    private static int bounceTimer;
+    private static boolean lockLevel;
+    public static int lastBonus;
+    private static long lastSecond;
+
     static {
         int[] rowHeights = {25, 24, 24};
         menuLayouts = new int[][]{{4, 37, 4, 47}, {4, 21, 4, 48, 4, 18}, {1, 10}};
@@ -261,19 +305,19 @@ public final class EntityAi implements Renderable {
         ringsSprite = new Sprite(3, "rings");
         numberSprites = new Sprite(4, "numbers").split(11);
 
-        commonSprites = GameCore.loadSpriteSet(8, 9, 40, -1);
+        commonSprites = GameCanvas.loadSpriteSet(8, 9, 40, -1);
         for (int set = 0; set < commonSprites.length; set++) {
             for (int frame = 0; frame < commonSprites[set].length; frame++) {
                 commonSprites[set][frame].prepare();
             }
         }
-        levelSprites = GameCore.loadSpriteSet(10, 11, 12, -1);
+        levelSprites = GameCanvas.loadSpriteSet(10, 11, 12, -1);
         playerSprite = levelSprites[0][0];
         // Checkpoint and exit positions are offset by the widths of the first frames of sprite
         // sets 1 and 6.
         checkpointX = levelSprites[1][0].width;
         exitX = levelSprites[6][0].width;
-        bossObjects = GameCore.loadSpriteSet(13, 14, 15, -1);
+        bossObjects = GameCanvas.loadSpriteSet(13, 14, 15, -1);
     }
 
     private static void loadZoneResources(int zone) throws Exception {
@@ -315,7 +359,7 @@ public final class EntityAi implements Renderable {
     }
 
     private static void loadZoneSprites(int zone) throws Exception {
-        zoneSprites = GameCore.loadTileSprites(16 + zone, 19 + zone, 41 + zone, LevelTables.zoneTilePalettes[zone],
+        zoneSprites = GameCanvas.loadTileSprites(16 + zone, 19 + zone, 41 + zone, LevelTables.zoneTilePalettes[zone],
                 LevelTables.zoneTileCounts[zone]);
         for (int index = 0; index < zoneSprites.length; index++) {
             zoneSprites[index].prepare();
@@ -381,7 +425,7 @@ public final class EntityAi implements Renderable {
     private static void loadZoneEnemies(int zone) throws Exception {
         // Zone 2 loads no background set, leaving backgroundSprites as it was.
         if (zone != 2) {
-            backgroundSprites = GameCore.loadSpriteSet(22 + zone, 25 + zone, 28 + zone,
+            backgroundSprites = GameCanvas.loadSpriteSet(22 + zone, 25 + zone, 28 + zone,
                     LevelTables.zoneBackgroundPalettes[zone]);
         }
     }
@@ -389,12 +433,12 @@ public final class EntityAi implements Renderable {
     private static void loadZoneItems(int zone) throws Exception {
         // Zones other than 0 and 2 leave enemySprites and specialSprites unchanged.
         if (zone == 0) {
-            enemySprites = GameCore.loadSpriteSet(31, 34, 37, -1);
+            enemySprites = GameCanvas.loadSpriteSet(31, 34, 37, -1);
         }
 
         if (zone == 2) {
-            enemySprites = GameCore.loadSpriteSet(33, 36, 39, -1);
-            specialSprites = GameCore.loadSpriteSet(96, 97, 95, -1);
+            enemySprites = GameCanvas.loadSpriteSet(33, 36, 39, -1);
+            specialSprites = GameCanvas.loadSpriteSet(96, 97, 95, -1);
         }
     }
 
@@ -422,13 +466,13 @@ public final class EntityAi implements Renderable {
         new StringBuffer().append("*** loadActObjects(").append(zone).append(",").append(act).append(")");
         // Pool slots are taken in a fixed order after reset, so the handles stored here stay valid
         // only until the next reset.
-        ObjectPool.reset();
-        cameraX2 = ObjectPool.allocate();
-        keyIndex = ObjectPool.allocate();
-        ObjectPool.setSize(keyIndex, 2);
-        spawnCount = ObjectPool.allocate();
+        Animator.reset();
+        cameraX2 = Animator.allocate();
+        keyIndex = Animator.allocate();
+        Animator.setSize(keyIndex, 2);
+        spawnCount = Animator.allocate();
         // Sized from the level sprite set, so initZoneObjects must have run before this method.
-        ObjectPool.setSize(spawnCount, levelSprites[6].length);
+        Animator.setSize(spawnCount, levelSprites[6].length);
         DataInputStream stream = Resources.openStream(LevelTables.actObjectBase[zone] + act);
         // Header gives one entry per map cell; each cell stores the byte offset of its first
         // record and how many records it has.
@@ -634,18 +678,18 @@ public final class EntityAi implements Renderable {
             objectIndices[idx] = (Integer) indices.elementAt(idx);
         }
 
-        // Three bytes per slotC object, each seeded from GameCore.randomInt(6).
+        // Three bytes per slotC object, each seeded from randomInt(6).
         objectFlags = new byte[slotC * 3];
 
         for (int idx = 0; idx < objectFlags.length; idx++) {
-            objectFlags[idx] = (byte) GameCore.randomInt(6);
+            objectFlags[idx] = (byte) randomInt(6);
         }
     }
 
     public static boolean loadLevel(int zone, int act) throws Exception {
         new StringBuffer().append("*** loadLevel(zone=").append(zone).append(", act=").append(act).append(")");
         loading = true;
-        GameCore.ready = false;
+        GameCanvas.ready = false;
         // Both flags are computed before currentZone and currentAct are overwritten below; a zone
         // change always counts as an act change.
         boolean zoneChanged = currentZone != zone;
@@ -662,7 +706,7 @@ public final class EntityAi implements Renderable {
         currentZone = zone;
         currentAct = act;
         lastAct = act;
-        GameCore.onLevelLoad();
+        GameCanvas.onLevelLoad();
         // Shared sprites load once and stay until unloadLevel(0) clears animating.
         if (!animating) {
             initZoneObjects();
@@ -769,7 +813,7 @@ public final class EntityAi implements Renderable {
             levelStartTime = System.currentTimeMillis();
             timeFrozen = false;
             comboCount = 0;
-            setMode(0);
+            setAction(0);
             checkTimer();
         }
 
@@ -778,12 +822,31 @@ public final class EntityAi implements Renderable {
         scrollTimer = 0;
         scrollAccel = 0;
         scrollSpeed = 0;
-        resetObjects();
+        loadStage();
         setDirtyFlags();
-        GameCore.onLevelReset();
+        GameCanvas.onLevelReset();
         // Must run after the state resets above, as it starts the transition with the current
         // zone's sprite set.
         Transition.start(3, SpriteBank.zoneSets[currentZone]);
+    }
+
+    /**
+     * Resets the timers of the hurt blink and the invincibility. Filled by the object-update work.
+     */
+    private static void checkTimer() {
+    }
+
+    /**
+     * Resets the per-life state before the player is placed: no record is held to be drawn last.
+     */
+    private static void resetState() {
+        bonusCount = -1;
+    }
+
+    /**
+     * Updates one object record near the view. Filled by the object-update work.
+     */
+    private static void drawEntity(int index, int x, int y) {
     }
 
     public static void selectLevelSprites() {
@@ -800,4 +863,3915 @@ public final class EntityAi implements Renderable {
         needsSpriteRedraw = true;
         dirtyFlag = true;
     }
+
+	
+
+	/**
+	 * Picks the spawn point: with no pending action the start comes from menuLayouts for the
+	 * current zone and act, otherwise from the level record at offset actionState.
+	 */
+	private static void loadStage()
+	{
+		resetState();
+		if(actionState == 0)
+		{
+			playerX = menuLayouts[currentZone][currentAct << 1];
+			playerY = menuLayouts[currentZone][(currentAct << 1) + 1];
+			playerX <<= 1035;
+			playerY <<= 11;
+			setAction(0);
+			checkTimer();
+		}
+		else
+		{
+			// Bytes 7 and 8 of a record are its cell column and row; cells are 256 pixels, so the
+			// cell index shifted by 8 plus the in-cell offset gives a pixel position.
+			int i = objectData[actionState + 7];
+			int j = objectData[actionState + 8];
+			// The in-cell offset is stored at half scale, so it is doubled and masked to stay
+			// inside the 0..255 cell, e.g. a stored 70 becomes 140.
+			playerX = (i << 8) + (objectData[actionState + 2] * 200 / 100 & 255);
+			playerY = (j << 8) + (objectData[actionState + 3] * 200 / 100 & 255);
+			// Positions are kept in fixed point with 6 fraction bits; render shifts them back by 6
+			// to get pixels.
+			playerX <<= 6;
+			playerY <<= 6;
+			// Moves the spawn down by the height of that frame plus 2 pixels, in the same 6-bit
+			// fixed point.
+			playerY += ((levelSprites[4][0].height + 2) << 6);
+			prevPlayerX = playerX;
+			prevPlayerY = playerY - 2048;
+			setAction(0);
+		}
+	}
+	
+	/**
+	 * Time only accumulates and the track only advances while state is 2; other states ignore the
+	 * delta.
+	 */
+	public static void addElapsed(long l)
+	{
+		if(loadState == 2)
+		{
+			levelStartTime += l;
+			moveAlongTrack();
+		}
+		
+	}
+				
+	/**
+	 * In state 6 or while loading only the backdrop is drawn, and the dirty flag is left as it was.
+	 */
+	public static void render(Graphics g)
+	{
+		if(loading || loadState == 6)
+		{
+			GameCanvas.drawBackdrop(g, currentZone, currentAct + 1, false);
+		}
+		else
+		{
+			// The play area starts 25 pixels down; every draw below uses play-area coordinates
+			// until the translate is undone.
+			g.translate(0, 25);//0,25 is topleft
+			g.setClip(0, 0, 240, 250);
+			drawBackground(g);
+			drawTiles(g);
+			int i = (playerX >> 6) - scrollX;
+			int j = (playerY >> 6) - scrollY;
+			// The object layer is drawn twice: with isJumping set it draws the level entities
+			// behind the player, then cleared it draws only the boss overlay in front.
+			isJumping = true;
+			drawObjectsLayer(g);
+			drawObjects(g);
+			// cameraX2 selects the player's animation row in Animator, so it must stay a valid row
+			// index.
+			int k = Animator.currentFrame[cameraX2];
+			if(loadState == 2)
+			{
+				if(!busy || (blinkPhase & 1) == 0)
+					Animator.frames[cameraX2][k].draw(g, i - 26, (j + bobOffset) - 48);
+				if(helpShown && !canEscape)
+					commonSprites[22][GameCanvas.phase & 1].draw(g, i - 26, (j + bobOffset) - 48);
+				if(canEscape)
+					commonSprites[21][GameCanvas.phase & 1].draw(g, i - 26, (j + bobOffset) - 48);
+			}
+			if(particleCount > 0)
+				drawItems(g);
+			isJumping = false;
+			drawObjectsLayer(g);
+			if(loadState == 4 || loadState == 5)
+				drawMenu(g);
+			g.translate(0, -25);
+			drawGame(g);
+			
+			dirty = false;
+
+			return;
+		}
+		
+	}
+	
+	private static void drawBackground(Graphics g)
+	{
+		g.setColor(flashColors[currentZone][0]);
+		g.fillRect(0, 0, 240, 250);
+	}
+	
+	/**
+	 * Each map block is 256x256 pixels, split into 4 columns by 8 rows of 64x32 chunks; each chunk
+	 * is two 32-pixel tile frames side by side.
+	 */
+	private static void drawTiles(Graphics g)
+	{
+		int tx0 = scrollX >> 8;
+		int ty0 = scrollY >> 8;
+		int cx0 = scrollX >> 6;//chunks
+		int cy0 = scrollY >> 5;
+		int cx1 = cx0 % 4;//chunks
+		int cy1 = cy0 % 8;
+		int tx1 = scrollX + (240 - 1); //pixels
+		int ty1 = scrollY + (250 - 1);
+		int bx = tx1 >> 8;//blocks
+		int by = ty1 >> 8;
+		int cx0Draw = cx1 << 6;
+		int cy0Draw = cy1 << 5;
+		int cy0Draw2 = cy1 << 2;
+		int my = -(scrollX % 64);
+		int dy = -(scrollY % 32);
+		int ly0 = my;
+		int ly1 = dy;
+
+		for(int ty = ty0; ty <= by; ty++)
+		{
+			int cx = cx1;
+			int cx0Draw2 = cx0Draw;
+			int tx = ty * mapWidth;
+			for(int x = tx0; x <= bx; x++)
+			{
+				short map = actCells[tx + x];
+				// A block owns 32 chunk entries (4x8), so the block code times 32 plus the first
+				// visible row times 4 plus the first column points at the first chunk to draw.
+				int tindex = (map << 5) + cy0Draw2 + cx;
+				int dy2 = ly1;
+				for(int cy = cy1; cy < 8; cy++)
+				{
+					int dx = ly0;
+					for(int cx2 = cx; cx2 < 4; cx2++)
+					{
+						short id = zoneCollision[tindex++];
+						// Once a chunk starts past the 240-pixel right edge, the rest of the row
+						// is skipped and tindex jumps to the end of that row.
+						if(dx >= 240)
+						{
+							tindex += (4 - cx2) - 1;
+							break;
+						}
+						int index = id << 1;
+						// Chunk ids whose pair would fall outside zoneShorts are skipped without
+						// advancing dx.
+						if(index < zoneShorts.length && index + 1 < zoneShorts.length)
+						{
+							short next = zoneShorts[index];
+							short next2 = zoneShorts[index + 1];
+							g.setColor(0xff0000);
+							try
+							{
+								// A frame index of -1 marks an empty half of the chunk.
+								if(next != -1)
+									zoneSprites[next].draw(g, dx, dy2);
+								if(next2 != -1)
+									zoneSprites[next2].draw(g, dx + 32, dy2);
+							}
+							catch(Exception e)
+							{
+								// A failed draw is swallowed so one bad tile does not stop the
+								// frame.
+								StringBuffer sb = new StringBuffer();
+								sb.append("error drawing tile ").append(zoneSprites.length).append(" ").append(next).append(" ").append(next2);
+							}
+							dx += 64;
+						}
+					}
+		
+					dy2 += 32;
+					if(dy2 >= 250)
+						break;
+					// The next row starts at the same first column, so the columns skipped on the
+					// left are added back.
+					tindex += cx;
+				}
+	
+				// After the first block, later blocks start at chunk column and row 0; only the
+				// first column and row are cut by the camera offset.
+				ly0 += 256 - cx0Draw2;
+				cx0Draw2 = 0;
+				cx = 0;
+			}
+	
+			ly0 = my;
+			ly1 += 256 - cy0Draw;
+			cy1 = 0;
+			cy0Draw2 = 0;
+			cy0Draw = 0;
+		}
+	
+	}
+	
+	/**
+	 * Here dy holds the screen x and dx the screen y. The range widens by up to two blocks left,
+	 * one up, one right and three down so entities rooted off screen but reaching into view are
+	 * still drawn.
+	 */
+	private static void drawObjectsLayer(Graphics g)
+	{
+		int bx0 = scrollX >> 8;
+		int by0 = scrollY >> 8;
+		int bx1 = cameraX >> 8;
+		int by1 = cameraY >> 8;
+		int dy = -(scrollX % 256);
+		int dx = -(scrollY % 256);
+		if(bx0 > 1)
+		{
+			bx0 -= 2;
+			dy -= 512;
+		} else
+		if(bx0 > 0)
+		{
+			bx0 -= 1;
+			dy -= 256;
+		}
+	
+		if(by0 > 0)
+		{
+			by0 -= 1;
+			dx -= 256;
+		}
+		if(bx1 < mapWidth - 1)
+			bx1 += 1;
+		int ym = mapHeight - by1;
+		int ym1 = Math.min(ym, 4);
+		if(ym1 > 1)
+			by1 += ym1 - 1;
+		int ld0 = dy;
+		for(int by = by0; by <= by1; by++)
+		{
+			int index = by * mapWidth + bx0;
+			for(int bx = bx0; bx <= bx1; bx++)
+			{
+				drawCell(g, index, dy, dx);
+				dy += 256;
+				index++;
+			}
+	
+			dy = ld0;
+			dx += 256;
+		}
+	
+		// The record at bonusCount is skipped by drawCell and drawn last so it appears above the
+		// other entities.
+		if(bonusCount != -1)
+			drawEntity(g, bonusCount, objectData[bonusCount + 7] * 256 - scrollX, objectData[bonusCount + 8] * 256 - scrollY);
+	}
+	
+	private static void drawCell(Graphics g, int i, int dy, int dx)
+	{
+		if(i >= objectOffsets.length)
+			return;
+		// objectCounts gives how many 9-byte records belong to cell i, starting at offset
+		// objectOffsets[i] in objectData.
+		byte size = objectCounts[i];
+		int start = objectOffsets[i];
+		// entity records are 9 bytes apart
+		for(int j = 0; j < size;)
+		{
+			if(start != bonusCount)
+				drawEntity(g, start, dy, dx);
+			j++;
+			start += 9;
+		}
+	}
+	
+	/**
+	 * The three segments are (k+1)*8, 32 and (3-k)*8 wide, always 64 in total; k must be 0..3 to
+	 * keep widths non-negative and the color rows in range.
+	 */
+	private static void drawPanel(Graphics g, int i, int j, int k)
+	{
+		g.setColor(skyColorSets[k][0]);
+		g.fillRect(i, j, (k + 1) * 8, 24);
+		g.setColor(skyColorSets[k][1]);
+		g.fillRect(i + (k + 1) * 8, j, 32, 24);
+		g.setColor(skyColorSets[k][2]);
+		g.fillRect(i + (k + 1 + 4) * 8, j, (3 - k) * 8, 24);
+	
+		g.setColor(bonusColorsB[k][0]);
+		g.fillRect(i, j, (k + 1) * 8, 1);
+		g.setColor(bonusColorsB[k][1]);
+		g.fillRect(i + (k + 1) * 8, j, 32, 1);
+		g.setColor(bonusColorsB[k][2]);
+		g.fillRect(i + (k + 1 + 4) * 8, j, (3 - k) * 8, 1);
+	
+		g.setColor(cloudColors[k][0]);
+		g.fillRect(i, j + 24, (k + 1) * 8, 1);
+		g.setColor(cloudColors[k][1]);
+		g.fillRect(i + (k + 1) * 8, j + 24, 32, 1);
+		g.setColor(cloudColors[k][2]);
+		g.fillRect(i + (k + 1 + 4) * 8, j + 24, (3 - k) * 8, 1);
+	
+	}
+	
+	/**
+	 * A negative type byte marks a record that is not drawn.
+	 */
+	private static void drawEntity(Graphics g, int i, int dx, int dy)
+	{
+		int sway;
+		byte type;
+		// record layout: type, id, x in cell, y in cell, state, parameter, ..., cell x, cell y
+		if((type = objectData[i + 0]) < 0)
+			return;
+		int type_id = objectData[i + 1];
+		int state = objectData[i + 4];
+		int param = objectData[i + 5];
+		int moveMask = objectData[i + 2];
+		int dy2 = objectData[i + 3];
+		// The in-cell offsets are stored at half scale; doubling and masking keeps them within
+		// 0..255.
+		dx += (moveMask * 200 / 100) & 255;
+		dy += (dy2 * 200 / 100) & 255;
+		// On the second pass only the boss overlay frame is drawn, and only for action types 7, 8,
+		// 12 and 13.
+		if(!isJumping)
+		{
+			if(actionType == 7 || actionType == 12)
+			{
+				int w = (playerX >> 6) - scrollX - (specialSprites[11][0].width / 2);
+				int h = ((playerY >> 6) - scrollY - 30) - (specialSprites[11][0].height / 2);
+				specialSprites[11][animTick & 1].draw(g, w, h);
+			} else 
+			if(actionType == 8 || actionType == 13)
+			{
+				int w = bossTargetX - scrollX + (specialSprites[0][0].width >> 1);
+				int h = (bossTargetY - scrollY) + specialSprites[0][0].height;
+				specialSprites[11][0].draw(g, w, h);
+			}
+			return;
+		}
+		int index;
+		switch(type)
+		{
+		// Type_id is a bit mask: each set bit draws one item, 24 pixels apart horizontally; 0
+		// means 7, i.e. three items.
+		case 0: // '\0'
+			if(type_id == 0)
+				type_id = 7;
+			index = Animator.currentFrame[spawnCount];
+			for(int bits = type_id; bits > 0; dx += 24)
+			{
+				if((bits & 1) > 0)
+					levelSprites[6][index].draw(g, dx, dy);
+				bits >>= 1;
+			}
+	
+			break;
+	
+		case 1: // '\001'
+			if(type_id == 0)
+				type_id = 7;
+			index = Animator.currentFrame[spawnCount];
+			for(int bits = type_id; bits > 0; dy += 24)
+			{
+				if((bits & 1) > 0)
+					levelSprites[6][index].draw(g, dx, dy);
+				bits >>= 1;
+			}
+	
+			break;
+	
+		case 15: // '\017'
+			levelSprites[12 + type_id][0].draw(g, dx, dy);
+			break;
+	
+		case 9: // '\t'
+			if(state == 1)
+				levelSprites[8][0].draw(g, dx, dy);
+			else
+				levelSprites[7][0].draw(g, dx, dy);
+			break;
+	
+		case 7: // '\007'
+		case 21: // '\025'
+		case 22: // '\026'
+		case 23: // '\027'
+		case 24: // '\030'
+		case 25: // '\031'
+		case 49: // '1'
+		case 63: // '?'
+		case 66: // 'B'
+		case 81: // 'Q'
+		case 85:
+		case 86:
+		case 87:
+			if(state != 2)
+				drawCellBlock(g, i, dx, dy);
+			break;
+	
+		case 5: // '\005'
+			drawCellBlock(g, i, dx, dy);
+			break;
+	
+		// Parameter byte 5 selects a 7-int record in cellCodes; entries 3 and 4 are a fixed-point
+		// offset shifted by 6 to pixels.
+		case 56: // '8'
+		case 57: // '9'
+			state = objectData[i + 5] * 7;
+			int x = dx + (cellCodes[state + 3] >> 6);
+			int y = dy + (cellCodes[state + 4] >> 6) - 2;
+			enemySprites[4][0].draw(g, x, y);
+			enemySprites[4][1].draw(g, x + 32, y);
+			enemySprites[4][2].draw(g, x, y + 32);
+			enemySprites[4][3].draw(g, x + 32, y + 32);
+			break;
+	
+		case 8: // '\b'
+			levelSprites[4][0].draw(g, dx, dy);
+			if(state == 1)
+				levelSprites[5][0].draw(g, dx, dy);
+			break;
+	
+		// Items form a triangle: row n holds n slots centred under the first; the mask is read a
+		// bit per slot, so 63 fills rows of 1, 2 and 3.
+		case 50: // '2'
+			if(type_id == 0)
+				type_id = 63;
+			int right = dx + 24;
+			index = Animator.currentFrame[spawnCount];
+			int count = 1;
+			for(int l = type_id; l > 0; dy += 24)
+			{
+				int middle = right - 12 * (count - 1);
+				for(int col = 0; col < count; col++)
+				{
+					if((l & 1) != 0)
+						levelSprites[6][index].draw(g, middle, dy);
+					l >>= 1;
+					middle += 24;
+				}
+	
+				count++;
+			}
+	
+			break;
+	
+		case 74: // 'J'
+		case 75: // 'K'
+			int m = objectData[i + 5];
+			// The sine and cosine values carry 10 fraction bits, hence the shift by 10; eight
+			// links are drawn 16 pixels apart, from 128 down to 16 pixels from the pivot.
+			int r = getCos(m);
+			int n = getSin(m);
+			for(int l = 0; l < 8; l++)
+			{
+				int radius = 128;
+				int dist = radius - l * 16;
+				int rx = 0 * r - dist * n;
+				int ry = dist * r + 0 * n;
+				enemySprites[0][0].draw(g, dx + (rx >> 10), dy + 128 - (ry >> 10));
+			}
+	
+			break;
+	
+		case 76: // 'L'
+			int h = 0;
+			enemySprites[1][0].draw(g, dx, dy);
+			h += enemySprites[1][0].height;
+			enemySprites[2][0].draw(g, dx, dy + h);
+			h += enemySprites[2][0].height;
+			enemySprites[3][0].draw(g, dx, dy + h);
+			break;
+	
+		case 88: // 'X'
+			// Clipping limits the moving frame to a 64-pixel tall window at the entity's top.
+			g.setClip(0, dy, 240, 64);
+			enemySprites[0][0].draw(g, dx, dy + objectData[i + 5]);
+			g.setClip(0, 0, 240, 300);
+			break;
+	
+		case 78: // 'N'
+			int slot = objectData[i + 5];
+			int base = slot * 7;
+			int dh = cellCodes[base + 4] >> 6;
+			zoneSprites[70].draw(g, dx, dy + dh);
+			int lineY = dh + 32;
+			for(int j = 0; j < 3; j++)
+			{
+				zoneSprites[53].draw(g, dx, dy + lineY);
+				lineY += 32;
+			}
+	
+			zoneSprites[73].draw(g, dx, dy + lineY);
+			break;
+	
+		case 79: // 'O'
+			int offset = objectData[i + 5] * 2;
+			enemySprites[3][0].draw(g, dx, dy + offset);
+			offset -= 32;
+			// Upper and middle frames repeat upward in 64-pixel pairs until the offset reaches
+			// -64.
+			for(h = 0; offset > -64; h++)
+			{
+				enemySprites[2][0].draw(g, dx, dy + offset);
+				offset -= 32;
+				enemySprites[1][0].draw(g, dx, dy + offset);
+				offset -= 32;
+			}
+	
+			break;
+	
+		case 84: // 'T'
+			int type2 = objectData[i + 5] * 7;
+			int colorIndex = cellCodes[type2 + 2] / 5;
+			int panelY = cellCodes[type2 + 4] >> 6;
+			drawPanel(g, dx, dy + panelY, colorIndex);
+			break;
+	
+		case 3: // '\003'
+			int shiftX = 0;
+			int shiftY = 0;
+			int tile = 0;
+			GameCanvas.setClip(g, dx, dy, 48, 32);
+			for(int l5 = 0; l5 < 3; l5++)
+			{
+				bubbleSprite.draw(g, dx, dy);
+				dx += 16;
+			}
+	
+			g.setClip(0, 0, 240, 250);
+			break;
+	
+		case 2: // '\002'
+			// States 0 and 1 draw the closed form; state 0 lifts it by bounceSteps[step] when the
+			// step byte is positive.
+			if(state != 0 && state != 1)
+				levelSprites[2][0].draw(g, dx, dy);
+			else
+			{
+				if(state == 0)
+				{
+					int step = objectData[i + 5];
+					if(step > 0)
+						dy -= bounceSteps[step];
+				}
+				levelSprites[1][0].draw(g, dx, dy);
+				if(Animator.currentFrame[keyIndex] == 0)
+					levelSprites[3][0].draw(g, dx, dy);
+				else
+					levelSprites[1][1 + type_id].draw(g, dx, dy);
+			}
+			// States 3 and 4 draw the content rising out, by param pixels or at a fixed 56.
+			if(state == 3)
+				levelSprites[1][1 + type_id].draw(g, dx, dy - param);
+			else
+			if(state == 4)
+				levelSprites[1][1 + type_id].draw(g, dx, dy - 56);
+			break;
+	
+		case 4: // '\004'
+			levelSprites[16 + (type_id & 3)][0].draw(g, dx, dy);
+			break;
+		case 80:
+			if(actionType == 3 || actionType == 14)
+				g.setClip(0, 0, 240, 512 - scrollY);
+
+			dx = anchorX - scrollX;
+			dy = anchorY - scrollY;
+			int index1 = 0;
+			sway = actionType != 4 && actionType != 5 ? 0 : Math.abs((animTick % 20) - 10) - 5;
+			if(actionType == 4 || actionType == 5)
+			{
+				dy += bobOffset2;
+				index1 = 0;
+			}
+	
+			// On odd frameFlag values the boss is skipped to blink, except in level 11.
+			if((frameFlag & 1) == 1 && levelId != 11)
+			{
+				return;
+			}
+	
+			if(actionType != 1 && actionType != 8 && actionType != 13)
+			{
+				if(actionType == 6 || actionType == 11 || actionType == 3 || actionType == 15)
+				{
+					index1 = bossFacing != 0 ? 14 : 6;
+					int extraFrame = (animTick & 1) * 2;
+					specialSprites[index1][extraFrame / 2].draw(g, dx + hudPositions[index1][extraFrame], dy + hudPositions[index1][extraFrame + 1]);
+					index1 = bossFacing != 0 ? 13 : 3;
+				}
+				else
+				{
+					index1 = bossFacing != 0 ? 12 : 2;
+				}
+				int frame = (animTick & 1) * 2;
+				specialSprites[index1][frame / 2].draw(g, dx + hudPositions[index1][frame], dy + hudPositions[index1][frame + 1]);
+			}
+	
+			if(actionType == 10)
+			{
+				if(jumpTimer > 0 && jumpTimer < 3)
+				{
+					int blink = jumpTimer & 1;
+					specialSprites[5][1 - blink].draw(g, dx + gravityTimer, dy + runTimer);
+				}
+				else
+				{
+					specialSprites[4][0].draw(g, dx + gravityTimer, dy + runTimer);
+				}
+			}
+	
+			// Types 9 and 16 swing one side's part by gravityTimer; the sign follows bossFacing.
+			int x1 = 0;
+			int y1 = 0;
+			if(actionType == 9)
+				x1 = gravityTimer;
+			if(actionType == 16)
+				y1 = gravityTimer;
+			if(bossFacing == 0)
+			{
+				x1 = -x1;
+				y1 = -y1;
+			}
+	
+			index1 = bossFacing != 0 ? 10 : 9;
+			int wpx = anchorX + hudPositions[index1][0] + sway + y1;
+			int wpy = anchorY + hudPositions[index1][1] + bobOffset2;
+			if(actionType == 16)
+				wpy += !bossFlipped ? Math.abs(y1 / 4) : -Math.abs(y1 / 4);
+			specialSprites[index1][0].draw(g, wpx - scrollX, wpy - scrollY);
+	
+			index1 = bossFacing != 0 ? 1 : 0;
+			specialSprites[index1][0].draw(g, dx, dy);
+	
+			index1 = bossFacing != 0 ? 10 : 9;
+			wpx = anchorX + hudPositions[index1][0] - sway + x1;
+			wpy = anchorY + hudPositions[index1][1] + bobOffset2;
+			if(actionType == 9)
+				wpy += !bossFlipped ? Math.abs(x1 / 4) : -Math.abs(x1 / 4);
+			specialSprites[index1][0].draw(g, wpx - scrollX, wpy - scrollY);
+			if(actionType == 1)
+			{
+				index1 = bossFacing != 0 ? 8 : 7;
+				specialSprites[index1][0].draw(g, dx + hudPositions[index1][0], dy + hudPositions[index1][1]);
+	
+				if(bounceTimer > 0)
+				{
+					specialSprites[5][0].draw(g, dx + ringSlots[0], dy + ringSlots[1]);
+					specialSprites[5][1].draw(g, dx + ringSlots[2], dy + ringSlots[3]);
+				}
+				if(bounceTimer > 30)
+				{
+					specialSprites[5][0].draw(g, dx + ringSlots[4], dy + ringSlots[5]);
+					specialSprites[5][1].draw(g, dx + ringSlots[6], dy + ringSlots[7]);
+				}
+			}
+			if(actionType == 3)
+				g.setClip(0, 0, 240, 300);
+			break;
+	
+		default:
+			break;
+		}
+	}
+
+    private static void drawObjects(Graphics graphics) {
+        // Each actor occupies 12 consecutive ints; a type of -1 marks a free slot that is skipped.
+        // Positions are stored with 6 fractional bits, so ">> 6" converts to pixels before the
+        // camera offset is subtracted.
+        for (int index = 0; index < actorData.length; index += 12) {
+            int     type           = actorData[index + 0];
+            if (type == -1) {
+                continue;
+            }
+            int     cellX      = actorData[index + 2] >> 6;
+            int     cellY      = actorData[index + 3] >> 6;
+            int     sx             = cellX - scrollX;
+            int     sy             = cellY - scrollY;
+            int    spriteGroup = actorData[index + 9];
+            int    spriteIndex = Animator.currentFrame[spriteGroup];
+            Sprite sprite      = Animator.frames[spriteGroup][spriteIndex];
+            switch (type) {
+                case 11: {
+                    Sprite trail    = backgroundSprites[2][0];
+                    int endX = (actorData[index + 11] >> 6) - scrollX;
+                    int endY = (actorData[index + 1] >> 6) - scrollY;
+                    // The trail is spaced in sixths of the distance but drawn 8 times, so the
+                    // later steps would overshoot the actor; the clamps below pin those dots at
+                    // the actor's own position. Example: endX 60, sx 0 gives stepX 10, and step 7
+                    // would land at -10 but is clamped to 0.
+                    int stepX = (endX - sx) / 6;
+                    int stepY = (endY - sy) / 6;
+                    for (int step = 0; step < 8; ++step) {
+                        int px = endX - stepX * step;
+                        if (stepX < 0) {
+                            px = (px <= sx) ? px : sx;
+                        } else {
+                            px = (px >= sx) ? px : sx;
+                        }
+                        int py = endY - stepY * step;
+                        if (stepY < 0) {
+                            py = (py <= sy) ? py : sy;
+                        } else {
+                            py = (py >= sy) ? py : sy;
+                        }
+                        trail.draw(graphics, px, py);
+                    }
+                    sprite.draw(graphics, sx, sy);
+                    break;
+                }
+                case 12: {
+                    sprite.draw(graphics, sx, sy);
+                    if (actorData[index + 6] == 2 && actorData[index + 8] % 2 == 0) {
+                        graphics.setColor(16776960);
+                        // Width and height are both (10 + field7 * 4) * 2, because the shift binds
+                        // looser than the addition; field7 = 1 gives a 28 pixel circle. It flashes
+                        // only on even values of field 8.
+                        graphics.fillArc(sx, sy, 10 + (actorData[index + 7] << 2) << 1, 10 + (actorData[index + 7] << 2) << 1, 0, 360);
+                        break;
+                    }
+                    break;
+                }
+                case 15: {
+                    backgroundSprites[5][0].draw(graphics, sx, sy);
+                    if (actorData[index + 6] != 2) {
+                        int offX = actorData[index + 7];
+                        int offY = actorData[index + 8];
+                        // The second copy is shifted left by its own width so the pair sits
+                        // mirrored around the offset point. The frame follows |offY| % 4, so
+                        // vertical movement drives the animation.
+                        int mirrorX = offX - backgroundSprites[6][0].width;
+                        int mirrorY = offY;
+                        int frame = Math.abs(offY) % 4;
+                        backgroundSprites[6][frame].draw(graphics, sx + offX, sy + offY);
+                        backgroundSprites[6][frame].draw(graphics, sx + mirrorX, sy + mirrorY);
+                        break;
+                    }
+                    break;
+                }
+                case 14: {
+                    backgroundSprites[3][0].draw(graphics, sx, sy);
+                    if (actorData[index + 6] != 2) {
+                        int offX = actorData[index + 7];
+                        int offY = actorData[index + 8];
+                        int mirrorX = offX - backgroundSprites[4][0].width;
+                        int mirrorY = offY;
+                        int frame = Math.abs(offY) % 4;
+                        backgroundSprites[4][frame].draw(graphics, sx + offX, sy + offY);
+                        backgroundSprites[4][frame].draw(graphics, sx + mirrorX, sy + mirrorY);
+                        break;
+                    }
+                    break;
+                }
+                case 13: {
+                    backgroundSprites[0][0].draw(graphics, sx, sy);
+                    short spacing = backgroundSprites[1][0].width;
+                    for (int count = 0; count < actorData[index + 7]; ++count) {
+                        // The first copy starts one spacing to the right of sx (count 0 gives sx +
+                        // spacing), and each later copy steps one width to the left.
+                        backgroundSprites[1][0].draw(graphics, sx - (count - 1) * spacing, sy);
+                    }
+                    backgroundSprites[2][0].draw(graphics, sx - getObjectTileIndex(index), sy);
+                    break;
+                }
+                case 4: {
+                    sprite.draw(graphics, sx, sy);
+                    break;
+                }
+            }
+        }
+    }
+
+    private static void drawCellBlock(Graphics graphics, int cell, int x, int y) {
+        // Records are 7 ints wide; the index stored at cell + 5 selects the record, and its first
+        // int is the object code that picks the tile set.
+        int recBase = objectData[cell + 5] * 7;
+        int code  = cellCodes[recBase + 0];
+        int tile      = kindSpriteIndices[code];
+        short[] tiles = animatedTileSprites[tile];
+        int      cols       = animWidthBytes[tile];
+        int      rows      = animHeightBytes[tile];
+        // Codes 24 and 25 are drawn as slopes when the cell flag is 1. Every half tile (32 pixels)
+        // the draw position climbs 16 * pairIdx higher, but it is never allowed above the top of
+        // its row. Code 24 walks the columns right to left starting at the far edge; code 25 walks
+        // them left to right.
+        if (code == 24 && objectData[cell + 4] == 1) {
+            int shift = cellCodes[recBase + 4] >> 6;
+            for (int row = rows - 1; row >= 0; --row) {
+                // This is the x of the rightmost half tile: cols * 64 is the row width, and 32 is
+                // taken off it.
+                int     px = x + cols * 64 - 32;
+                int     rowTop = y + row * 32;
+                int     cy = y + shift + row * 32;
+                int     pairIdx   = 0;
+                for (int col = cols - 1; col >= 0; --col) {
+                    int              cellIdx = tiles[row * cols + col] << 1;
+                    int left  = zoneShorts[cellIdx];
+                    int right = zoneShorts[cellIdx + 1];
+                    Sprite rightSprite = zoneSprites[right];
+                    rightSprite.draw(graphics, px, cy);
+                    pairIdx++;
+                    int     rowY = cy - 16 * pairIdx;
+                    if (rowY < rowTop) {
+                        rowY = rowTop;
+                    }
+                    px -= 32;
+                    zoneSprites[left].draw(graphics, px, rowY);
+                    pairIdx++;
+                    cy = rowY - 16 * pairIdx;
+                    if (cy < rowTop) {
+                        cy = rowTop;
+                    }
+                    px -= 32;
+                }
+            }
+            return;
+        }
+        if (code == 25 && objectData[cell + 4] == 1) {
+            int shift = cellCodes[recBase + 4] >> 6;
+            for (int row = rows - 1; row >= 0; --row) {
+                int     px = x;
+                int     rowTop = y + row * 32;
+                int     cy = y + shift + row * 32;
+                int     pairIdx   = 0;
+                for (int col = 0; col < cols; ++col) {
+                    int              cellIdx = tiles[row * cols + col] << 1;
+                    int left  = zoneShorts[cellIdx];
+                    int right = zoneShorts[cellIdx + 1];
+                    zoneSprites[left].draw(graphics, px, cy);
+                    pairIdx++;
+                    int     rowY = cy - 16 * pairIdx;
+                    if (rowY < rowTop) {
+                        rowY = rowTop;
+                    }
+                    px += 32;
+                    zoneSprites[right].draw(graphics, px, rowY);
+                    pairIdx++;
+                    cy = rowY - 16 * pairIdx;
+                    if (cy < rowTop) {
+                        cy = rowTop;
+                    }
+                    px += 32;
+                }
+            }
+            return;
+        }
+        // Only the entity currently carrying the player is drawn with the per-half wavePattern,
+        // which gives it its deformation. The wavePattern table must hold at least 2 * cols
+        // entries.
+        if (code == 0 && cell == activeEntity) {
+            int    tileIdx   = 0;
+            int rowY      = y;
+            int    rowsLeft = rows;
+            while (--rowsLeft >= 0) {
+                int px      = x;
+                int    colsLeft = cols;
+                int    offIdx   = 0;
+                while (--colsLeft >= 0) {
+                    int              cellIdx   = tiles[tileIdx++] << 1;
+                    int left  = zoneShorts[cellIdx];
+                    int right = zoneShorts[cellIdx + 1];
+                    zoneSprites[left].draw(graphics, px, rowY + wavePattern[offIdx]);
+                    zoneSprites[right].draw(graphics, px + 32, rowY + wavePattern[offIdx + 1]);
+                    px += 64;
+                    offIdx += 2;
+                }
+                rowY += 32;
+            }
+            return;
+        }
+        if (code == 30) {
+            // Code 30 is clipped to a 128x32 box. The full 240x300 clip is restored at the end, so
+            // any early return between the two calls leaves the small clip active.
+            graphics.setClip(x, y, 128, 32);
+        }
+        int baseX = x + (cellCodes[recBase + 3] >> 6);
+        int baseY = y + (cellCodes[recBase + 4] >> 6);
+        // Anything starting past the right edge (240) or the bottom (250) is skipped. Rows lying
+        // entirely above 0 still move tileIdx forward so the later rows stay aligned with their
+        // tiles.
+        if (baseX <= 240 && baseY <= 250) {
+            int tileIdx   = 0;
+            int rowY      = baseY;
+            int rowsLeft = rows;
+            while (--rowsLeft >= 0) {
+                if (rowY > 250) {
+                    return;
+                }
+                if (rowY + 32 < 0) {
+                    tileIdx += cols;
+                } else {
+                    int px      = baseX;
+                    int colsLeft = cols;
+                    while (--colsLeft >= 0) {
+                        // A half-tile pair is 64 pixels wide, so the pair is drawn only while part
+                        // of it overlaps the 0..240 screen width.
+                        if (px > -64 && px < 240) {
+                            int              cellIdx = tiles[tileIdx] << 1;
+                            int left  = zoneShorts[cellIdx];
+                            int right = zoneShorts[cellIdx + 1];
+                            zoneSprites[left].draw(graphics, px, rowY);
+                            zoneSprites[right].draw(graphics, px + 32, rowY);
+                        }
+                        px += 64;
+                        ++tileIdx;
+                    }
+                }
+                rowY += 32;
+            }
+        }
+        if (code == 30) {
+            graphics.setClip(0, 0, 240, 300);
+        }
+    }
+
+    private static void drawItems(Graphics graphics) {
+        // Bullet records are 4 ints wide and the loop includes waterLevel, which must therefore be
+        // the start of the last used record. A y of 0 marks an empty slot.
+        for (int n = 0; n <= waterLevel; n += 4) {
+            int itemY;
+            if ((itemY = particleData[n + 1]) == 0) {
+                continue;
+            }
+            int sx = (particleData[n + 0] >> 6) - scrollX;
+            int sy = (itemY >> 6) - scrollY;
+            int     spriteIdx = Animator.currentFrame[spawnCount];
+            levelSprites[6][spriteIdx].draw(graphics, sx, sy);
+        }
+    }
+
+    private static String formatTime(int millis) {
+        // Example: 125000 ms becomes "2:05". The seconds get a leading zero, the minutes do not.
+        int totalSeconds = millis / 1000;
+        int minutes = totalSeconds / 60;
+        int seconds = totalSeconds - minutes * 60;
+        StringBuffer buffer;
+        (buffer = new StringBuffer()).append(minutes);
+        buffer.append(':');
+        if (seconds < 10) {
+            buffer.append(0);
+        }
+        buffer.append(seconds);
+        return buffer.toString();
+    }
+
+    private static void drawText(Graphics graphics, String text, int x, int y, int flags) {
+        char[] chars = text.toCharArray();
+        if ((flags & 8) != 0x0) {
+            // Flag 8 right-aligns the text: each glyph advances 9 pixels, and 2 pixels of trailing
+            // space are removed. Only the characters '0' through '9' and the ':' that directly
+            // follows them in the table are mapped; anything else indexes outside numberSprites.
+            x -= chars.length * 9 - 2;
+        }
+        for (int i = 0; i < chars.length; ++i) {
+            char c = chars[i];
+            numberSprites[c - 48].draw(graphics, x, y);
+            x += 9;
+        }
+    }
+
+    private static void drawGradient(Graphics graphics, int x, int y) {
+        int     color = Colors.barColors[0];
+        // XOR with the difference swaps between the two colours on every line, giving 25 one-pixel
+        // stripes drawn upward from y - 1.
+        int     delta = (Colors.barColors[0] ^ Colors.barColors[1]);
+        for (int row = y - 1; row >= y - 25; --row) {
+            graphics.setColor(color);
+            color ^= delta;
+            graphics.fillRect(x, row, 120, 1);
+        }
+    }
+
+    private static void drawGame(Graphics graphics) {
+        graphics.setClip(0, 0, 240, 300);
+        drawGradient(graphics, 120, 300);
+        drawText(graphics, "" + score, 238 - GameCanvas.softKeyIcon.width - 2, 285, 8);
+        graphics.setClip(0, 0, 240, 300);
+        if (loadState != 5) {
+            GameCanvas.softKeyIcon.drawAnchored(graphics, 238, 298, 40);
+        }
+        dirtyFlag = false;
+        graphics.setClip(0, 0, 240, 300);
+        drawGradient(graphics, 0, 25);
+        ringsSprite.draw(graphics, 2, 2);
+        drawText(graphics, String.valueOf(rings), 2 + ringsSprite.width + 7, 2, 20);
+        bonusFlag = false;
+        graphics.setClip(0, 0, 240, 300);
+        drawGradient(graphics, 0, 300);
+        int     y             = 0;
+        short   iconWidth    = livesSprite.width;
+        livesSprite.draw(graphics, 2, 298 - livesSprite.height);
+        drawText(graphics, "" + Math.max(lives, 0), 2 + iconWidth + 2, 285, 4);
+        debug   = false;
+        graphics.setClip(0, 0, 240, 300);
+        drawGradient(graphics, 120, 25);
+        // The clock caps out at 9:59 (599000 ms). Action 12 shows pauseStartTime rather than the live
+        // elapsed time.
+        if (System.currentTimeMillis() - levelStartTime >= 599000L) {
+            String _time = formatTime(599000);
+        } else if (levelId == 12) {
+            String _time = formatTime((int) pauseStartTime);
+        } else {
+            String _time = formatTime((int)(System.currentTimeMillis() - levelStartTime));
+        }
+
+        // Once timeFrozen, the timer text is not drawn and needsSpriteRedraw stays as it was.
+        if (timeFrozen) {
+            formatTime(599000);
+            return;
+        }
+
+        String timeText;
+        if (levelId == 12) {
+            timeText = formatTime((int) pauseStartTime);
+        } else {
+            timeText = formatTime((int) (System.currentTimeMillis() - levelStartTime));
+        }
+        
+        drawText(graphics, timeText, 238, 2, 8);
+        needsSpriteRedraw = false;
+    }
+
+    private static void drawMenu(Graphics graphics) {
+        graphics.setClip(0, 0, 240, 300);
+        if (loadState == 4) {
+            int     y     = 0;
+            if (!timeFrozen || lives <= 0) {
+                GameCanvas.drawString(graphics, GameCanvas.texts[30], 120, 125, 17);
+                return;
+            }
+            GameCanvas.drawString(graphics, GameCanvas.texts[29], 120, 125, 17);
+        } else {
+            // Five text lines are centred vertically in a 250 pixel area: top = (250 - 5h) / 2.
+            // Line one is skipped, so the three labels start at the fourth line, with their values
+            // right-aligned at x = 230.
+            int     top      = 250 - Renderer.font.getHeight() * 5 >> 1;
+            int     lineHeight  = Renderer.font.getHeight();
+            GameCanvas.drawString(graphics, GameCanvas.texts[28], 120, top, 17);
+            int secondLine  = top + lineHeight;
+            GameCanvas.drawString(graphics, GameCanvas.texts[35] + " " + (currentAct + 1), 120, secondLine, 17);
+            int fourthLine  = secondLine + lineHeight;
+            int thirdLine = fourthLine;
+            GameCanvas.drawString(graphics, GameCanvas.texts[25], 10, thirdLine, 20);
+            int fifthLine   = thirdLine + lineHeight;
+            GameCanvas.drawString(graphics, GameCanvas.texts[26], 10, fifthLine, 20);
+            GameCanvas.drawString(graphics, GameCanvas.texts[27], 10, fifthLine + lineHeight, 20);
+            int rowA = thirdLine;
+            GameCanvas.drawString(graphics, "" + score, 230, rowA, 24);
+            int rowB = rowA + lineHeight;
+            GameCanvas.drawString(graphics, "" + timeBonus, 230, rowB, 24);
+            GameCanvas.drawString(graphics, "" + ringBonus, 230, rowB + lineHeight, 24);
+        }
+    }
+
+    // Switches the player to a new action and starts the matching animation for the current facing.
+    private static void setAction(int action) {
+        // While action 12 (the rings-exit run) is active, every other action change is ignored,
+        // which makes it terminal.
+        if (levelId == 12) {
+            return;
+        }
+        switch (action) {
+            case 0:
+                Animator.play(cameraX2, commonSprites[facing == 1 ? 4 : 14], 1);
+                break;
+            case 1:
+                Animator.play(cameraX2, commonSprites[facing == 1 ? 5 : 15], 4);
+                break;
+            case 2:
+                Animator.play(cameraX2, commonSprites[facing == 1 ? 1 : 11], 1);
+                break;
+            case 3:
+                Animator.play(cameraX2, commonSprites[facing == 1 ? 0 : 10], 1);
+                break;
+            case 6:
+                Animator.play(cameraX2, commonSprites[facing == 1 ? 9 : 19], 1);
+                break;
+            case 7:
+                // Starting action 7 detaches the player from any carrying entity.
+                activeEntity = -1;
+                Animator.play(cameraX2, commonSprites[facing == 1 ? 6 : 16], 1);
+                break;
+            case 8:
+                Animator.play(cameraX2, commonSprites[facing == 1 ? 9 : 19], 1);
+                break;
+            case 9:
+                Animator.play(cameraX2, commonSprites[facing == 1 ? 3 : 13], 1);
+                break;
+            case 10:
+                Animator.play(cameraX2, commonSprites[facing == 1 ? 2 : 12], 1);
+                break;
+            case 11:
+                Animator.play(cameraX2, commonSprites[20], 1);
+                break;
+            case 13:
+                Animator.play(cameraX2, commonSprites[facing == 1 ? 24 : 23], 1);
+                break;
+            case 15:
+                Animator.play(cameraX2, commonSprites[facing == 1 ? 25 : 26], 1);
+                pushSpeed = 0;
+                speedY = 0;
+                speedX = 0;
+                break;
+            default:
+                break;
+        }
+        // levelId holds the current action number and is the value that updatePlayer switches on.
+        // The action tick counter restarts with every change.
+        levelId = action;
+        actionTicks = 0;
+    }
+
+    private static void setDirection(int direction) {
+        if (direction != facing) {
+            facing = direction;
+            // Replaying the current action reloads its animation for the new facing.
+            setAction(levelId);
+        }
+    }
+
+    private static void updatePlayer() {
+        if (inputLocked) {
+            return;
+        }
+        if (freeMove) {
+            // Keys move the player directly, without physics.
+            if (GameCanvas.isKeyDown(1)) {
+                playerY -= jumpForce;
+            }
+            if (GameCanvas.isKeyDown(2)) {
+                playerY += jumpForce;
+            }
+            if (GameCanvas.isKeyDown(4)) {
+                playerX -= jumpForce;
+            }
+            if (GameCanvas.isKeyDown(8)) {
+                playerX += jumpForce;
+            }
+            return;
+        }
+        // The previous position and frameMove are saved before anything moves, so collision code
+        // can compare them against the new position.
+        prevPlayerX = playerX;
+        prevPlayerY = playerY;
+        frameMove = 0;
+        actionTicks++;
+        boolean left = GameCanvas.isKeyDown(4);
+        boolean right = GameCanvas.isKeyDown(8);
+        // Holding both directions at once counts as holding neither.
+        if (left && right) {
+            right = false;
+            left = false;
+        }
+        if (levelId != 10 && levelId != 15) {
+            if (left) {
+                setDirection(-1);
+            }
+            if (right) {
+                setDirection(1);
+            }
+        }
+        // Jump and the two other action keys can only start from the ground actions (below 7) or
+        // from action 15.
+        if (levelId < 7 || levelId == 15) {
+            if (GameCanvas.wasKeyPressed(1)) {
+                moveByVelocity(1);
+                return;
+            }
+            if (GameCanvas.wasKeyPressed(256)) {
+                moveByVelocity(0);
+                return;
+            }
+            if (GameCanvas.wasKeyPressed(512)) {
+                moveByVelocity(2);
+                return;
+            }
+        }
+        switch (levelId) {
+            case 0:
+                if (checkSpecialMove()) {
+                    return;
+                }
+                // After 30 ticks standing still, the idle animation switches to action 1, and then
+                // the case 1 input handling runs in the same frame.
+                if (actionTicks >= 30) {
+                    setAction(1);
+                }
+                // falls through
+            case 1:
+                if (checkSpecialMove()) {
+                    return;
+                }
+                if (GameCanvas.isKeyDown(16)) {
+                    setAction(3);
+                    adjustTilt(0);
+                } else if (GameCanvas.isKeyDown(2)) {
+                    setAction(2);
+                    adjustTilt(1);
+                } else {
+                    if (left) {
+                        speedX = -acceleration;
+                        setAction(5);
+                        // This recursive call runs the walking logic for the new action within the
+                        // same frame; setAction has already changed levelId, so it cannot loop
+                        // back here.
+                        updatePlayer();
+                        return;
+                    }
+                    if (right) {
+                        speedX = acceleration;
+                        setAction(5);
+                        updatePlayer();
+                        return;
+                    }
+                }
+                break;
+            case 2:
+                if (GameCanvas.isKeyDown(16) && checkSpecialMove()) {
+                    return;
+                }
+                if (GameCanvas.isKeyDown(2)) {
+                    adjustTilt(1);
+                    break;
+                }
+                setAction(0);
+                break;
+            case 3:
+                if (GameCanvas.isKeyDown(16)) {
+                    adjustTilt(0);
+                    break;
+                }
+                setAction(0);
+                break;
+            case 5:
+                {
+                    if (GameCanvas.isKeyDown(2)) {
+                        setAction(6);
+                        updatePlayer();
+                        return;
+                    }
+                    // The branch is chosen by the direction of travel, or by facing when speed is
+                    // 0. Pressing against the motion brakes by 384 per tick, pressing with it
+                    // accelerates by 48, and releasing decelerates by 48 until the player stops
+                    // and returns to idle.
+                    if (speedX <= 0 && (speedX != 0 || facing <= 0)) {
+                        if (speedX < 0 || speedX == 0 && facing < 0) {
+                            if (left) {
+                                speedX -= 48;
+                            } else if (right) {
+                                speedX += 384;
+                            } else {
+                                speedX += 48;
+                                if (speedX >= 0) {
+                                    speedX = 0;
+                                    setAction(0);
+                                    return;
+                                }
+                            }
+                            if (!paused) {
+                                if (speedX < -rollSpeed) {
+                                    speedX = -rollSpeed;
+                                }
+                            } else {
+                                if (speedX < -topSpeed) {
+                                    speedX = -topSpeed;
+                                }
+                                // A boost ends once the speed falls back under the normal cap, and
+                                // from then on the normal cap applies.
+                                if (speedX > -rollSpeed) {
+                                    paused = false;
+                                }
+                            }
+                        }
+                    } else {
+                        if (right) {
+                            speedX += 48;
+                        } else if (left) {
+                            speedX -= 384;
+                        } else {
+                            speedX -= 48;
+                            if (speedX <= 0) {
+                                speedX = 0;
+                                setAction(0);
+                                return;
+                            }
+                        }
+                        if (!paused) {
+                            if (speedX > rollSpeed) {
+                                speedX = rollSpeed;
+                            }
+                        } else {
+                            if (speedX > topSpeed) {
+                                speedX = topSpeed;
+                            }
+                            if (speedX < rollSpeed) {
+                                paused = false;
+                            }
+                        }
+                    }
+                    int speed;
+                    if ((speed = speedX > 0 ? speedX : -speedX) >= rollSpeed) {
+                        Animator.switchTo(cameraX2, commonSprites[facing == 1 ? 8 : 18], 1);
+                    } else {
+                        Animator.switchTo(cameraX2, commonSprites[facing == 1 ? 6 : 16], 1);
+                    }
+                    moveAlongTrack();
+                    break;
+                }
+            case 6:
+                {
+                    boolean stopped = false;
+                    // Action 6 decelerates by 48 per tick no matter what input is held. On
+                    // stopping, the player goes to crouch if down is held, otherwise to idle.
+                    if (speedX <= 0 && (speedX != 0 || facing <= 0)) {
+                        if (speedX < 0 || speedX == 0 && facing < 0) {
+                            speedX += 48;
+                            if (speedX >= 0) {
+                                stopped = true;
+                            }
+                        }
+                    } else {
+                        speedX -= 48;
+                        if (speedX <= 0) {
+                            stopped = true;
+                        }
+                    }
+                    if (stopped) {
+                        speedX = 0;
+                        if (GameCanvas.isKeyDown(2)) {
+                            setAction(2);
+                        } else {
+                            setAction(0);
+                        }
+                    }
+                    moveAlongTrack();
+                    break;
+                }
+            case 9:
+                if (speedY > 0) {
+                    // Entering the descent sets animation mode 2 for the falling animation, and
+                    // then shares the airborne update below.
+                    setAction(7);
+                    Animator.modes[cameraX2] = 2;
+                }
+                // falls through
+            case 7:
+            case 8:
+            case 10:
+                updateAirborne();
+                break;
+            case 11:
+                // Falling out of the rings: lose a life or end the game.
+                if ((playerY >> 6) - 30 > cameraY) {
+                    if (lives > 0 && !timeFrozen) {
+                        loadState = 3;
+                    } else {
+                        elapsedTime = System.currentTimeMillis();
+                        loadState = 4;
+                    }
+                }
+                playerY += speedY;
+                speedY += 224;
+                break;
+            case 12:
+                setDirection(1);
+                if (levelId == 12) {
+                    speedX += 48;
+                }
+                if (speedX >= rollSpeed) {
+                    Animator.switchTo(cameraX2, commonSprites[8], 1);
+                } else {
+                    Animator.switchTo(cameraX2, commonSprites[6], 1);
+                }
+                moveAlongTrack();
+                // The rings ends once x passes one cell beyond the rings width. A cell is 32
+                // pixels, so 32 << 6 = 2048 fixed-point units.
+                if (playerX > actPixelW + 1 << 11) {
+                    elapsedTime = System.currentTimeMillis();
+                    loadState = 5;
+                }
+                break;
+            case 13:
+                // The special move charges while its keys are held. Releasing all of them launches
+                // a boost at runSpeed in the facing direction.
+                if (!GameCanvas.isKeyDown(1024) && !GameCanvas.isKeyDown(2048) && !GameCanvas.isKeyDown(2)) {
+                    paused = true;
+                    speedX = runSpeed * facing;
+                    setAction(6);
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+        if (levelId != 5 && levelId != 6) {
+            Animator.advance(cameraX2);
+            return;
+        }
+        // Walking animation frame follows the distance covered.
+        int max = Math.max(speedX, rollSpeed >> 1);
+        walkPhase += Math.abs(max);
+        walkPhase %= rollSpeed * 12;
+        int frame = walkPhase / rollSpeed;
+        Animator.setFrame(cameraX2, frame);
+    }
+
+    private static boolean checkSpecialMove() {
+        // The move triggers on either dedicated key, or on down and key 16 held together. Those
+        // dedicated keys also set the facing direction.
+        if (!GameCanvas.isKeyDown(1024) && !GameCanvas.isKeyDown(2048) && (!GameCanvas.isKeyDown(2) || !GameCanvas.isKeyDown(16))) {
+            return false;
+        }
+        facing = GameCanvas.isKeyDown(1024) ? -1 : facing;
+        facing = GameCanvas.isKeyDown(2048) ? 1 : facing;
+        setAction(13);
+        updatePlayer();
+        return true;
+    }
+
+    private static void resetPlayer() {
+        falling = false;
+        airborne = false;
+        hitFlag = false;
+        particleCount = 0;
+        hitTimer = 0;
+        addScore(0);
+        paused = false;
+        activeEntity = -1;
+        lastEntity = -1;
+        frameMove = 0;
+        prevPlayerX = playerX;
+        prevPlayerY = playerY;
+        pushSpeed = 0;
+        speedY = 0;
+        speedX = 0;
+        setDirection(1);
+    }
+
+	/**
+	 * Moves the grounded player by speedX one cell at a time, re-reading the height map per cell
+	 * so the position follows the surface; hands over to processObject while standing on an
+	 * object.
+	 */
+	private static void moveAlongTrack() {
+		if (activeEntity >= 0) {
+			processObject();
+			return;
+		}
+
+		// Positions are fixed-point: 64 units per pixel (<< 6) and 2048 units per 32-pixel cell
+		// (<< 11), so >> 11 gives the cell and the remainder the offset inside it.
+		int cellX = playerX >> 11;
+		int cellY = playerY >> 11;
+		int inX = playerX - (cellX << 11);
+
+		int dir = speedX > 0 ? 1 : -1;
+		int dist = speedX * dir;
+		// Distance to the cell edge in the direction of travel; moving right the last unit is
+		// 2047, so the limit is 2048 - (inX + 1), not 2048 - inX.
+		int limit = speedX < 0 ? inX : 2048 - (inX + 1);
+
+		boolean looping = true;
+		while (looping) {
+			int tile;
+			int cell = getCell(cellX, cellY);
+
+			if ((tile = getTile(cell)) == -1) {
+				// Exactly on the top edge of an empty cell means the surface is in the cell above;
+				// otherwise the cell below is tried, and if that is empty too the player leaves
+				// the ground.
+				if (playerY - (cellY << 11) == 0) {
+					cellY--;
+				} else {
+					cellY++;
+					if (getTile(getCell(cellX, cellY)) == -1) {
+						playerX += dir;
+						// Ground speed carries over as horizontal air speed, and speedY is set to
+						// 224, the same gravity step added each airborne frame in
+						// updateAirborne.
+						pushSpeed = speedX;
+						speedY = 224;
+						if (levelId == 6) {
+							setAction(8);
+						} else {
+							setAction(7);
+						}
+						return;
+					}
+				}
+				continue;
+			}
+
+			int rowBase = cellY << 11;
+			byte[] heights = Renderable.slopeTable[tile];
+			int inX2;
+			if ((inX2 = playerX - (cellX << 11)) >= 0 && inX2 < 2048) {
+				// Height-map entries are per 64-unit column (inX2 >> 6) and in pixels, so the sum
+				// with the cell's offset is shifted back up by 6 into fixed-point.
+				playerY = rowBase + (heights[inX2 >> 6] + zoneHeights[cell] << 6);
+				int turn;
+				if ((turn = frameOffsets[tile]) != 0) {
+					turn += 90;
+					// On a slope the speed is scaled by the sine of the turned angle in one
+					// facing, or changed by 24 in the other; getSin results are taken as
+					// 1024-based, hence >> 10.
+					if ((turn > 180 && facing == 1) || (turn < 180 && facing == -1)) {
+						speedX = (getSin(turn) * speedX) >> 10;
+					} else if (turn > 180 && facing == -1) {
+						speedX -= 24;
+					} else if (turn < 180 && facing == 1) {
+						speedX += 24;
+					}
+				}
+			}
+
+			if (dist == 0) {
+				return;
+			}
+			if (dist > limit) {
+				playerX += limit * dir;
+				int inX3 = inX2 + limit * dir;
+				dist -= limit;
+
+				playerY = rowBase + (heights[inX3 >> 6] + zoneHeights[cell] << 6);
+
+				// Probe result: -1 means nothing ahead so the player falls, 0 means blocked so
+				// speed drops to zero, anything else continues into the next cell with a full
+				// 2048-unit step.
+				switch (probe(playerX, playerY, dir, 0, true)) {
+					case -1 -> {
+						playerX += dir;
+						pushSpeed = speedX;
+						speedY = 224;
+						if (levelId == 6) {
+							setAction(8);
+						} else {
+							setAction(7);
+						}
+						looping = false;
+						dist = 0;
+					}
+					case 0 -> {
+						speedX = 0;
+						dist = 0;
+					}
+					default -> {
+						limit = 2048;
+						cellX += dir;
+					}
+				}
+			} else {
+				playerX += dir * dist;
+				dist = 0;
+			}
+
+			// The row is recomputed because following the surface can carry playerY into a
+			// different cell.
+			cellY = playerY >> 11;
+		}
+	}
+
+	/**
+	 * Moves the player along the object in activeEntity instead of the tile map; objectData holds
+	 * records where +2/+3 are low position bytes, +7/+8 high bytes and +5 an index into cellCodes
+	 * or actorData.
+	 */
+	private static void processObject() {
+		byte type = objectData[activeEntity + 0];
+		
+		// The low byte is doubled and masked back to 0..255 before the high byte is added; the
+		// result is in pixels, then shifted to fixed-point.
+		int startX = (((objectData[activeEntity + 2] * 200 / 100) & 0xFF) + (objectData[activeEntity + 7] << 8)) << 6;
+		int startY = (((objectData[activeEntity + 3] * 200 / 100) & 0xFF) + (objectData[activeEntity + 8] << 8)) << 6;
+		
+		if (objectData[activeEntity + 0] == 74) {
+			startX -= 8192;
+			startY += 8192;
+		} else {
+			if (objectData[activeEntity + 0] == 75) {
+				startX += 1024;
+				startY += 8192;
+			}
+		}
+
+		int width = 0;
+		int finalW = -1;
+
+		switch (type) {
+			case 4, 15, 2 -> width = 8;
+			case 5 -> width = 0;
+			case 3 -> {
+				width = 7;
+				finalW = 3072;
+			}
+			case 10 -> {
+				int idx = objectData[activeEntity + 5] * 12;
+				width = actorData[idx + 7];
+			}
+			default -> {
+				int idx = objectData[activeEntity + 5] * 7;
+				width = cellCodes[idx + 0];
+				startX += cellCodes[idx + 3];
+				startY += cellCodes[idx + 4];
+			}
+			case 74,
+				75 -> width = 23;
+		}
+
+		// finalW stays -1 unless the type sets an explicit width, so only then is it looked up in
+		// kindRanges.
+		if (finalW == -1) {
+			finalW = kindRanges[width] << 6;
+		}
+
+		int dir = speedX > 0 ? 1 : -1;
+		int remain = speedX * dir;
+		
+		while (remain > 0) {
+			int cellX = playerX >> 11;
+			int inX = playerX - (cellX << 11);
+			int step = speedX < 0 ? inX : 2048 - (inX + 1);
+
+			if (remain > step) {
+				playerX += step * dir;
+				remain -= step;
+
+				switch (probe(playerX, playerY, dir, 0, true)) {
+					case 0 -> {
+						speedX = 0;
+						remain = 0;
+					}
+					case 1 -> {
+						playerX += 64 * dir;
+						activeEntity = -1;
+						snapToGround();
+						setAction(5);
+					}
+					default -> {
+						playerX += dir;
+						remain--;
+					}
+				}
+			} else {
+				playerX += dir * remain;
+				remain = 0;
+			}
+		}
+
+		// Leaving the object's horizontal span drops the player into the air the same way as
+		// running off a tile edge.
+		if (playerX < startX || playerX > startX + finalW) {
+			activeEntity = -1;
+			pushSpeed = speedX;
+			speedY = 224;
+			if (levelId == 6) {
+				setAction(8);
+			} else {
+				setAction(7);
+			}
+			return;
+		}
+
+		// Type 84 pins the player to a fixed 2048 units (one cell) past the object start.
+		if (type == 84) {
+			playerX = startX + 2048;
+		}
+		playerY = startY + getObjectHeight(width, playerX - startX);
+	}
+
+	private static void moveByVelocity(int facing) {
+		short val;
+
+		// On an object, or in levelId 15, the slope of tile 0 is used instead of the ground under the
+		// player.
+		if (activeEntity >= 0 || levelId == 15) {
+			val = frameOffsets[0];
+		} else {
+			int cellX = playerX >> 11;
+			int cellY = playerY >> 11;
+			int tile;
+			
+			// On an empty cell the slope is taken from the cell below
+			if ((tile = getTile(getCell(cellX, cellY))) == -1) {
+				int below = getCell(cellX, cellY + 1);
+				tile = zoneTileMap[below];
+			}
+			
+			val = frameOffsets[tile];
+		}
+		
+		if (levelId == 15) playerY -= 640;
+
+		launch(facing, val, 1664);
+	}
+
+	/**
+	 * Splits power into horizontal and vertical parts by the surface angle and adds the current
+	 * ground speed; facing 0 or 2 adds a further 96 sideways.
+	 */
+	private static void launch(int facing, int angle, int power) {
+		pushSpeed = ((getSin(angle) * power >> 10) + speedX);
+		speedY = -(getCos(angle) * power >> 10);
+		
+		if (levelId == 15) {
+			// Mode 15 jumps 1/16 higher: with power 1664 the vertical power becomes 1664 + 104 =
+			// 1768.
+			speedY = -(getCos(angle) * (power + (power >> 4)) >> 10);
+		}
+
+		if (facing == 0) {
+			pushSpeed -= 96;
+		} else {
+			if (facing == 2) {
+				pushSpeed += 96;
+			}
+		}
+
+		activeEntity = -1;
+		saveScrollBase();
+		setAction(8);
+		updateAirborne();
+	}
+
+	/**
+	 * Airborne step: reads input, clamps speed, then moves along X and Y together, stopping at
+	 * each cell boundary to probe for walls, ceilings and ground.
+	 */
+	private static void updateAirborne() {
+		// Falling below the last row of the act is handled as state 4.
+		if (playerY >= ((actPixelH - 1) << 11)) {
+			updateState(4);
+			return;
+		}
+
+		boolean left = GameCanvas.isKeyDown(4);
+		boolean right = GameCanvas.isKeyDown(8);
+
+		// Holding both directions cancels both.
+		if (left && right) {
+			right = false;
+			left = false;
+		}
+
+		if (GameCanvas.isKeyDown(256) && !right) {
+			left = true;
+			setDirection(-1);
+		} else {
+			if (GameCanvas.isKeyDown(512) && !left) {
+				right = true;
+				setDirection(1);
+			}
+		}
+
+		if (levelId != 10 && levelId != 11) {
+			if (levelId != 9 && !paused) {
+				if (-896 > speedY) {
+					// Releasing all jump keys cuts the upward speed
+					if (!GameCanvas.isKeyDown(1) && !GameCanvas.isKeyDown(256) && !GameCanvas.isKeyDown(512)) {
+						speedY = -896;
+					}
+				} else {
+					GameCanvas.jumping(1);
+					GameCanvas.jumping(256);
+					GameCanvas.jumping(512);
+				}
+			}
+			if (left) {
+				if (pushSpeed == 0) {
+					pushSpeed -= 192;
+				} else {
+					pushSpeed -= 96;
+					if (pushSpeed > 0) {
+						pushSpeed -= 192;
+					}
+				}
+			} else if (right) {
+				if (pushSpeed == 0) {
+					pushSpeed += 192;
+				} else {
+					pushSpeed += 96;
+					if (pushSpeed < 0) {
+						pushSpeed += 192;
+					}
+				}
+			}
+		}
+
+		// topSpeed applies while paused is set, rollSpeed otherwise.
+		if (pushSpeed > rollSpeed && !paused) {
+			pushSpeed = rollSpeed;
+		} else {
+			if (pushSpeed > topSpeed && paused) {
+				pushSpeed = topSpeed;
+			}
+		}
+
+		if ((pushSpeed < -rollSpeed) && (!paused)) {
+			pushSpeed = -rollSpeed;
+		} else {
+			if ((pushSpeed < -topSpeed) && (paused)) {
+				pushSpeed = -topSpeed;
+			}
+		}
+
+		int baseX = playerX;
+		int baseY = playerY;
+
+		if (speedY < 0) {
+			// When moving up the test point is raised 30 pixels, to the head instead of the feet.
+			baseY -= 30 << 6;
+		}
+
+		int cellX = baseX >> 11;
+		int cellY = baseY >> 11;
+		int inX = baseX - (cellX << 11);
+		int inY = baseY - (cellY << 11);
+
+		int stepX = pushSpeed <= 0 ? inX : 2048 - (inX + 1);
+		int stepY = speedY <= 0 ? inY : 2048 - (inY + 1);
+
+		int dirX = pushSpeed == 0 ? 0 : pushSpeed < 0 ? -1 : 1;
+		int dirY = speedY == 0 ? 0 : speedY < 0 ? -1 : 1;
+
+		int remX = pushSpeed;
+		int remY = speedY;
+
+		if (remX < 0) remX = -remX;
+		if (remY < 0) remY = -remY;
+
+		boolean landed = false;
+
+		if (speedY > 0 && scanCollision(playerX, playerY, 0, 1, false) == 1) {
+			landed = true;
+		}
+
+		while (remX > 0 || remY > 0) {
+			if (landed) {
+				boolean snapped = snapToGround();
+
+				setAction(5);
+
+				if (snapped) {
+					moveAlongTrack();
+				}
+				updateScrollOffset();
+				break;
+			}
+
+			if (remX <= stepX && remY <= stepY) {
+				playerX += remX * dirX;
+				playerY += remY * dirY;
+				break;
+			}
+
+			// Compares stepX/remX with stepY/remY by cross-multiplying, so no division decides
+			// which cell edge is crossed first; the other axis then moves proportionally.
+			int tx = stepX * remY;
+			int ty = stepY * remX;
+
+			if (tx < ty) {
+				playerX += stepX * dirX;
+				int moveY = remX == 0 ? 0 : tx / remX;
+
+				playerY += moveY * dirY;
+				remX -= stepX;
+				remY -= moveY;
+
+				stepX = 2048;
+				stepY -= moveY;
+
+				int hitX;
+				if ((hitX = probe(playerX, playerY, dirX, 0, false)) == 0) {
+					remX = 0;
+					pushSpeed = 0;
+				} else if (hitX == 1) {
+					playerX += dirX;
+					landed = true;
+				}
+			} else {
+				playerY += stepY * dirY;
+				int moveX = remY == 0 ? 0 : ty / remY;
+				playerX += moveX * dirX;
+
+				remX -= moveX;
+				remY -= stepY;
+
+				stepX -= moveX;
+				stepY = 2048;
+
+				int hitY;
+				if ((hitY = probe(playerX, playerY, 0, dirY, false)) == 0) {
+					remY = 0;
+					speedY = 0;
+				} else if (hitY == 1) {
+					playerY += dirY;
+					landed = true;
+
+					speedX = pushSpeed;
+					moveAlongTrack();
+				}
+			}
+		}
+
+		// Gravity of 224 is added only on frames that did not end on the ground.
+		if (!landed) {
+			speedY += 224;
+		}
+	}
+
+	private static boolean snapToGround() {
+		int cellX = playerX >> 11;
+		int cellY = playerY >> 11;
+
+		int tile;
+		int cell;
+
+		// Only tiles 0..18 have height maps used here; higher tile numbers are not snapped onto.
+		if (!((tile = getTile(cell = getCell(cellX, cellY))) < 0 || tile >= 19)) {
+			int inX = (playerX >> 6) - (cellX << 5);
+			playerY = ((cellY << 5) + (zoneHeights[cell] + Renderable.slopeTable[tile][inX])) << 6;
+			updateScrollOffset();
+			comboCount = 0;
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Handles a hit or death: a state can clear busy, canEscape and helpShown first; if busy or
+	 * canEscape is still set nothing else happens.
+	 */
+	private static void updateState(int state) {
+		if (state == 1) {
+			busy = false;
+		}
+		if (state == 2) {
+			busy = false;
+			canEscape = false;
+		}
+		if (state == 3 || state == 4) {
+			busy = false;
+			canEscape = false;
+			helpShown = false;
+		}
+		if (state == 4) {
+			addScore(0);
+		}
+		if (canEscape || busy)
+			return;
+		if (helpShown) {
+			helpShown = false;
+			pushSpeed = (facing * -512);
+			speedY = -1024;
+			busy = true;
+			blinkPhase = 70;
+			activeEntity = -1;
+			setAction(10);
+			updatePlayer();
+			return;
+		}
+
+		comboCount = 0;
+
+		// With no rings a life is lost; otherwise up to 32 rings are scattered and the player
+		// bounces back.
+		if (rings == 0) {
+			lives--;
+			debug = true;
+			dirty = true;
+
+			busy = false;
+			pushSpeed = 0;
+			speedY = -1360;
+			setAction(11);
+		} else {
+			int count;
+			if ((count = rings) > 32) {
+				count = 32;
+			}
+
+			int bi = 0;
+			particleCount = count;
+			waterLevel = (count - 1) * 4;
+
+			// Scatter up to 32 pieces in two rings, alternating left and right
+			int k = 0;
+			for (; k < count; k++) {
+				int radius;
+				int slot;
+
+				// The first 17 pieces (k 0..16) use radius 1024, the rest 512 with slot restarting
+				// at 1; angles are in hundredths of a degree, e.g. slot 2 gives 1*2250+1125 =
+				// 3375, i.e. 33 degrees, mirrored to 326 for odd k.
+				if (k > 16) {
+					radius = 512;
+					slot = k - 16;
+				} else {
+					radius = 1024;
+					slot = k;
+				}
+
+				int ang = (slot >> 1) * 2250 + 1125;
+				if ((k & 1) == 1) {
+					ang = 36000 - ang;
+				}
+
+				int deg = (ang / 100);
+
+				int sx = sineTable[deg] * radius >> 10;
+				int sy = getCos(deg) * radius >> 10;
+
+				particleData[bi + 0] = playerX - 128;
+				particleData[bi + 1] = playerY - (30 << 6) - 256;
+				particleData[bi + 2] = sx;
+				particleData[bi + 3] = -sy;
+				bi += 4;
+			}
+
+			waterTarget = 60;
+			activeEntity = -1;
+			addScore(0);
+
+			busy = true;
+			blinkPhase = 70;
+
+			pushSpeed = facing * -512;
+			speedY = -1024;
+			setDirection(facing * -1);
+			setAction(10);
+		}
+
+		Effects.play();
+	}
+
+	// Returns -2 outside the map, -1 for an empty cell
+	private static int getCell(int cellX, int cellY) {
+		if (cellX < 0 || cellY < 0) return -2;
+		if (cellY >= actPixelH) return -2;
+		
+		// Columns past the act width wrap back two columns, recursively, until inside.
+		if (cellX >= actPixelW) {
+			return getCell(cellX - 2, cellY);
+		}
+
+		// The map is made of 8x8-cell blocks; each zoneCollision entry covers two horizontally
+		// adjacent cells, chosen by the low bit of subX.
+		int tx = cellX >> 3;
+		int ty = cellY >> 3;
+        
+		int blockIdx = tx + (ty * mapWidth);
+		int base = actCells[blockIdx] << 5;
+
+		int subX = cellX - (tx << 3);
+		int subY = cellY - (ty << 3);
+
+		int nibble = subX & 1;
+		short glyph = zoneCollision[base + (subX >> 1) + (subY << 2)];
+		short cell = -1;
+
+		if (glyph >= 0) {
+			if (((glyph << 1) + nibble) >= zoneShorts.length) return -1; // Check bounds
+			// Lookup values 255 and 127 both mean an empty cell.
+			if ((cell = zoneShorts[(glyph << 1) + nibble]) == 255) cell = -1;
+			if (cell == 127) cell = -1;
+		}
+
+		return cell;
+	}
+
+	/**
+	 * Negative cell codes pass through, so -2 (outside) and -1 (empty) reach the caller unchanged.
+	 */
+	private static int getTile(int cell) {
+		int tile = cell;
+		if(cell >= zoneTileMap.length) return -1;
+		if (cell >= 0) {
+			tile = zoneTileMap[cell];
+		}
+		return tile;
+	}
+
+	private static int probe(int x, int y, int dx, int dy, boolean checkOnly) {
+		int nx = x + dx;
+		int ny = y + dy;
+		int hit = -1;
+
+		// Downward or level moves check the feet, upward or level moves the head; either one
+		// blocking returns 0.
+		if (dy >= 0 && (hit = scanCollision(nx, ny, dy, 1, checkOnly)) == 0) {
+			return 0;
+		}
+
+		if (dy <= 0 && scanCollision(nx, ny, dy, 0, checkOnly) == 0) {
+			return 0;
+		}
+
+		return hit;
+	}
+
+	private static int scanCollision(int x, int y, int dx, int dy, boolean checkOnly) {
+		int cx = x >> 6;
+		int cy = y >> 6;
+
+		// With dy 0 the head is tested: 15 pixels up when not moving sideways, 30 when moving.
+		if (dy == 0) {
+			if (dx == 0) {
+				cy -= 15;
+			} else {
+				cy -= 30;
+			}
+		}
+
+		int tileX = cx >> 5;
+		int tileY = cy >> 5;
+		int inX = cx - (tileX << 5);
+		int inY = cy - (tileY << 5);
+
+        int cell;
+		int tile = getTile(cell = getCell(tileX, tileY));
+		int out = -1;
+
+		// On a cell boundary the neighbouring slope cell is checked instead
+		if (checkOnly && dy == 1 && tile == -1) {
+			if (inY == 0) {
+				int upCell;
+				int upTile;
+				if ((upTile = getTile(upCell = getCell(tileX, tileY - 1))) >= 0 && upTile < 19 && zoneHeights[upCell] >= 0) {
+					cell = upCell;
+					tile = upTile;
+					inY += 32;
+				}
+			} else {
+				int downCell;
+				int downTile;
+				if ((downTile = getTile(downCell = getCell(tileX, tileY + 1))) >= 0 && downTile < 19 && zoneHeights[downCell] <= 0) {
+					cell = downCell;
+					tile = downTile;
+					inY -= 32;
+				}
+			}
+		}
+
+		if (tile != -2) {
+			if (tile == -1 || tile >= 19) return out;
+            
+			int surface = Renderable.slopeTable[tile][inX] + zoneHeights[cell];
+			
+			if (checkOnly) {
+				if (getTile(getCell(tileX, tileY - 1)) != -1) return 0;
+
+				if (dy == 1) {
+					// The surface counts as ground up to 12 pixels below it, so small steps down
+					// are still landed on.
+					if (inY <= surface + 12) return 1;
+					return 0;
+				} 
+				if (inY > surface) {
+					out = 0;
+				}
+				return out;
+			}
+			
+			int belowTile = getTile(getCell(tileX, tileY + 1));
+			if (getTile(getCell(tileX, tileY - 1)) != -1) return 0;
+
+			if (tile == 15 || tile == 18) return 1;
+			if (currentZone == 0 && dx < 0) {
+				if(tile != -1) out = 0;
+			}
+
+			if (dy != 1) return out;
+
+			if (inY <= surface + 12 && speedY > 0) return 1;
+			if (speedY <= 0 && belowTile != 0) return out;
+		}
+		return 0;
+	}
+
+	private static void spawnActor(int objIndex, int type, int tx, int ty) {
+		int baseX = tx << 6;
+		int baseY = ty << 6;
+		int w;
+
+		switch (type) {
+			default -> {
+				w = kindRanges[type] << 6;
+
+				int idx = objectData[objIndex + 5] * 7;
+				baseX += cellCodes[idx + 3];
+				baseY += cellCodes[idx + 4];
+			}
+			case 8, 19, 23 -> w = kindRanges[type] << 6;
+			case 30 -> {
+				int idx = objectData[objIndex + 5] * 7;
+				w = (kindRanges[type] << 6) - Math.abs(cellCodes[idx + 3]);
+				if (objectData[objIndex + 1] == 1) {
+					baseX += cellCodes[idx + 3];
+				}
+			}
+			case 7 -> {
+				w = 3;
+				byte b;
+				if ((b = objectData[objIndex + 1]) == -1) {
+					w = 17;
+				} else {
+					int low = b & 3;
+					if (b > 0) {
+						w = low;
+					}
+				}
+				w *= 16 << 6;
+			}
+			case 18 -> {
+				w = kindRanges[type] << 6;
+				if (currentAct == 1) w *= 3;
+
+				baseY += cellCodes[(objectData[objIndex + 5] * 7) + 4];
+			}
+		}
+
+		// Nothing happens unless the player is inside the object's horizontal span.
+		if (playerX < baseX || playerX >= (baseX + w)) {
+			return;
+		}
+
+        int topY = -1;
+		if (prevPlayerX >= baseX && prevPlayerX < (baseX + w) && (topY = getObjectHeight(type, prevPlayerX - baseX)) >= 0) {
+			topY += baseY;
+		}
+
+		int floorY = getObjectHeight(type, playerX - baseX) + baseY;
+		// The player must be within 1152 units (18 pixels) of the object's surface in both
+		// directions to land on it.
+		boolean aboveFloor = (topY < 0) && (playerY <= (floorY + 1152)) || prevPlayerY <= topY;
+		boolean belowFloor = playerY >= (floorY - 1152);
+
+		if (!aboveFloor || !belowFloor) {
+			return;
+		}
+
+		if (type != 24 && type != 25) {
+			playerY = floorY;
+		} else if (objectData[objIndex + 4] != 1) {
+			playerY = floorY;
+		}
+		
+		if (levelId != 5 && levelId != 6) {
+			speedX = pushSpeed;
+		}
+		
+		activeEntity = objIndex;
+		updateScrollOffset();
+		comboCount = 0;
+
+        int kind;
+		// Kinds 1, 5 and 6 are flagged in byte +4 on first contact; types 24 and 25 skip the snap
+		// once it is set.
+		if (((kind = kinds[type]) == 1 || kind == 5 || kind == 6) && objectData[objIndex + 4] == 0) {
+			objectData[objIndex + 4] = 1;
+		}
+
+		if (type == 20 || type == 21) {
+			if (levelId != 8) {
+				setAction(8);
+				return;
+			}
+		} else {
+			if (type == 16 || type == 9) {
+				setAction(0);
+				return;
+			}
+			setAction(5);
+		}
+	}
+
+	private static int getObjectHeight(int type, int offset) {
+		if (kindSpriteIndices[type] == -1) {
+			if (type != 6 &&
+					type != 4 &&
+					type != 23 &&
+					type != 27) {
+				if (type == 7) {
+					return 0;
+				}
+				return 128;
+			}
+			return 128;
+		}
+
+		if (type == 18) {
+			return zoneHeights[80] << 6;
+		} else {
+			if (type != 6 && type != 4) {
+                int cell;
+				if ((cell = getTileAt(type, offset)) == -1) {
+					return 0;
+				}
+
+				int tile = getTile(cell);
+                int col;
+                // Clears the low five bits of the column, so col - colBase is the column inside
+                // its 32-pixel cell, 0..31.
+                int colBase = (col = offset >> 6) >> 5 << 5;
+				return (zoneHeights[cell] + Renderable.slopeTable[tile][col - colBase]) << 6;
+			} else {
+				return 128;
+			}
+		}
+	}
+
+	private static int getTileAt(int type, int offset) {
+		int shape = kindSpriteIndices[type];
+		short[] rows = animatedTileSprites[shape];
+        int col;
+        // rows holds one entry per 64 pixels, i.e. two cells; half selects which of the two
+        // zoneShorts codes applies.
+        int half = ((col = offset >> 6) >> 5) & 1;
+
+        short cellRef;
+		int tile;
+		if ((tile = getTile(cellRef = zoneShorts[(rows[col >> 6] << 1) + half])) >= 0 && tile < 19) {
+			return cellRef;
+		}
+
+		return -1;
+	}
+
+	private static int scanCell(int x, int y, int dx, int dy) {
+		return findExit(x << 6, y << 6, dx << 6, dy << 6);
+	}
+
+	// Returns the side (0-3) through which the player meets the given rectangle,
+	// -1 if there is no overlap and -2 if no side can be chosen.
+	private static int findExit(int x,int y,int w,int h) {
+		int exit=-1;
+		int ex=x+w;
+		int ey=y+h;
+		// The player's box is taken as reaching 832 right and 1152 left of playerX, and 1920 up to
+		// 64 up from playerY, so these offsets must match the values setSpawn uses.
+		boolean inx = (playerX + 832 >= x && playerX - 1152 < ex);
+		boolean iny = (playerY - 64 >= y && playerY - 1920 < ey);
+		if(inx && iny){
+			int dx=-1;
+			int dy=-1;
+			
+			// The sign of left and top gives the direction of travel since the stored position;
+			// zero means no motion on that axis.
+			int left=playerX-prevPlayerX;
+			int top=playerY-prevPlayerY;
+			if(left > 0)
+				dx = (x+left)-(playerX+832);
+			else if(left < 0)
+				dx = (playerX-1152)-((left+ex));
+			if(top > 0)
+				dy = (y+top)-(playerY-64);
+			else if(top < 0)
+				dy = (playerY-1920)-((top+ey));
+			if(dx >= 0 && dy >= 0){
+				// When both axes are clear, the cross-multiplied distances pick the side whose gap
+				// is smaller relative to movement, avoiding a division.
+				if(dx*(top>0?top:-top) > dy*(left>0?left:-left))
+					dx=-1;
+				else
+					dy=-1;	
+			}
+			if(dy >= 0)
+				exit = top>0?0:2;
+			else if (dx >= 0)
+				exit = left>0?3:1;
+			else
+				exit	= -2;
+		}
+		return exit;
+	}	
+	private static void setSpawn(int status,int i,int j,int width,int property,boolean resetVelocity){
+		// Cell coordinates are shifted by 6, so one cell spans 64 units; cell (3,2) starts at
+		// (192,128).
+		int x=i<<6;
+		int y=j<<6;
+		int w=width<<6;
+		int h=property<<6;
+		switch(status) {
+		case 0:
+			playerY=y-0;
+			if(resetVelocity)
+				speedY=0;
+			break;
+		case 1:
+			playerX=x+w- -1152;
+			if(resetVelocity)
+				speedX=pushSpeed=0;
+			break;
+		case 2:
+			playerY=y+h- -1920;
+			playerY=prevPlayerY;
+			if(resetVelocity)
+				speedY=-(speedY-(speedY>>2));
+			break;
+		case 3:
+			playerX=x-896;
+			if(resetVelocity)
+				speedX=pushSpeed=0;
+			break;
+		}		
+	}
+	private static void resetMotion(boolean fromFacing) {
+		if(fromFacing){
+			if(bossFacing==0)
+				pushSpeed=-832;
+			else if(bossFacing==1)
+				pushSpeed=832;
+				speedY=-1664;
+		}else{
+			if(pushSpeed<0)
+				pushSpeed=Math.max(pushSpeed,-416);
+			else if(pushSpeed>0)
+				pushSpeed=Math.min(pushSpeed,416);
+				speedY=-1664;
+		}
+		setAction(8);
+		updateAirborne();
+
+	}	
+	private static void redrawVisible(){
+		// Shifting by 8 maps 256 camera units to one cell; the range is padded by 4 cells and then
+		// clamped to the map.
+		int left=scrollX>>8;
+		int top=scrollY >> 8;
+		int right=cameraX >> 8;
+		int bottom=cameraY >> 8;
+		left-=4;
+		top-=4;
+		right+=4;
+		bottom+=4;
+		if(left<0)
+			left=0;
+		if(top<0)
+			top=0;
+		if(right>=mapWidth)
+			right=mapWidth-1;
+		if(bottom>=mapHeight)
+			bottom=mapHeight-1;
+		int j=top;
+		while(j<=bottom){
+			int i=left;
+			while(i<=right){
+				redrawCell(i,j);
+				i++;
+			}
+			j++;
+		}
+		for(int i=0;i<objectIndices.length;i++){
+			int index=objectIndices[i];
+			int	count=objectData[index+1];
+			int code=objectData[index+5]*7;
+			if(cellCodes[code+2]==0)
+				updateActor(index, count, 0, 0);
+			// Clearing the flag means a dirty cell is drawn again on the next pass unless it is
+			// marked once more.
+			cellCodes[code+2]=0;
+		}
+		if(bonusCount!=-1){
+			if(objectData[bonusCount+4]==2)
+				bonusCount=-1;
+			else{
+				drawEntity(bonusCount,objectData[bonusCount+7]<<8,objectData[bonusCount+8]<<8);	
+			}
+		}
+		Animator.advance(spawnCount);
+		Animator.advance(keyIndex);
+	}
+	private static void redrawCell(int i,int j) {
+		int index=0;
+		if(
+		(index=i+j*mapWidth) < objectCounts.length){	
+			int count=objectCounts[index];
+			int spriteDataIndex=objectOffsets[index];				
+			int x=i<<8;
+			int y=j<<8;
+			// Each sprite record is 9 entries long; the bonus entity is skipped here because it is
+			// drawn after the rest.
+			for(int k=0;k<count;k++,spriteDataIndex+=9)
+				if(spriteDataIndex!=bonusCount)
+					drawEntity(spriteDataIndex, x, y);	
+		}
+	}
+
+    /**
+     * Steps one actor record in objectData (record starts at index) and its seven-int slot in
+     * cellCodes (slot number read from byte index+5). When this actor is the one under the player,
+     * it also moves the player and may end the ride via setAction(7).
+     */
+    private static void updateActor(int index, int scale, int x, int y) {
+        // Doubles the percentage scale: scale 50 gives 100, scale -50 gives -100; the sign later
+        // decides the facing used by the hit check.
+        int scaled = 200 * scale / 100;
+        int reset = 0;
+        int moving;
+        boolean hit = false;
+        int base = objectData[index + 5] * 7;
+        int type = cellCodes[base + 0];
+        switch (moving = kinds[type]) {
+            case 5: {
+                // Target speed in sub-pixel units, e.g. scaled 100 becomes 6400.
+                scaled <<= 6;
+                int speed;
+                if ((speed = cellCodes[base + 3]) != scaled) {
+                    // Ramps speed toward the target by 288 per tick in the target's direction; the
+                    // clamp below stops it overshooting.
+                    int step = (scaled > 0) ? 288 : -288;
+                    int next = speed + step;
+                    if ((step > 0 && next > scaled) || (step < 0 && next < scaled)) {
+                        next = scaled;
+                    }
+                    // The rider moves with the platform by the same delta, so the player does not
+                    // slide off while it accelerates.
+                    if (activeEntity == index) {
+                        playerX += next - cellCodes[base + 3];
+                        playerY += Math.abs(next / 2) - cellCodes[base + 4];
+                        // Keeps the player's coarse position but takes the low 7 bits from the new
+                        // speed value.
+                        playerX = (playerX & ~127) | (next & 127);
+                    }
+                    cellCodes[base + 3] = next;
+                    cellCodes[base + 4] = Math.abs(next / 2);
+                    // While still accelerating, gravity from the case below is not applied this
+                    // tick.
+                    break;
+                }
+                x += cellCodes[base + 3] >> 6;
+                y += cellCodes[base + 4] >> 6;
+            }
+            // once at the target speed, continues into the case 1 handling
+            case 1: {
+                // Gravity: vertical speed in slot 6 grows by 224 per tick and is added to the
+                // vertical offset in slot 4.
+                cellCodes[base + 6] += 224;
+                cellCodes[base + 4] += cellCodes[base + 6];
+                int size = kindRanges[type];
+                if (x >= scrollX - size && x <= cameraX && y >= scrollY - 32 && y <= cameraY) {
+                    if (activeEntity == index) {
+                        // Above 1344 the platform is falling too fast to ride: the player's own
+                        // fall takes over with that speed and the ride ends.
+                        if (cellCodes[base + 6] > 1344) {
+                            speedY = 1344;
+                            reset = 1;
+                        } else {
+                            playerY += cellCodes[base + 6];
+                        }
+                    }
+                } else {
+                    // Off screen: convert y to sub-pixels with the fall offset added; below the
+                    // map bottom the actor is reset, kind 1 to state 0 and kind 5 to state 2.
+                    if ((y = (y << 6) + cellCodes[base + 4]) >> 14 > mapHeight) {
+                        cellCodes[base + 4] = 0;
+                        cellCodes[base + 6] = 0;
+                        objectData[index + 4] = (byte) ((moving == 1) ? 0 : 2);
+                    }
+                    // Leaving the visible area always ends the ride even if the actor has not yet
+                    // fallen off the map.
+                    reset = 1;
+                }
+                break;
+            }
+            // Kinds 8, 6, 7, 3 and 2 only test contact; 8 uses a smaller box than the others.
+            case 8:
+                hit = moveEntity(x, y, scaled, index, 8, 48, 6);
+                break;
+            // Four-phase cycle driven by slot 1: accelerate down to offset 2048, wait 20 ticks,
+            // accelerate back to 0, wait 20 ticks, repeat. Slot 2 is the wait counter.
+            case 4: {
+                int offset = cellCodes[base + 4];
+                int speed = cellCodes[base + 6];
+                switch (cellCodes[base + 1]) {
+                    case 0:
+                        speed += 128;
+                        offset += speed;
+                        // Offset is clamped at 2048 (32 pixels) so the lower end of the travel
+                        // never goes past that.
+                        if (offset > 2048) {
+                            offset = 2048;
+                            cellCodes[base + 2] = 20;
+                            cellCodes[base + 1] = 1;
+                        }
+                        break;
+                    case 1:
+                        cellCodes[base + 2]--;
+                        if (cellCodes[base + 2] == 0) {
+                            // Speed is zeroed at each wait so the next leg starts from rest.
+                            speed = 0;
+                            cellCodes[base + 1] = 2;
+                        }
+                        break;
+                    case 2:
+                        speed += 128;
+                        offset -= speed;
+                        if (offset <= 0) {
+                            offset = 0;
+                            cellCodes[base + 2] = 20;
+                            cellCodes[base + 1] = 3;
+                        }
+                        break;
+                    case 3:
+                        cellCodes[base + 2]--;
+                        if (cellCodes[base + 2] == 0) {
+                            speed = 0;
+                            cellCodes[base + 1] = 0;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                cellCodes[base + 4] = offset;
+                cellCodes[base + 6] = speed;
+                break;
+            }
+            // Phase 0 arms a 5-tick delay, phase 1 counts it down, phase 2 falls with gravity 168
+            // per tick until below the map, then resets to phase 0 with state byte 2.
+            case 9: {
+                int phase;
+                if ((phase = cellCodes[base + 1]) == 2) {
+                    cellCodes[base + 6] += 168;
+                    cellCodes[base + 4] += cellCodes[base + 6];
+                    if ((y = (y << 6) + cellCodes[base + 4]) >> 14 > mapHeight) {
+                        cellCodes[base + 4] = 0;
+                        cellCodes[base + 6] = 0;
+                        objectData[index + 4] = 2;
+                        cellCodes[base + 1] = 0;
+                    }
+                    if (activeEntity == index) {
+                        // A rider falling faster than 448 is released with the current fall speed
+                        // as its own.
+                        if (cellCodes[base + 6] > 448) {
+                            speedY = cellCodes[base + 6];
+                            reset = 1;
+                        } else {
+                            playerY += cellCodes[base + 6];
+                        }
+                    }
+                }
+                // Tested after the fall so a reset to 0 during this tick re-arms on the same tick.
+                if (phase == 0) {
+                    cellCodes[base + 1] = 1;
+                    cellCodes[base + 2] = 5;
+                } else if (phase == 1) {
+                    cellCodes[base + 2]--;
+                    if (cellCodes[base + 2] == 0) {
+                        cellCodes[base + 1] = 2;
+                    }
+                }
+                break;
+            }
+            // Only acts while ridden: the player's horizontal speed turns the actor, and slot 2
+            // holds a rotation step wrapped into 0..19.
+            case 10:
+                if (activeEntity == index) {
+                    // Speed per 256 units gives the turn; any nonzero speed adds 2 more in the
+                    // opposite direction, e.g. speedX = 512 gives -2 - 2 = -4.
+                    int turn = -(speedX / 256);
+                    if (speedX != 0) {
+                        turn += (speedX > 0) ? -2 : 2;
+                    }
+                    // Only turns while the offset stays within the limit set by byte index+1
+                    // (times 32 pixels); past it the ride ends.
+                    if (cellCodes[base + 4] + (turn / 2 << 6) <= objectData[index + 1] * 32 << 6) {
+                        // Adding 20 before the modulo keeps the step in range when turn is
+                        // negative.
+                        cellCodes[base + 2] = (cellCodes[base + 2] + 20 + turn) % 20;
+                        cellCodes[base + 4] += turn / 2 << 6;
+                    } else {
+                        reset = 1;
+                    }
+                    // Pins the player to the actor's surface at its current horizontal position.
+                    playerY = (y << 6) + cellCodes[base + 4] + getObjectHeight(type, playerX - (x << 6));
+                    hit = true;
+                }
+                break;
+            case 6:
+                hit = moveEntity(x, y, scaled, index, 32, 288, 9);
+                break;
+            case 7:
+                hit = moveEntity(x, y, scaled, index, 32, 288, 9);
+                break;
+            case 3:
+                hit = moveEntity(x, y, scaled, index, 32, 288, 9);
+                break;
+            case 2:
+                hit = moveEntity(x, y, scaled, index, 32, 288, 9);
+                break;
+            // Origin comes from the record's coarse bytes (times 256) plus doubled fine bytes. A
+            // 128-pixel margin on each side decides whether it counts as off screen.
+            case 11: {
+                int originX = (objectData[index + 7] << 8) + objectData[index + 2] * 200 / 100;
+                int originY = (objectData[index + 8] << 8) + objectData[index + 3] * 200 / 100;
+                boolean offScreen = !(originX >= scrollX - 128 && originX <= cameraX + 128
+                        && originY >= scrollY - 32 && originY <= cameraY);
+                // While active (state 1), slot 3 moves by slot 5 per tick until it reaches -8192
+                // or 8192 depending on direction byte index+1. Once at the limit and off screen,
+                // it resets to 0 and goes inactive.
+                if (objectData[index + 4] == 1) {
+                    if (objectData[index + 1] == 0 && cellCodes[base + 3] > -8192) {
+                        cellCodes[base + 3] += cellCodes[base + 5];
+                        break;
+                    }
+                    if (objectData[index + 1] == 1 && cellCodes[base + 3] < 8192) {
+                        cellCodes[base + 3] += cellCodes[base + 5];
+                        break;
+                    }
+                    if (offScreen) {
+                        cellCodes[base + 3] = 0;
+                        objectData[index + 4] = 0;
+                    }
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        // Contact checks below apply only to the actor the player stands on.
+        if (activeEntity == index) {
+            if (hit && levelId != 10) {
+                boolean forward = scaled > 0;
+                boolean rising = (cellCodes[base + 1] == 1 || cellCodes[base + 1] == 2);
+                // Only counts the hit when facing and phase agree, or for cell code 27, and the
+                // tile just above the player is solid; then the player switches to state 4 and
+                // nothing else runs.
+                if (((forward && rising) || (!forward && !rising) || cellCodes[base + 0] == 27)
+                        && getTile(getCell(playerX >> 11, playerY - 1920 >> 11)) != -1) {
+                    updateState(4);
+                    return;
+                }
+            }
+            // On ride end the current horizontal speed is kept as pushSpeed before the mode change.
+            if (reset != 0) {
+                pushSpeed = speedX;
+                speedY = 0;
+                setAction(7);
+                if (moving == 10) {
+                    updateAirborne();
+                }
+            }
+        }
+    }
+
+    /**
+     * Fills a 12-int actorData record at base: 0 type/state, 1 and 11 home y and x, 2 and 3
+     * current position, 6 phase, 9 sprite, 10 source record. It then runs one update pass.
+     */
+    private static void initActor(int x, int y, int base, int index) {
+        actorData[base + 1] = y;
+        actorData[base + 11] = x;
+        actorData[base + 2] = x;
+        actorData[base + 3] = y;
+        byte type = objectData[index + 1];
+        actorData[base + 0] = type;
+        actorData[base + 6] = 0;
+        actorData[base + 10] = index;
+        // Each actor gets its own sprite; the animation depends on the type.
+        int sprite = Animator.allocate();
+        switch (type) {
+            case 11:
+                Animator.start(sprite, backgroundSprites[0]);
+                actorData[base + 7] = 0;
+                break;
+            case 12:
+                actorData[base + 7] = 20;
+                Animator.start(sprite, backgroundSprites[4]);
+                break;
+            case 13:
+                actorData[base + 4] = 176;
+                actorData[base + 7] = 1;
+                Animator.start(sprite, backgroundSprites[0]);
+                break;
+            case 14:
+                Animator.start(sprite, backgroundSprites[3]);
+                break;
+            case 15:
+                Animator.start(sprite, backgroundSprites[5]);
+                break;
+            default:
+                break;
+        }
+        actorData[base + 9] = sprite;
+        updateActors();
+    }
+
+    /**
+     * Steps every 12-int actor record. Level 11 has no active actors here.
+     */
+    private static void updateActors() {
+        if (levelId == 11) {
+            return;
+        }
+        int idx = 0;
+        while (idx < actorData.length) {
+            int state;
+            // State -1 marks a free slot.
+            if ((state = actorData[idx + 0]) == -1) {
+                idx += 12;
+                continue;
+            }
+            int ax = actorData[idx + 2];
+            int ay = actorData[idx + 3];
+            int tileX = ax >> 14;
+            int tileY = ay >> 14;
+            int cellX = ax >> 6;
+            int cellY = ay >> 6;
+            int playerTileX = playerX >> 14;
+            int playerTileY = playerY >> 14;
+            // Actors are parked only when more than 8 coarse cells from the player and also
+            // outside the view plus a 32-pixel margin. Either being near keeps them running.
+            if ((Math.abs(tileX - playerTileX) > 8 || Math.abs(tileY - playerTileY) > 8) && (cellX + 32 < scrollX || cellX > cameraX || cellY + 32 < scrollY || cellY > cameraY)) {
+                setActorActive(idx, false);
+                idx += 12;
+                continue;
+            }
+            int spriteId = actorData[idx + 9];
+            Object marker = null;
+            int spriteIndex = Animator.currentFrame[spriteId];
+            Sprite frame = Animator.frames[spriteId][spriteIndex];
+            int counter = 0;
+            int frameOffset = frame.height << 6;
+            int hitIndex;
+            // Contact with the player. On most levels it defeats the actor if canEscape is set,
+            // otherwise it hurts the player unless busy. Levels 8, 6 and 13 behave differently.
+            if (state != 4 && levelId != 10 && (hitIndex = scanCell(cellX, cellY, frame.width, frame.height)) != -1) {
+                if (levelId != 8 && levelId != 6 && levelId != 13) {
+                    if (canEscape) {
+                        setActorActive(idx + 0, true);
+                    } else if (!busy) {
+                        updateState(0);
+                        // Returning here skips the rest of the pass, so later actors are not
+                        // stepped this frame.
+                        return;
+                    }
+                } else if (state == 12 && actorData[idx + 6] == 2 && !busy && !canEscape) {
+                    updateState(0);
+                } else {
+                    if (levelId == 8 && speedY >= 0) {
+                        resetMotion(false);
+                    }
+                    setActorActive(idx + 0, true);
+                }
+            }
+            switch (actorData[idx + 0]) {
+                // Defeated actor: moves with gravity 224 per tick, and only while falling checks
+                // ground under its feet.
+                case 4: {
+                    Animator.advance(spriteId);
+                    actorData[idx + 5] += 224;
+                    actorData[idx + 2] += actorData[idx + 4];
+                    actorData[idx + 3] += actorData[idx + 5];
+                    int px = actorData[idx + 2];
+                    int py = actorData[idx + 3];
+                    if (actorData[idx + 5] <= 0) {
+                        break;
+                    }
+                    int probeY = py + frameOffset;
+                    int gridX = px >> 11;
+                    int gridY = probeY >> 11;
+                    int rowIndex;
+                    int rowCode = getTile(rowIndex = getCell(gridX, gridY));
+                    int depth = (probeY >> 6) - (gridY << 5);
+                    // Tile codes 0..18 count as ground; depth is pixels into the 32-pixel tile,
+                    // compared with that tile's surface row.
+                    if (rowCode < 0 || rowCode >= 19 || depth < zoneHeights[rowIndex]) {
+                        break;
+                    }
+                    // Pushes it up to one pixel above the surface, then bounces it up and back.
+                    actorData[idx + 3] -= depth - (zoneHeights[rowIndex]) + 1 << 6;
+                    actorData[idx + 4] = -592;
+                    actorData[idx + 5] = -1280;
+                    // The animation changes only on the first bounce, while phase 6 is still 0.
+                    if (actorData[idx + 6] != 0) {
+                        break;
+                    }
+                    Animator.start(spriteId, bossObjects[2]);
+                    break;
+                }
+                // Flyer around its home point. Phase 0 waits 10 ticks and then, if the player is
+                // within 118 pixels on both axes, dashes toward them. It flies until more than 60
+                // pixels from home, waits 20 ticks, then reverses back.
+                case 11: {
+                    Animator.advance(spriteId);
+                    int homeY = actorData[idx + 1];
+                    int homeX = actorData[idx + 11];
+                    switch (actorData[idx + 6]) {
+                        case 0: {
+                            if (actorData[idx + 7]++ <= 10) {
+                                break;
+                            }
+                            int dx = playerX - homeX >> 6;
+                            int dy = playerY - homeY >> 6;
+                            int ax2 = dx;
+                            int ay2 = dy;
+                            if (ax2 < 0) {
+                                ax2 = -ax2;
+                            }
+                            if (ay2 < 0) {
+                                ay2 = -ay2;
+                            }
+                            actorData[idx + 4] = 0;
+                            actorData[idx + 5] = 0;
+                            // Farther than 59 pixels on an axis gives speed 1024, otherwise 512.
+                            // The vertical test is biased 8 pixels upward.
+                            if (ay2 < 118 && ax2 < 118) {
+                                if (ax2 > 59) {
+                                    if (dx > 0) {
+                                        actorData[idx + 4] = 1024;
+                                    } else {
+                                        actorData[idx + 4] = -1024;
+                                    }
+                                } else if (dx > 0) {
+                                    actorData[idx + 4] = 512;
+                                } else {
+                                    actorData[idx + 4] = -512;
+                                }
+                                if (ay2 > 59) {
+                                    if (dy > 0) {
+                                        actorData[idx + 5] = 1024;
+                                    } else {
+                                        actorData[idx + 5] = -1024;
+                                    }
+                                } else if (dy - 8 > 0) {
+                                    actorData[idx + 5] = 512;
+                                } else {
+                                    actorData[idx + 5] = -512;
+                                }
+                                actorData[idx + 6]++;
+                                if (dx > 0) {
+                                    Animator.start(spriteId, backgroundSprites[1]);
+                                } else {
+                                    Animator.start(spriteId, backgroundSprites[0]);
+                                }
+                            }
+                            break;
+                        }
+                        case 1: {
+                            actorData[idx + 2] += actorData[idx + 4];
+                            actorData[idx + 3] += actorData[idx + 5];
+                            // Distance is taken from the position read before this tick's move.
+                            int dx = homeX - ax >> 6;
+                            int dy;
+                            if ((dy = homeY - ay >> 6) < 0) {
+                                dy = -dy;
+                            }
+                            if (dx < 0) {
+                                dx = -dx;
+                            }
+                            if (dy > 60 || dx > 60) {
+                                actorData[idx + 7] = 0;
+                                actorData[idx + 6]++;
+                            }
+                            break;
+                        }
+                        case 2:
+                            if (actorData[idx + 7]++ > 20) {
+                                actorData[idx + 5] = -actorData[idx + 5];
+                                actorData[idx + 4] = -actorData[idx + 4];
+                                actorData[idx + 6]++;
+                            }
+                            break;
+                        case 3: {
+                            actorData[idx + 2] += actorData[idx + 4];
+                            actorData[idx + 3] += actorData[idx + 5];
+                            int dx = homeX - ax >> 6;
+                            int dy;
+                            if ((dy = homeY - ay >> 6) < 0) {
+                                dy = -dy;
+                            }
+                            if (dx < 0) {
+                                dx = -dx;
+                            }
+                            // Only an exact return to home, in whole pixels, snaps it back and
+                            // restarts. Because the distance uses the pre-move position, the snap
+                            // lands one tick late.
+                            if (dy <= 0 && dx <= 0) {
+                                actorData[idx + 3] = homeY;
+                                actorData[idx + 2] = actorData[idx + 11];
+                                actorData[idx + 7] = 0;
+                                actorData[idx + 6] = 0;
+                            }
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                    break;
+                }
+                // Patrols within 8192 units (128 pixels) of its home x, heading toward the player
+                // while inside that range. The vertical speed is 17 shifted by a random 0..3, i.e.
+                // 17 to 136.
+                case 12:
+                    Animator.advance(spriteId);
+                    switch (actorData[idx + 6]) {
+                        case 0: {
+                            int dx;
+                            if ((dx = playerX - ax >> 6) < 0) {
+                                if (ax >= actorData[idx + 11] - 8192) {
+                                    actorData[idx + 4] = -208;
+                                    Animator.start(spriteId, backgroundSprites[4]);
+                                } else {
+                                    actorData[idx + 4] = 208;
+                                    Animator.start(spriteId, backgroundSprites[5]);
+                                }
+                            } else if (ax > actorData[idx + 11] + 8192) {
+                                actorData[idx + 4] = -208;
+                                Animator.start(spriteId, backgroundSprites[4]);
+                            } else {
+                                actorData[idx + 4] = 208;
+                                Animator.start(spriteId, backgroundSprites[5]);
+                            }
+                            int dy;
+                            if ((dy = playerY - ay >> 6) < 0) {
+                                actorData[idx + 5] = -17 << randomInt(4);
+                            } else {
+                                actorData[idx + 5] = 17 << randomInt(4);
+                            }
+                            actorData[idx + 6]++;
+                            break;
+                        }
+                        case 1: {
+                            actorData[idx + 2] += actorData[idx + 4];
+                            actorData[idx + 3] += actorData[idx + 5];
+                            int dx;
+                            if ((dx = playerX - ax >> 6) < 0) {
+                                dx = -dx;
+                            }
+                            // Beyond 40 pixels slot 7 counts down, and at zero it rests (phase 2).
+                            // Beyond 60 pixels it turns around.
+                            if (dx > 40) {
+                                actorData[idx + 7]--;
+                                if (actorData[idx + 7] < 0) {
+                                    actorData[idx + 7] = 0;
+                                    actorData[idx + 8] = 10;
+                                    actorData[idx + 6] = 2;
+                                }
+                                if (dx > 60) {
+                                    actorData[idx + 6] = 0;
+                                }
+                            }
+                            break;
+                        }
+                        case 2:
+                            actorData[idx + 8]--;
+                            if (actorData[idx + 8] < 0) {
+                                actorData[idx + 8] = 10;
+                                actorData[idx + 7]++;
+                                // After three 10-tick rests it patrols again with the counter
+                                // refilled to 20.
+                                if (actorData[idx + 7] > 2) {
+                                    actorData[idx + 6] = 0;
+                                    actorData[idx + 7] = 20;
+                                }
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                // Walks until the tile ahead and below is no longer code 1, then snaps to the tile
+                // edge and reverses. It charges while the player is within getObjectFlags to its left.
+                case 13: {
+                    switch (actorData[idx + 6]) {
+                        case 0: {
+                            int fw = frame.width << 6;
+                            int fh = frame.height << 6;
+                            actorData[idx + 2] += actorData[idx + 4];
+                            int px = actorData[idx + 2];
+                            int gx = actorData[idx + 4] < 0 ? px >> 11 : px + fw - 1 >> 11;
+                            int gy;
+                            int rowCode;
+                            boolean changed;
+                            if (changed = (rowCode = getTile(gy = getCell(gx, ay + fh + 1024 >> 11))) != 1) {
+                                if (actorData[idx + 4] < 0) {
+                                    actorData[idx + 2] = gx + 1 << 11;
+                                } else {
+                                    // Places its right edge against the tile boundary: tile times
+                                    // 32 pixels minus its width.
+                                    actorData[idx + 2] = (gx << 5) - (frame.width) << 6;
+                                }
+                                actorData[idx + 4] = -actorData[idx + 4];
+                            }
+                            if (playerX > px - getObjectFlags(idx) && playerX < px) {
+                                actorData[idx + 6] = 1;
+                            }
+                            break;
+                        }
+                        case 1:
+                            if (actorData[idx + 7] < 8) {
+                                actorData[idx + 7]++;
+                                break;
+                            }
+                            actorData[idx + 6] = 2;
+                            break;
+                        case 2:
+                            if (actorData[idx + 7] > 2) {
+                                actorData[idx + 7]--;
+                            } else if (playerX > ax - getObjectFlags(idx) && playerX < ax) {
+                                actorData[idx + 6] = 1;
+                            } else {
+                                actorData[idx + 6] = 0;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    if (levelId == 10) {
+                        break;
+                    }
+                    // Extra hit box reaching getObjectTileIndex pixels to the left of the actor.
+                    int shift = getObjectTileIndex(idx);
+                    int hitCell;
+                    if ((hitCell = scanCell(cellX - shift, cellY, shift, frame.height)) != -1) {
+                        if (canEscape) {
+                            setActorActive(idx + 0, true);
+                            break;
+                        }
+                        if (!busy) {
+                            updateState(0);
+                            break;
+                        }
+                    }
+                    break;
+                }
+                // Throws a projectile when the player is within 96 pixels to its left and between
+                // 32 above and 64 below. Slot 7 and 8 hold the projectile offset, with the
+                // vertical part following a getSin arc.
+                case 14:
+                    switch (actorData[idx + 6]) {
+                        case 0:
+                            actorData[idx + 7] = 0;
+                            actorData[idx + 8] = 8;
+                            if (playerX > ax - 6144 && playerX < ax && playerY > ay - 2048 && playerY < ay + 4096) {
+                                actorData[idx + 6] = 1;
+                                actorData[idx + 7] = 0;
+                                actorData[idx + 8] = 0;
+                            }
+                            break;
+                        case 1: {
+                            actorData[idx + 7] -= 4;
+                            actorData[idx + 8] += 4 * getSin(4 * actorData[idx + 7]) >> 10;
+                            int hitCell;
+                            if ((hitCell = scanCell(cellX + actorData[idx + 7], cellY + actorData[idx + 8], 2 * backgroundSprites[4][0].width,
+                                    backgroundSprites[4][0].height)) != -1 && !busy && !canEscape) {
+                                updateState(0);
+                            }
+                            int rx = cellX + actorData[idx + 7] - scrollX;
+                            int ry = cellY + actorData[idx + 8] - scrollY;
+                            // Beyond 240 by 300 pixels from the camera, the projectile ends (phase
+                            // 2).
+                            if (rx < 0 || rx > 240 || ry < 0 || ry > 300) {
+                                actorData[idx + 6] = 2;
+                                break;
+                            }
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                    break;
+                // Mirror of type 14 toward the right, starting from the sprite's width.
+                case 15:
+                    switch (actorData[idx + 6]) {
+                        case 0:
+                            actorData[idx + 7] = backgroundSprites[3][0].width;
+                            actorData[idx + 8] = 8;
+                            if (playerX < ax + 6144 && playerX > ax && playerY > ay - 2048 && playerY < ay + 4096) {
+                                actorData[idx + 6] = 1;
+                                actorData[idx + 7] = backgroundSprites[3][0].width;
+                                actorData[idx + 8] = 0;
+                            }
+                            break;
+                        case 1: {
+                            actorData[idx + 7] += 4;
+                            actorData[idx + 8] += 4 * getSin(4 * actorData[idx + 7]) >> 10;
+                            int hitCell;
+                            if ((hitCell = scanCell(cellX + actorData[idx + 7], cellY + actorData[idx + 8], 2 * backgroundSprites[6][0].width,
+                                    backgroundSprites[6][0].height)) != -1 && !busy && !canEscape) {
+                                updateState(0);
+                            }
+                            int rx = cellX + actorData[idx + 7] - scrollX;
+                            int ry = cellY + actorData[idx + 8] - scrollY;
+                            if (rx < 0 || rx > 240 || ry < 0 || ry > 300) {
+                                actorData[idx + 6] = 2;
+                                break;
+                            }
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            idx += 12;
+        }
+    }
+
+	private static int getObjectTileIndex(int actor) {
+		short stride = backgroundSprites[1][0].width;
+		return backgroundSprites[2][0].width
+				+ (actorData[actor + 7] - 2) * stride;
+	}
+
+	private static int getObjectFlags(int actor) {
+		// Because + binds tighter than <<, this computes (index + 0x40) << 6, not index + (0x40 <<
+		// 6).
+		return getObjectTileIndex(actor) + 0x40 << 6;
+	}
+
+	private static void setActorActive(int actor, boolean defeated) {
+		if (defeated) {
+			objectData[actorData[actor + 10] + 4] = 2;
+			actorData[actor + 0] = 4;
+			actorData[actor + 6] = 0;
+			actorData[actor + 4] = 0;
+			// A negative y velocity starts the defeated actor moving upward.
+			actorData[actor + 5] = -1280;
+
+			int dAnim = actorData[actor + 9];
+			int dFrame = Animator.currentFrame[dAnim];
+			Sprite dObj = Animator.frames[dAnim][dFrame];
+			int dW = dObj.width << 6;
+			int dH = dObj.height << 6;
+			// Half minus a quarter of the sprite size is a quarter, so the defeat animation is
+			// moved by a quarter of the width and height in 1/64-pixel units; for a 32 px wide
+			// frame dW = 2048 and x shifts by 512.
+			actorData[actor + 2] += (dW >> 1) - (dW >> 2);
+			actorData[actor + 3] += (dH >> 1) - (dH >> 2);
+			Animator.start(dAnim, bossObjects[1]);
+			// Each defeat in a row takes the next scoreSteps entry; comboCount is clamped to the
+			// last entry so the index never runs past the end of the table.
+			score += scoreSteps[comboCount++];
+			dirtyFlag = true;
+			if (comboCount == scoreSteps.length) {
+				--comboCount;
+			}
+		} else {
+			// -1 marks the actor slot as free.
+			actorData[actor + 0] = -1;
+			Animator.stop(actorData[actor + 9]);
+		}
+	}
+
+	private static void checkDropTrigger() {
+		int tile;
+		if ((levelId < 7 || levelId == 13) && currentZone == 1
+				&& !busy) {
+			if (activeEntity != -1) {
+				return;
+			}
+			tile = getCell(playerX >> 11, playerY >> 11);
+			if (tile == 80 || tile == 81) {
+				updateState(0);
+			}
+		}
+	}
+
+	private static void updateBullets() {
+		// When the shared waterTarget reaches zero all bullets expire at once, whatever their state.
+		if (--waterTarget == 0) {
+			particleCount = 0;
+			return;
+		}
+
+		int exitShift = exitX << 6;
+		int last = waterLevel;
+		// Bullets are 4-int records (x, y, dx, dy); a y of 0 marks a free slot, so a bullet
+		// sitting exactly at y = 0 is skipped.
+		for (int idx = 0; idx <= last; idx += 4) {
+			int bx = particleData[idx + 0];
+			int by;
+			if ((by = particleData[idx + 1]) == 0) {
+				continue;
+			}
+			int bdx = particleData[idx + 2];
+			// Gravity adds 112 to dy every tick before the move.
+			int bdy = particleData[idx + 3] + 7 * 16;
+			int nx = bx + bdx;
+			int ny = by + bdy;
+
+			int cellX0;
+			int cellX1;
+			if (bdx > 0) {
+				cellX0 = (bx + exitShift) >> 11;
+				cellX1 = (nx + exitShift) >> 11;
+			} else {
+				cellX0 = bx >> 11;
+				cellX1 = nx >> 11;
+			}
+			int cellY0 = (by + exitShift) >> 11;
+			int cellY1 = (ny + exitShift) >> 11;
+
+			boolean hit = false;
+			int code;
+			if ((code = getTile(getCell(cellX1, cellY1))) >= 0 && code < 19) {
+				if (cellY1 > cellY0) {
+					// On landing, dy becomes -3/4 of itself; once the bounce speed drops to
+					// between -128 and 0 the bullet counts as settled and is removed.
+					bdy = -((bdy >> 1) + (bdy >> 2));
+					ny = (cellY1 << 11) - exitShift;
+					if (bdy < 0 && bdy > -128) {
+						hit = true;
+					}
+				} else if (cellX1 > cellX0 && cellY1 == cellY0) {
+					bdx = -bdx;
+					nx = bx;
+				} else if (cellX1 < cellX0) {
+					bdx = -bdx;
+					nx = bx;
+				}
+			}
+
+			int left = playerX - 18 * 64 - exitShift;
+			int right = playerX + 13 * 64;
+			int top = playerY - 30 * 64 - exitShift;
+			int bottom = playerY - 1 * 64;
+			// For the first ticks after spawning (waterTarget above 45) bullets cannot be collected.
+			boolean late = waterTarget > 45;
+			if (hit) {
+				particleData[idx + 1] = 0;
+				--particleCount;
+			} else if (!late && nx > left && nx < right && ny > top && ny < bottom) {
+				addScore(rings + 1);
+				particleData[idx + 1] = 0;
+				--particleCount;
+			} else {
+				particleData[idx + 0] = nx;
+				particleData[idx + 1] = ny;
+				particleData[idx + 2] = bdx;
+				particleData[idx + 3] = bdy;
+			}
+		}
+
+	}
+
+	private static void addScore(int value) {
+		if (value > rings) {
+			// Every time rings crosses a multiple of 100, lives goes up by one; for 95 -> 105
+			// that is 1 - 0 = 1.
+			lives += value / 100 - rings / 100;
+			debug = true;
+		}
+
+		rings = value;
+		bonusFlag = true;
+		dirty = true;
+		// With lockLevel set, rings is forced back to 1 after the score check.
+		if (lockLevel) {
+			rings = 1;
+		}
+
+	}
+
+	private static void handleEvent(int event) {
+		switch (event) {
+			case 1: {
+				canEscape = true;
+				ringSpawnTimer = 350;
+				break;
+			}
+			case 0: {
+				addScore(rings + 10);
+				break;
+			}
+			case 2: {
+				helpShown = true;
+				break;
+			}
+			case 3: {
+				++lives;
+				debug = true;
+				// There is no break here; being the last case, it needs none.
+				dirty = true;
+			}
+		}
+	}
+
+	// Octagonal approximation of the vector length.
+	private static int approxDistance(int dx, int dy) {
+		if (dx < 0) {
+			dx = -dx;
+		}
+		if (dy < 0) {
+			dy = -dy;
+		}
+		if (dy < dx) {
+			int tmp = dx;
+			dx = dy;
+			dy = tmp;
+		}
+		// Returns max + 5/16 of min; for dx = 3, dy = 4 this gives 4 + (15 >> 4) = 4 + 0 = 4, and
+		// for dx = dy = 160 it gives 160 + 50 = 210.
+		return dy + (5 * dx >> 4);
+	}
+
+	private static void adjustTilt(int direction) {
+		if (direction == 0) {
+			// Tilt moves in steps of 6 and is bounded to about -66..98, and only while it is not
+			// already leaning the other way.
+			if (scrollSpeed <= 0 && scrollSpeed > -62) {
+				scrollSpeed -= 6;
+			}
+		} else if (scrollSpeed >= 0 && scrollSpeed < 93) {
+			scrollSpeed += 6;
+		}
+	}
+
+	private static void saveScrollBase() {
+		scrollAccel = playerY >> 6;
+
+	}
+
+	private static void updateScrollOffset() {
+		if (scrollAccel != 0) {
+			int baseY = (playerY >> 6) - (62 * 2 + 1) - 32;
+			if (currentZone == 2) {
+				baseY = (playerY >> 6) - 187 - 32;
+			}
+			scrollTimer = scrollY - baseY;
+			scrollAccel = 0;
+		}
+
+	}
+
+	private static void updateCamera() {
+		if ((scrollSpeed > 0) && !GameCanvas.isKeyDown(2)) {
+			if ((scrollSpeed -= 6) < 0) {
+				scrollSpeed = 0;
+			}
+		} else if ((scrollSpeed < 0) && !GameCanvas.isKeyDown(16)) {
+			if ((scrollSpeed += 6) > 0) {
+				scrollSpeed = 0;
+			}
+		}
+		if (scrollTimer > 0) {
+			if ((scrollTimer -= 20) < 0) {
+				scrollTimer = 0;
+			}
+		} else if (scrollTimer < 0) {
+			if ((scrollTimer += 20) > 0) {
+				scrollTimer = 0;
+			}
+		}
+		int lift = 0;
+		if (scrollAccel != 0) {
+			int currentY;
+			// lift follows how far the player has risen above the saved base, capped at 62 px;
+			// once the player drops below the base, the base is cleared.
+			if ((lift = scrollAccel - (currentY = playerY >> 6)) > 62) {
+				lift = 62;
+			} else if (lift < 0) {
+				scrollAccel = lift = 0;
+			}
+		}
+
+		scrollX = (playerX >> 6) - 120;
+
+		if (currentZone == 2) {
+			scrollY = ((playerY >> 6) - 187 - 32) + scrollSpeed + lift
+					+ scrollTimer;
+		} else {
+			scrollY = ((playerY >> 6) - 125 - 32) + scrollSpeed + lift
+					+ scrollTimer;
+		}
+
+		// x and y are clamped separately to [0, actMaxX) and [0, actMaxY); the view rectangle
+		// is then a fixed 240 x 250 from that corner.
+		if (scrollX < 0) {
+			scrollX = 0;
+		} else if (scrollX >= actMaxX) {
+			scrollX = actMaxX - 1;
+		}
+
+		if (scrollY < 0) {
+			scrollY = 0;
+		} else if (scrollY >= actMaxY) {
+			scrollY = actMaxY - 1;
+		}
+		cameraX = scrollX + 240 - 1;
+		cameraY = scrollY + 250 - 1;
+
+	}
+
+	private static void updateTimers() {
+		if (loadState == 5) {
+			ringBonus = rings * 100;
+
+			long tOffset = System.currentTimeMillis() - levelStartTime;
+			for (int i = 0; i < timeBonusTable.length; i += 2) {
+				// timeBonusTable holds (seconds limit, score) pairs checked in order; the first limit
+				// that is not yet reached gives timeBonus, and past all limits timeBonus keeps its
+				// earlier value.
+				if (tOffset < timeBonusTable[i] * 1000) {
+					timeBonus = timeBonusTable[i + 1] * 1000;
+					break;
+				}
+			}
+		} else {
+			if (busy && --blinkPhase == 0) {
+				busy = false;
+			}
+			if (canEscape && --ringSpawnTimer == 0) {
+				canEscape = false;
+			}
+
+			if ((System.currentTimeMillis() - levelStartTime > 10 * 60 * 1000)
+					&& !timeFrozen && levelId != 12) {
+				timeFrozen = true;
+				updateState(4);
+				needsSpriteRedraw = true;
+				dirty = true;
+			}
+			long nowSeconds;
+			// Uses 900 ms buckets, so the display redrawVisible fires a little more often than once per
+			// second.
+			nowSeconds = System.currentTimeMillis() / 900;
+			if ((nowSeconds != lastSecond) && !timeFrozen) {
+				needsSpriteRedraw = true;
+				dirty = true;
+				lastSecond = nowSeconds;
+			}
+
+			if (dirtyFlag) {
+				int prevBonusStep;
+				int bonusStep;
+				prevBonusStep = lastBonus / 50000;
+				// One lives is awarded for each 50000 boundary crossed since the last check, at
+				// most one per tick.
+				if ((bonusStep = score / 50000) > prevBonusStep) {
+					++lives;
+					debug = true;
+					dirty = true;
+				}
+				lastBonus = score;
+			}
+
+		}
+	}
+
+	private static void updateFrame() {
+		prevPlayerX = playerX;
+		prevPlayerY = playerY;
+		updatePlayer();
+		updateTimers();
+		if (levelId == 11) {
+			return;
+		}
+
+		redrawVisible();
+
+		updateActors();
+
+		checkDropTrigger();
+
+		if (particleCount > 0) {
+			updateBullets();
+		}
+
+		updateCamera();
+	}
+
+	public static void tick() {
+		long nowNanos;
+		switch (loadState) {
+			case 1:
+				break;
+			case 2: {
+				if (Settings.cheatsEnabled) {
+					if (GameCanvas.wasKeyPressed(50)) {
+						messages.addElement(new Integer(2));
+					} else if (GameCanvas.wasKeyPressed(52)) {
+						messages.addElement(new Integer(4));
+					}
+
+					int idx = 0;
+					for (; idx < messages.size(); ++idx) {
+						Integer rec = (Integer) messages.elementAt(idx);
+						// A mismatch clears the history, but the loop goes on with idx above the
+						// new size, so it ends at once.
+						if (rec.intValue() != messageDurations[idx]) {
+							messages.removeAllElements();
+						}
+					}
+
+					// Six matching keys in a row switch to state 5.
+					if (messages.size() == 6) {
+						elapsedTime = System.currentTimeMillis();
+						loadState = 5;
+						messages.removeAllElements();
+					}
+				}
+
+				{
+					GameCanvas.lastPlayTickMs = System.currentTimeMillis();
+					if (System.currentTimeMillis()
+							- levelStartTime <= 0) {
+						levelStartTime = System.currentTimeMillis();
+					}
+					if (GameCanvas.wasKeyPressed(128)) {
+						GameCanvas.app.showMenu(true, false);
+						return;
+					}
+				}
+
+				updateFrame();
+				return;
+			}
+			case 4: {
+				if ((System.currentTimeMillis() - elapsedTime > 3000 || GameCanvas
+						.wasKeyPressed(16) || GameCanvas
+								.wasKeyPressed(32))) {
+					if (!timeFrozen || lives <= 0) {
+						loadState = 0;
+						GameCanvas.app.showMenu(false, false);
+					} else {
+						loadState = 3;
+						timeFrozen = false;
+					}
+				}
+				return;
+			}
+			case 5: {
+				if (System.currentTimeMillis() - elapsedTime > 3000
+						|| GameCanvas.wasKeyPressed(16)
+						|| GameCanvas.wasKeyPressed(32)) {
+					Sound.play(1);
+					actionState = 0;
+
+					if (currentZone == 2
+							&& currentAct == Renderable.actsPerZone[currentZone] - 1
+							|| Settings.restrictedMode > 0) {
+						GameCanvas.app.showMenu(false, true);
+					} else {
+						score += ringBonus;
+						score += timeBonus;
+
+						try {
+							int nextZone;
+							int result = 0;
+							frameStartNs = System.currentTimeMillis();
+							if (currentAct == Renderable.actsPerZone[currentZone] - 1) {
+								nextZone = currentZone + 1;
+								unloadLevel(1);
+								result = (loadLevel(nextZone, 0)) ? 1 : 0;
+							} else {
+								nextZone = currentAct + 1;
+								unloadLevel(2);
+								result = (loadLevel(currentZone, nextZone)) ? 1 : 0;
+							}
+							if (result != 0) {
+								loadState = 1;
+								tick();
+							}
+						} catch (Exception ex) {
+							Exception error;
+							(error = ex).toString();
+						}
+					}
+				}
+
+				return;
+			}
+			case 0: {
+				lives = 3;
+				score = 0;
+				lastBonus = 0;
+				actionState = 0;
+				frameStartNs = 0;
+				break;
+			}
+			case 3: {
+				resetLevel(true);
+				loadState = 2; // MODE_PLAYING
+				return;
+			}
+			case 6: {
+				nowNanos = System.currentTimeMillis();
+				// frameStartNs actually holds milliseconds, so this waits 2 seconds.
+				if (nowNanos - frameStartNs > 2000) {
+					loadState = 2; // MODE_PLAYING
+					loading = false;
+					levelStartTime = System.currentTimeMillis();
+				}
+				return;
+			}
+			default:
+				return;
+		}
+		resetLevel(false);
+		GameCanvas.levelLoadedMs = System.currentTimeMillis();
+		// A zero frameStartNs, set by state 0, skips the 2-second state 6 hold and starts play at
+		// once.
+		if (frameStartNs == 0) {
+			loading = false;
+			loadState = 2; // MODE_PLAYING
+			return;
+		}
+		loadState = 6;
+	}
+
+	private static int getSin(int angle) {
+		// Normalises any angle into 0..359 before the table lookup; for -370, % gives -10 and +360
+		// gives 350.
+		if (angle >= 360) {
+			angle %= 360;
+		} else if (angle < 0) {
+			if (angle < -360) {
+				angle %= 360;
+			}
+			angle += 360;
+		}
+		return sineTable[angle];
+	}
+
+	private static int getCos(int angle) {
+		// Cosine is the sine shifted by 90 degrees.
+		angle += 90;
+		if (angle >= 360) {
+			angle %= 360;
+		} else if (angle < 0) {
+			if (angle < -360) {
+				angle %= 360;
+			}
+			angle += 360;
+		}
+		return sineTable[angle];
+	}
+
+	private static boolean moveEntity(int tileX, int tileY, int range, int entity, int accelStep, int maxSpeed, int brakeDistance) {
+		// Each platform record in cellCodes is 7 ints: kind index, direction flag (0 outbound, 1
+		// returning), a moved-this-tick flag, x offset, y offset, x velocity, y velocity.
+		int base = 7 * objectData[entity + 5];
+		int kindIdx = cellCodes[base + 0];
+		int kind = kinds[kindIdx];
+		boolean outside = false;
+
+		int lowerLimit = range << 6;
+		int pos;
+		int vel;
+		// These kinds move on the y axis and read the y slots; every other kind moves on the x
+		// axis.
+		if (kind == 2 || kind == 6 || kind == 7 || kind == 8 || kind == 26) {
+			pos = cellCodes[base + 4];
+			vel = cellCodes[base + 6];
+		} else {
+			pos = cellCodes[base + 3];
+			vel = cellCodes[base + 5];
+		}
+
+		if (activeEntity == entity) {
+			if (kind == 3) {
+				playerX = (playerX & 0xffffff80) | (pos & 0x7f);
+			} else {
+				playerY = (playerY & 0xffffff80) | (pos & 0x7f);
+			}
+		}
+
+		int newPos;
+		if (lowerLimit > 0) {
+			if (cellCodes[base + 1] == 0) {
+				if (pos > lowerLimit - brakeDistance) {
+					if ((vel -= accelStep) <= 0) {
+						vel = 0;
+						cellCodes[base + 1] = 1;
+					}
+				} else if (vel < maxSpeed && (vel += accelStep) > maxSpeed) {
+					vel = maxSpeed;
+				}
+			} else if (pos <= brakeDistance) {
+				if ((vel += accelStep) > 0) {
+					vel = 0;
+					// A kind 6 platform that is not carrying the player stops at home and its
+					// actor flag is cleared instead of being turned around.
+					if (kind == 6 && activeEntity != entity) {
+						if (kind == 6 && objectData[entity + 1] > 0) {
+							objectData[entity + 4] = 0;
+						}
+					} else {
+						cellCodes[base + 1] = 0;
+					}
+				}
+			} else if (kindIdx == 26) {
+				if (vel > -4 * maxSpeed && (vel -= 4 * accelStep) < -4 * maxSpeed) {
+					vel = -4 * maxSpeed;
+				}
+			} else if (vel > -maxSpeed && (vel -= accelStep) < -maxSpeed) {
+				vel = -maxSpeed;
+			}
+			// Clamps newPos into [0, lowerLimit] and folds the overshoot back into vel, so vel
+			// then equals the distance actually travelled this tick.
+			if ((newPos = pos + vel) > lowerLimit) {
+				vel -= newPos - lowerLimit;
+				newPos = lowerLimit;
+			}
+			if (newPos < 0) {
+				vel -= newPos;
+				newPos = 0;
+			}
+		} else {
+			if (cellCodes[base + 1] == 0) {
+				if (pos < lowerLimit + brakeDistance) {
+					if ((vel += accelStep) >= 0) {
+						vel = 0;
+						cellCodes[base + 1] = 1;
+					}
+				} else if (vel > -maxSpeed && (vel -= accelStep) < -maxSpeed) {
+					vel = -maxSpeed;
+				}
+			} else if (pos >= -brakeDistance) {
+				if ((vel -= accelStep) < 0) {
+					vel = 0;
+					if (kind == 6 && activeEntity != entity) {
+						if (kind == 6 && objectData[entity + 1] < 0) {
+							objectData[entity + 4] = 0;
+						}
+					} else {
+						cellCodes[base + 1] = 0;
+					}
+				}
+			} else if (kindIdx == 26) {
+				if (vel < 4 * maxSpeed && (vel += 4 * accelStep) > 4 * maxSpeed) {
+					vel = 4 * maxSpeed;
+				}
+			} else if (vel < maxSpeed && (vel += accelStep) > maxSpeed) {
+				vel = maxSpeed;
+			}
+			// Mirror of the positive branch: with a negative range the travel runs from 0 down to
+			// lowerLimit, so the clamp bounds are swapped.
+			if ((newPos = pos + vel) < lowerLimit) {
+				vel -= newPos - lowerLimit;
+				newPos = lowerLimit;
+			}
+			if (newPos > 0) {
+				vel -= newPos;
+				newPos = 0;
+			}
+		}
+
+		if (kind == 2 || kind == 6 || kind == 26) {
+			cellCodes[base + 4] = newPos;
+			cellCodes[base + 6] = vel;
+			if (activeEntity == entity) {
+				playerY = (tileY << 6) + newPos
+						+ getObjectHeight(kindIdx, playerX - (tileX << 6));
+			}
+			outside = cellCodes[base + 0] == 6 || cellCodes[base + 0] == 26;
+		} else {
+			cellCodes[base + 3] = newPos;
+			cellCodes[base + 5] = vel;
+
+			if (activeEntity == entity) {
+				int nextX = playerX + vel;
+				int dirSign = vel > 0 ? 1 : -1;
+				int result;
+				// The rider is carried along only when probe returns neither 0 nor 1 for
+				// the new x.
+				if ((result = probe(nextX, playerY, dirSign, 0, true)) != 0 && result != 1) {
+					playerX = nextX;
+				} else {
+					// The rider is pushed off the platform.
+					activeEntity = -1;
+					if (levelId == 6) {
+						setAction(8);
+					} else {
+						setAction(7);
+					}
+					speedY = 0;
+					pushSpeed = 0;
+					updateAirborne();
+					// The moved flag is set on this early-exit path as well, so the platform
+					// counts as updated even when the rider is dropped.
+					cellCodes[base + 2] = 1;
+					return false;
+				}
+			}
+		}
+
+		cellCodes[base + 2] = 1;
+		return outside;
+	}
+
+	// Uniform value in [0, maxExclusive), rejecting the biased tail.
+	private static int randomInt(int maxExclusive) {
+		if (maxExclusive <= 0) {
+			throw new IllegalArgumentException("n must be positive");
+		}
+		int value;
+		int result;
+		do {
+			result = (value = random.nextInt() >>> 1) % maxExclusive;
+		} while (value - result + (maxExclusive - 1) < 0);
+		return result;
+	}
 }

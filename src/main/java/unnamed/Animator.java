@@ -1,0 +1,91 @@
+package unnamed;
+
+// Animation handles: each cycles through a frame list at a set number of ticks per frame.
+final class Animator {
+    static final int HANDLES = 64;
+
+    public static Sprite[][] frames = new Sprite[HANDLES][];
+    public static int[] currentFrame = new int[HANDLES];
+    public static int[] modes = new int[HANDLES];
+    private static int[] frameCount = new int[HANDLES];
+    private static int[] ticks = new int[HANDLES];
+    private static boolean[] used = new boolean[HANDLES];
+
+    private Animator() {
+    }
+
+    static void reset() {
+        for (int h = 0; h < HANDLES; h++) {
+            stop(h);
+        }
+    }
+
+    static int allocate() {
+        int h = 0;
+        while (used[h]) {
+            h++;
+        }
+        used[h] = true;
+        frames[h] = null;
+        frameCount[h] = 0;
+        currentFrame[h] = 0;
+        modes[h] = 1;
+        ticks[h] = 0;
+        return h;
+    }
+
+    static void setSize(int h, int n) {
+        used[h] = true;
+        frames[h] = null;
+        frameCount[h] = n;
+        currentFrame[h] = 0;
+        modes[h] = 1;
+        ticks[h] = 0;
+    }
+
+    static void play(int h, Sprite[] f, int mode) {
+        used[h] = true;
+        frames[h] = f;
+        frameCount[h] = f.length;
+        modes[h] = mode;
+        currentFrame[h] = 0;
+        ticks[h] = 0;
+    }
+
+    static void switchTo(int h, Sprite[] f, int mode) {
+        if (frames[h] == f) {
+            return;
+        }
+        used[h] = true;
+        frames[h] = f;
+        frameCount[h] = f.length;
+        modes[h] = mode;
+        currentFrame[h] %= f.length;
+    }
+
+    static void start(int h, Sprite[] f) {
+        play(h, f, 1);
+    }
+
+    static void stop(int h) {
+        used[h] = false;
+        frames[h] = null;
+        frameCount[h] = 0;
+        currentFrame[h] = 0;
+        ticks[h] = 0;
+    }
+
+    static void advance(int h) {
+        if (frameCount[h] == 0) {
+            return;
+        }
+        if (++ticks[h] >= modes[h]) {
+            ticks[h] = 0;
+            currentFrame[h] = (currentFrame[h] + 1) % frameCount[h];
+        }
+    }
+
+    static void setFrame(int h, int frame) {
+        currentFrame[h] = frame;
+    }
+}
