@@ -2,7 +2,6 @@ package unnamed;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import javax.microedition.lcdui.Display;
 
 /** Starts the MIDlet once in MicroEmulator's Headless host and reaches into EntityAi for the tests. */
 final class Emulator {
@@ -28,8 +27,10 @@ final class Emulator {
         return GameCanvas.app;
     }
 
-    static GameCanvas canvas() {
-        return (GameCanvas) Display.getDisplay(GameCanvas.app).getCurrent();
+    static GameCanvas canvas() throws Exception {
+        Field f = GameMidlet.class.getDeclaredField("canvas");
+        f.setAccessible(true);
+        return (GameCanvas) f.get(GameCanvas.app);
     }
 
     static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
