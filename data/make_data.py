@@ -105,8 +105,24 @@ BOSS = [(2 if k in (2, 3, 5, 6, 11, 12, 13, 14) else 1, w, h) for k, (w, h) in e
 
 # ---- tiles: 80 frames of 32x32 per zone; the map cells ----
 TILE_COUNT = 80
-CELLS = {'.': (-1, -1),  # map character -> (tile frame, shape 0..18); -1 = empty / not solid
-         '#': (0, 0)}    # solid flat ground
+# map character -> (tile frame < TILE_COUNT, shape 0..18, surface offset in px); -1 = empty / not solid.
+# The shape picks Renderable.slopeTable[shape] (surface heights from the cell top); the offset
+# (an even number of px, -128..126) is added to it, so a surface can sit below the cell top
+# (offset > 0) or rise above it (offset < 0, only for a cell whose cell above is empty).
+CELLS = {'.': (-1, -1, 0),
+         '#': (0, 0, 0),    # solid flat ground
+         # a 4-cell slope rising 32 px to the right (shape 2: 8 px a cell). Its first cell sits in
+         # the floor row and rises above that row's top; the other three sit in the row above.
+         # (Walking from a floor at a row top into a cell of the row above is blocked.)
+         'a': (1, 2, -8),   # floor row: surface 0 -> -8 px
+         'b': (2, 2, 16),   # row above: 24 -> 16
+         'c': (3, 2, 8),    # 16 -> 8
+         'd': (4, 2, 0),    # 8 -> 0, then flat '#' in that row
+         # a 4-cell slope falling 32 px to the right (shape 4), all in the row above the floor
+         'e': (5, 4, 0),    # 0 -> 8
+         'f': (6, 4, 8),    # 8 -> 16
+         'g': (7, 4, 16),   # 16 -> 24
+         'h': (8, 4, 24)}   # 24 -> 32 (the floor row's top)
 PLATFORM_CHUNK = 1       # chunk ids 0 ('..') and 1 ('##') are the same in every zone
 
 # ---- acts: (height in blocks, grid). One character per 32-px cell (see CELLS); every row
@@ -131,10 +147,11 @@ ACTS = {
 ........................................
 ........................................
 ........................................
-........................................
-........................................
-........................................
-........................................
+......................................#.
+......................................#.
+.................................###..#.
+...........bcd##efgh.bcd###...........#.
+##########a#########a###################
 ########################################
 ########################################
 ########################################
@@ -143,8 +160,9 @@ ACTS = {
 ########################################
 ########################################
 ########################################
-########################################
-"""),  # rows 40..55
+"""),  # rows 40..55. From the start (4, 47) rightwards: flat floor 0-9; slope up 10-13 to
+    # a step 14-15 (row 46) and down 16-19; slope up 20-23 to a ledge 24-26 that drops onto the
+    # floor at 27; a ceiling over 33-35 (row 45, 64 px above the floor); a wall at 38 (rows 43-46)
     (1, 0): (3, """
 ........................................
 ........................................
@@ -199,7 +217,7 @@ def grid_of(zone, act):
     assert width % 8 == 0 and all(len(r) == width for r in rows) and len(rows) <= height * 8
     grid = ['.' * width] * (height * 8 - len(rows)) + list(rows)
     x, y = START[(zone, act)]
-    assert CELLS[grid[y][x]][1] == 0 and grid[y - 1][x] == grid[y - 2][x] == '.', (zone, act)
+    assert CELLS[grid[y][x]][1:] == (0, 0) and grid[y - 1][x] == grid[y - 2][x] == '.', (zone, act)
     return grid
 
 
@@ -233,12 +251,13 @@ def zone_maps(zone):
     pairs = [CELLS[c][0] for pair in chunks for c in pair]
     put(65 + zone, shorts([len(chunks)] + pairs))
     put(68 + zone, shorts([i for key in blocks for i in key]))
-    shapes = [-1] * TILE_COUNT
-    for frame, shape in CELLS.values():
+    shapes, offsets = [-1] * TILE_COUNT, [0] * TILE_COUNT
+    for frame, shape, offset in CELLS.values():
         if frame >= 0:
-            shapes[frame] = shape
+            assert frame < TILE_COUNT and 0 <= shape <= 18 and offset % 2 == 0 and -128 <= offset < 128
+            shapes[frame], offsets[frame] = shape, offset // 2
     put(71 + zone, sbytes(shapes))
-    put(74 + zone, bytes(TILE_COUNT))  # surface offsets, halved: all 0 for now
+    put(74 + zone, sbytes(offsets))  # surface offsets in px, halved (doubled again at load)
 
 
 def wav(seconds=0.1, rate=8000):

@@ -177,4 +177,44 @@ public class MovementTest {
         assertTrue(get("scrollY") < get("actMaxY"));
         assertEquals(get("scrollX") + 239, get("cameraX"));
     }
+
+    @Test
+    public void followsSlopesFallsOffTheLedgeHitsTheCeilingAndStopsAtTheWall() throws Exception {
+        play(0, 1);
+        int floor = get("playerY");
+        int slopeTop = floor;
+        int jumpTop = floor;
+        boolean fell = false;
+        boolean landed = false;
+        boolean jumped = false;
+        press(RIGHT);
+        for (int i = 0; i < 400 && !(get("speedX") == 0 && i > 10); i++) {
+            ticks(1);
+            int x = get("playerX") >> 6;
+            if (x > 330 && x < 450) {
+                slopeTop = Math.min(slopeTop, get("playerY"));
+            }
+            if (x > 864 && x < 1000 && get("levelId") == 7) {
+                fell = true;
+            }
+            if (fell && get("levelId") == 5 && get("playerY") == floor) {
+                landed = true;
+            }
+            if (landed && !jumped && x > 1060) {
+                press(UP);
+                jumped = true;
+            }
+            if (jumped && x < 1152) {
+                jumpTop = Math.min(jumpTop, get("playerY"));
+            }
+        }
+        release(UP);
+        release(RIGHT);
+        assertTrue("climbs the slope", slopeTop <= floor - 16 * 64);
+        assertTrue("falls off the ledge", fell);
+        assertTrue("lands", landed);
+        assertTrue("the ceiling stops the jump", jumped && floor - jumpTop < 32 * 64);
+        assertEquals("stops at the wall", 0, get("speedX"));
+        assertTrue(get("playerX") < 38 * 32 * 64 && get("playerX") > 37 * 32 * 64);
+    }
 }
