@@ -25,28 +25,22 @@ final class Animator {
         while (used[h]) {
             h++;
         }
-        used[h] = true;
-        frames[h] = null;
-        frameCount[h] = 0;
-        currentFrame[h] = 0;
-        modes[h] = 1;
-        ticks[h] = 0;
+        restart(h, null, 0, 1);
         return h;
     }
 
     static void setSize(int h, int n) {
-        used[h] = true;
-        frames[h] = null;
-        frameCount[h] = n;
-        currentFrame[h] = 0;
-        modes[h] = 1;
-        ticks[h] = 0;
+        restart(h, null, n, 1);
     }
 
     static void play(int h, Sprite[] f, int mode) {
+        restart(h, f, f.length, mode);
+    }
+
+    private static void restart(int h, Sprite[] f, int count, int mode) {
         used[h] = true;
         frames[h] = f;
-        frameCount[h] = f.length;
+        frameCount[h] = count;
         modes[h] = mode;
         currentFrame[h] = 0;
         ticks[h] = 0;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.IOException;
+import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -274,18 +275,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static String[] loadTexts(int id) throws IOException {
         String all = new String(Resources.loadBytes(id), "UTF-8");
-        int count = 1;
-        for (int i = all.indexOf('\n'); i >= 0; i = all.indexOf('\n', i + 1)) {
-            count++;
-        }
-        String[] result = new String[count];
+        Vector lines = new Vector();
         int start = 0;
-        for (int n = 0; n < count - 1; n++) {
-            int end = all.indexOf('\n', start);
-            result[n] = trimCr(all.substring(start, end));
+        for (int end = all.indexOf('\n'); end >= 0; end = all.indexOf('\n', start)) {
+            lines.addElement(trimCr(all.substring(start, end)));
             start = end + 1;
         }
-        result[count - 1] = trimCr(all.substring(start));
+        lines.addElement(trimCr(all.substring(start)));
+        String[] result = new String[lines.size()];
+        lines.copyInto(result);
         return result;
     }
 
