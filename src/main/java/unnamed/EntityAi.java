@@ -831,9 +831,13 @@ public final class EntityAi implements Renderable {
     }
 
     /**
-     * Resets the timers of the hurt blink and the invincibility. Filled by the object-update work.
+     * Resets the timers of the hurt blink and the invincibility.
      */
     private static void checkTimer() {
+        busy = false;
+        blinkPhase = 0;
+        canEscape = false;
+        ringSpawnTimer = 0;
     }
 
     /**
@@ -844,9 +848,134 @@ public final class EntityAi implements Renderable {
     }
 
     /**
-     * Updates one object record near the view. Filled by the object-update work.
+     * Updates one object record near the view; x and y are the pixels of its cell's top-left, and
+     * the record's types and states are those the drawing draws.
      */
     private static void drawEntity(int index, int x, int y) {
+        int type = objectData[index + 0];
+        if (type < 0) {
+            return;
+        }
+        int id = objectData[index + 1];
+        int state = objectData[index + 4];
+        // The in-cell offsets are stored at half scale, as the drawing reads them.
+        x += (objectData[index + 2] * 200 / 100) & 255;
+        y += (objectData[index + 3] * 200 / 100) & 255;
+        Sprite size = null;
+        switch (type) {
+            // Rings: one bit of the id byte each, placed as the drawing places them; 0 means all.
+            // A record whose last ring is taken is no longer drawn.
+            case 0:
+            case 1:
+            case 50: {
+                int mask = id != 0 ? id : type == 50 ? 63 : 7;
+                int row = 0;
+                int first = 0;
+                for (int bit = 0; mask >> bit != 0; bit++) {
+                    int rx = type == 1 ? x : x + 24 * bit;
+                    int ry = type == 1 ? y + 24 * bit : y;
+                    if (type == 50) {
+                        if (bit - first > row) {
+                            row++;
+                            first = bit;
+                        }
+                        rx = x + 24 - 12 * row + 24 * (bit - first);
+                        ry = y + 24 * row;
+                    }
+                    if ((mask >> bit & 1) != 0 && scanCell(rx, ry, exitX, levelSprites[6][0].height) != -1) {
+                        mask &= ~(1 << bit);
+                        addScore(rings + 1);
+                    }
+                }
+                objectData[index + 1] = (byte) mask;
+                if (mask == 0) {
+                    objectData[index + 0] = -1;
+                }
+                return;
+            }
+            // Checkpoint: the first touch lights it and makes it the respawn point loadStage reads.
+            case 8:
+                if (state == 0 && scanCell(x, y, levelSprites[4][0].width, levelSprites[4][0].height) != -1) {
+                    objectData[index + 4] = 1;
+                    actionState = index;
+                }
+                return;
+            // Spring: met from above it throws the player up (action 9) and stays sprung (state 1).
+            case 9:
+                size = levelSprites[7][0];
+                if (scanCell(x, y, size.width, size.height) == 0) {
+                    playerY = y << 6;
+                    speedY = -2560;
+                    activeEntity = -1;
+                    objectData[index + 4] = 1;
+                    setAction(9);
+                    return;
+                }
+                break;
+            // Item box: 0 closed (byte 5 steps bounceSteps after a knock from below), 1 stood on, 3
+            // its content rising by byte 5, 4 risen (byte 6 counts), 2 broken. A jump or a roll
+            // breaks it and the content gives handleEvent(id) once risen.
+            case 2:
+                size = levelSprites[1][0];
+                if (state >= 3) {
+                    if (state == 3 && (objectData[index + 5] += 4) >= 56) {
+                        objectData[index + 4] = 4;
+                        handleEvent(id);
+                    } else if (state == 4 && ++objectData[index + 6] > 30) {
+                        objectData[index + 4] = 2;
+                    }
+                    return;
+                }
+                if (state == 2) {
+                    return;
+                }
+                if (objectData[index + 5] > 0) {
+                    objectData[index + 5] = (byte) ((objectData[index + 5] + 1) % bounceSteps.length);
+                }
+                if (activeEntity == index) {
+                    objectData[index + 4] = 1;
+                    return;
+                }
+                objectData[index + 4] = 0;
+                int hit = scanCell(x, y, size.width, size.height);
+                if (hit != -1 && (levelId == 6 || levelId == 13 || levelId == 8 && hit != 2)) {
+                    objectData[index + 4] = 3;
+                    objectData[index + 5] = 0;
+                    bonusCount = index;
+                    if (levelId == 8 && speedY >= 0) {
+                        resetMotion(false);
+                    }
+                    return;
+                }
+                if (hit == 2) {
+                    objectData[index + 5] = 1;
+                }
+                break;
+            // Hazard: any touch hurts; while the player blinks or is invincible it is only solid.
+            case 4:
+                size = levelSprites[16 + (id & 3)][0];
+                if (!busy && !canEscape && scanCell(x, y, size.width, size.height) != -1) {
+                    updateState(0);
+                    return;
+                }
+                break;
+            default:
+                return;
+        }
+        // Solid records: landed on from above (spawnActor), pushed out of at the sides and below.
+        if (activeEntity == index) {
+            return;
+        }
+        int side = scanCell(x, y, size.width, size.height);
+        if (side == 0) {
+            spawnActor(index, 8, x, y);
+            if (activeEntity != index) {
+                side = playerX < x << 6 ? 3 : 1;
+            }
+        }
+        if (side > 0) {
+            setSpawn(side, x, y, size.width, size.height, true);
+        }
     }
 
     public static void selectLevelSprites() {

@@ -7,7 +7,7 @@ package unnamed;
 final class LevelTables {
     static final int[] actMapBase = {77, 79, 82};
     static final int[] actObjectBase = {83, 85, 88};
-    static final int[] zoneTileCounts = {80, 80, 80};
+    static final int[] zoneTileCounts = {82, 82, 82};
     static final int[] zoneTilePalettes = {-1, 48, 49};
     static final int[] zoneBackgroundPalettes = {-1, 54, -1};
 }
