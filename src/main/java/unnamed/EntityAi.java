@@ -951,6 +951,16 @@ public final class EntityAi implements Renderable {
                     objectData[index + 5] = 1;
                 }
                 break;
+            // The act's end (id: its frame set): met on the ground it starts the exit run (action
+            // 12) off the act's right edge, with the clock held at the time it was met.
+            case 15:
+                size = levelSprites[12 + id][0];
+                if ((levelId < 7 || levelId == 13) && scanCell(x, y, size.width, size.height) != -1) {
+                    pauseStartTime = System.currentTimeMillis() - levelStartTime;
+                    objectData[index + 4] = 1;
+                    setAction(12);
+                }
+                return;
             // Hazard: any touch hurts; while the player blinks or is invincible it is only solid.
             case 4:
                 size = levelSprites[16 + (id & 3)][0];
