@@ -823,6 +823,8 @@ public final class EntityAi implements Renderable {
         scrollAccel = 0;
         scrollSpeed = 0;
         loadStage();
+        // The camera follows the new start before the first frame draws it.
+        updateCamera();
         setDirtyFlags();
         GameCanvas.onLevelReset();
         // Must run after the state resets above, as it starts the transition with the current
@@ -961,6 +963,94 @@ public final class EntityAi implements Renderable {
                     setAction(12);
                 }
                 return;
+            // Platforms and blocks with a 7-int slot in cellCodes (its kind): each steps once a
+            // frame (updateActor), the falling kinds only once stood on (state 1), and carries a
+            // player landing on it (spawnActor). State 2 is gone.
+            case 7:
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+            case 56:
+            case 57:
+            case 63:
+            case 78:
+            case 81:
+            case 84:
+            case 85:
+            case 86: {
+                int kind = cellCodes[objectData[index + 5] * 7];
+                if (state == 2) {
+                    return;
+                }
+                if (kinds[kind] != 1 && kinds[kind] != 9 || state == 1) {
+                    updateActor(index, id, x, y);
+                }
+                if (activeEntity != index && objectData[index + 4] != 2) {
+                    spawnActor(index, kind, x, y);
+                    if (activeEntity == index && kinds[kind] == 9) {
+                        objectData[index + 4] = 1;
+                    }
+                }
+                return;
+            }
+            // Enemies: a record starts its actor (slot byte 5) when it comes near, unless defeated
+            // (state 2); updateActors moves it and parks it again far away.
+            case 10:
+                if (state == 0 && actorData[objectData[index + 5] * 12] == -1) {
+                    initActor(x << 6, y << 6, objectData[index + 5] * 12, index);
+                }
+                return;
+            // The swinging bars 74 and 75 turn about a pivot 128 px below them (byte 5 the angle: 0
+            // raised, 90 or -90 lowered to the left or right). The record entityIndex keeps for
+            // their id swings (byte 4 the phase, byte 6 the wait), the other follows it. Lowered,
+            // a bar carries the player over kind 23's span, where processObject places him.
+            case 74:
+            case 75: {
+                int lead = entityIndex[id];
+                int angle = Math.abs(objectData[lead + 5]);
+                if (lead == index) {
+                    if (state == 0 && (angle += 3) >= 90) {
+                        angle = 90;
+                        objectData[index + 4] = 1;
+                        objectData[index + 6] = 100;
+                    } else if (state == 2 && (angle -= 3) <= 0) {
+                        angle = 0;
+                        objectData[index + 4] = 3;
+                        objectData[index + 6] = 50;
+                    } else if ((state & 1) == 1 && --objectData[index + 6] <= 0) {
+                        objectData[index + 4] = (byte) ((state + 1) & 3);
+                    }
+                }
+                objectData[index + 5] = (byte) (type == 74 ? angle : -angle);
+                if (angle != 90 && activeEntity == index) {
+                    activeEntity = -1;
+                    pushSpeed = speedX;
+                    speedY = 0;
+                    setAction(7);
+                } else if (angle == 90 && activeEntity != index) {
+                    spawnActor(index, 23, type == 74 ? x - 128 : x + 16, y + 128);
+                }
+                return;
+            }
+            // Pistons: 79's head (byte 5 its offset in 2 px, up to 32 a step of its negative id)
+            // and 88's block (byte 5 its offset in its 64-px window) go out and back (byte 6 the
+            // way); a touch of the head or of the block in its window hurts.
+            case 79:
+            case 88: {
+                int way = objectData[index + 6];
+                int offset = objectData[index + 5] + (way == 0 ? 1 : -1) * (type == 79 ? 1 : 2);
+                if (way == 0 ? offset >= (type == 79 ? Math.abs(id) * 32 : 48) : offset <= (type == 79 ? 0 : -64)) {
+                    objectData[index + 6] = (byte) (1 - way);
+                }
+                objectData[index + 5] = (byte) offset;
+                size = enemySprites[type == 79 ? 3 : 0][0];
+                offset = type == 79 ? offset * 2 : offset;
+                if ((type == 79 || offset > -size.height) && scanCell(x, y + offset, size.width, size.height) != -1) {
+                    updateState(0);
+                }
+                return;
+            }
             // Hazard: any touch hurts; while the player blinks or is invincible it is only solid.
             case 4:
                 size = levelSprites[16 + (id & 3)][0];

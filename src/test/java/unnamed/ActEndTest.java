@@ -99,6 +99,7 @@ public class ActEndTest {
             runToTheEnd();
             select();
             if (EntityAi.loadState == 6) {
+                assertTrue("the camera is on the new act", get("scrollY") < get("actMaxY"));
                 Emulator.set("frameStartNs", System.currentTimeMillis() - 2001);
                 ticks(1);
             }

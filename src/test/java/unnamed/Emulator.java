@@ -18,7 +18,9 @@ final class Emulator {
             };
             host.setDaemon(true);
             host.start();
-            for (int i = 0; i < 200 && GameCanvas.texts == null; i++) {
+            // Until startApp has shown its own menu, a second one would race it in the host.
+            for (int i = 0; i < 200 && (GameCanvas.app == null
+                    || javax.microedition.lcdui.Display.getDisplay(GameCanvas.app).getCurrent() == null); i++) {
                 Thread.sleep(50);
             }
         }

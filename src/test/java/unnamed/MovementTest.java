@@ -23,6 +23,7 @@ public class MovementTest {
         Emulator.start();
         EntityAi.releaseBuffers();
         EntityAi.loadLevel(zone, act);
+        Emulator.set("helpShown", false); // a shield outlives a new game (see the notes)
         EntityAi.loadState = 0;
         EntityAi.tick();
         assertEquals(2, EntityAi.loadState);
