@@ -1051,6 +1051,77 @@ public final class EntityAi implements Renderable {
                 }
                 return;
             }
+            // The boss (zone 2): drawn from actionType and the fields beside it. Started once (byte 4)
+            // at the record's place (its body's top-left), it rises into it (14), walks to where
+            // the player was (4 left, 5 right, bossFacing 0 or 1), throws a shot from its side (10:
+            // jumpTimer counts, gravityTimer and runTimer its offset), and walks again. A jump or a
+            // roll onto it is a hit (it blinks while frameFlag counts and the player bounces off);
+            // any other touch hurts. After its last hit it sparks (1, bounceTimer) and the exit run
+            // ends the act once the player is on the ground.
+            case 80: {
+                size = specialSprites[0][0];
+                if (state == 0) {
+                    objectData[index + 4] = 1;
+                    anchorX = x;
+                    anchorY = y + 256;
+                    actionType = 14;
+                    bossHealth = 6;
+                    bossDefeated = false;
+                    frameFlag = 0;
+                    bonusCount = index;
+                }
+                animTick++;
+                if (frameFlag > 0) {
+                    frameFlag--;
+                }
+                if (actionType == 14 && (anchorY -= 4) <= y) {
+                    anchorY = y;
+                    actionType = 10;
+                    jumpTimer = 49;
+                } else if (actionType == 4 || actionType == 5) {
+                    anchorX += actionType == 4 ? -2 : 2;
+                    bobOffset2 = (animTick & 8) >> 2;
+                    if (Math.abs(anchorX - bossTargetX) < 2) {
+                        actionType = 10;
+                        jumpTimer = 0;
+                        gravityTimer = bossFacing == 0 ? 0 : size.width - 16;
+                        runTimer = 20;
+                    }
+                } else if (actionType == 10) {
+                    gravityTimer += bossFacing == 0 ? -5 : 5;
+                    runTimer += jumpTimer++ >> 4;
+                    if (jumpTimer < 48 && scanCell(anchorX + gravityTimer, anchorY + runTimer, 16, 16) != -1) {
+                        updateState(0);
+                    }
+                    if (jumpTimer >= 48) {
+                        bossTargetX = Math.max(64, Math.min((playerX >> 6) - 32, (mapWidth << 8) - 128));
+                        bossTargetY = anchorY;
+                        bossFacing = bossTargetX < anchorX ? 0 : 1;
+                        actionType = bossFacing == 0 ? 4 : 5;
+                    }
+                } else if (actionType == 1 && bounceTimer > 0) {
+                    bounceTimer--;
+                } else if (actionType == 1 && (levelId < 7 || levelId == 13)) {
+                    pauseStartTime = System.currentTimeMillis() - levelStartTime;
+                    setAction(12);
+                }
+                if (bossDefeated || actionType == 14 || scanCell(anchorX, anchorY, size.width, size.height) == -1) {
+                    return;
+                }
+                if (frameFlag == 0 && (levelId == 8 || levelId == 6 || levelId == 13)) {
+                    frameFlag = 32;
+                    resetMotion(true);
+                    if (--bossHealth == 0) {
+                        bossDefeated = true;
+                        actionType = 1;
+                        bounceTimer = 60;
+                        bobOffset2 = 0;
+                    }
+                } else if (frameFlag == 0) {
+                    updateState(0);
+                }
+                return;
+            }
             // Hazard: any touch hurts; while the player blinks or is invincible it is only solid.
             case 4:
                 size = levelSprites[16 + (id & 3)][0];

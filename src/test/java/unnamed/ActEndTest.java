@@ -89,14 +89,24 @@ public class ActEndTest {
     }
 
     @Test
-    public void everyActEndsInItsOwnExitThroughTheZonesToTheEndOfTheGame() throws Exception {
+    public void everyActEndsInItsOwnExitThroughTheZonesToTheBossAndTheEndOfTheGame() throws Exception {
         Settings.restrictedMode = 0;
         play(0, 0);
         int[][] acts = {{0, 0}, {0, 1}, {1, 0}, {1, 1}, {1, 2}, {2, 0}};
         for (int[] act : acts) {
             assertEquals(act[0], EntityAi.currentZone);
             assertEquals(act[1], EntityAi.currentAct);
-            runToTheEnd();
+            if (act[0] == 2) {
+                BossTest.waitForTheBoss();
+                Emulator.set("bossHealth", 1);
+                BossTest.jumpOntoTheBoss();
+                assertEquals("defeated", 1, get("actionType"));
+                for (int i = 0; i < 300 && EntityAi.loadState == 2; i++) {
+                    ticks(1);
+                }
+            } else {
+                runToTheEnd();
+            }
             select();
             if (EntityAi.loadState == 6) {
                 assertTrue("the camera is on the new act", get("scrollY") < get("actMaxY"));
