@@ -207,11 +207,13 @@ ACTS = {
 # box (id: 0 ten rings, 1 invincibility, 2 a shield, 3 a life); 8 a checkpoint; 9 a spring;
 # 4 a hazard (id & 3: its frame set); 15 the act's end (id: its frame set), where the exit run starts.
 # Platforms (id: the travel, 2 px a step, negative up or left): 24 and 57 move sideways, 23 and 56
-# up and down (56 and 78 crush a rider against a ceiling), 7 falls once stood on; 74 and 75 swing
+# up and down (56 and 78 crush a rider against a ceiling), 7 falls once stood on, 21 and 22 tip
+# and fall; in zone 1, 86 moves sideways, 85 up and down, 63 stays; 74 and 75 swing
 # (id pairs them); 84 a seesaw (id: how far it sinks, 32 px a step); pistons 79 (id: -1 to -3, its
 # reach) and 88 hurt. 10 an enemy (id: 11 flyer, 12 patroller, 13 reacher, 14 and 15 throwers).
 # 80 the boss of zone 2 (its body's top-left where it stands); its defeat ends the act.
-OBJECTS = {(0, 0): [(0, 0, 400, 1160), (1, 0, 560, 1112), (50, 0, 700, 1064), (15, 0, 1850, 1152)],
+OBJECTS = {(0, 0): [(0, 0, 400, 1160), (1, 0, 560, 1112), (50, 0, 700, 1064), (21, 0, 1300, 1100),
+                    (22, 0, 1450, 1100), (15, 0, 1850, 1152)],
            (0, 1): [(0, 0, 400, 1400), (2, 0, 1344, 1472), (2, 0, 1408, 1400), (2, 1, 1472, 1472), (2, 2, 1600, 1472),
                     (2, 3, 1728, 1472), (8, 0, 1856, 1456), (9, 0, 1984, 1488), (1, 0, 1992, 1240),
                     (4, 0, 2112, 1472), (24, 48, 2300, 1420), (23, -40, 2600, 1440), (7, 0, 2800, 1420),
@@ -219,7 +221,9 @@ OBJECTS = {(0, 0): [(0, 0, 400, 1160), (1, 0, 560, 1112), (50, 0, 700, 1064), (1
                     (57, 48, 4000, 1420), (78, -48, 4200, 1440), (79, -2, 4400, 1344), (88, 0, 4600, 1440),
                     (15, 0, 4900, 1472)],
            (1, 0): [(10, 11, 700, 600), (10, 12, 1000, 640), (10, 13, 1300, 648), (10, 14, 1800, 648),
-                    (10, 15, 2100, 648), (15, 0, 2900, 640)], (1, 1): [(15, 0, 1120, 1504)], (1, 2): [(15, 0, 1120, 544)],
+                    (10, 15, 2100, 648), (15, 0, 2900, 640)],
+           (1, 1): [(63, 0, 300, 1450), (85, -40, 800, 1440), (86, 40, 950, 1450), (15, 0, 1120, 1504)],
+           (1, 2): [(15, 0, 1120, 544)],
            (2, 0): [(80, 0, 800, 256)]}
 ACT_MAP = [77, 79, 82]      # + act
 ACT_OBJECTS = [83, 85, 88]  # + act

@@ -66,6 +66,26 @@ public class PlatformTest {
     }
 
     @Test
+    public void aLedgeStoodOnWaitsAMomentThenFallsAndIsGone() throws Exception {
+        play(0, 0);
+        int ledge = record(21, -1);
+        dropOnto(1330, 1080, ledge);
+        assertEquals(1, data()[ledge + 4]);
+        int y = get("playerY");
+        ticks(4);
+        assertEquals("waits", y, get("playerY"));
+        for (int i = 0; i < 20 && get("activeEntity") == ledge; i++) {
+            ticks(1);
+        }
+        assertEquals(7, get("levelId"));
+        assertTrue(get("playerY") > y);
+        for (int i = 0; i < 200 && data()[ledge + 4] != 2; i++) {
+            ticks(1);
+        }
+        assertEquals(2, data()[ledge + 4]);
+    }
+
+    @Test
     public void theBarsSwingDownCarryThePlayerAndDropHimAsTheyRise() throws Exception {
         int left = record(74, 0);
         int right = record(75, 0);
