@@ -994,10 +994,12 @@ public final class EntityAi implements Renderable {
                 }
                 return;
             }
-            // Enemies: a record starts its actor (slot byte 5) when it comes near, unless defeated
-            // (state 2); updateActors moves it and parks it again far away.
+            // Enemies: a record starts its actor (slot byte 5) when the player comes within 320 px
+            // (approxDistance), unless defeated (state 2); updateActors moves it and parks it again
+            // far away.
             case 10:
-                if (state == 0 && actorData[objectData[index + 5] * 12] == -1) {
+                if (state == 0 && actorData[objectData[index + 5] * 12] == -1
+                        && approxDistance((x << 6) - playerX, (y << 6) - playerY) < 320 << 6) {
                     initActor(x << 6, y << 6, objectData[index + 5] * 12, index);
                 }
                 return;

@@ -41,6 +41,7 @@ public class EnemyTest {
     @Test
     public void eachEnemyTypeMovesItsOwnWay() throws Exception {
         int flyer = actor(11);
+        assertEquals("not started while the player is far", -1, actors()[flyer]);
         watchFrom(650, 1);
         assertEquals(11, actors()[flyer]);
         int x = actors()[flyer + 2];
