@@ -863,7 +863,9 @@ public final class EntityAi implements Renderable {
         // The in-cell offsets are stored at half scale, as the drawing reads them.
         x += (objectData[index + 2] * 200 / 100) & 255;
         y += (objectData[index + 3] * 200 / 100) & 255;
+        // The solid records (9, 2, 4) set their frame and the side the player meets them from.
         Sprite size = null;
+        int side = -1;
         switch (type) {
             // Rings: one bit of the id byte each, placed as the drawing places them; 0 means all.
             // A record whose last ring is taken is no longer drawn.
@@ -905,7 +907,8 @@ public final class EntityAi implements Renderable {
             // Spring: met from above it throws the player up (action 9) and stays sprung (state 1).
             case 9:
                 size = levelSprites[7][0];
-                if (scanCell(x, y, size.width, size.height) == 0) {
+                side = scanCell(x, y, size.width, size.height);
+                if (side == 0) {
                     playerY = y << 6;
                     speedY = -2560;
                     activeEntity = -1;
@@ -939,8 +942,8 @@ public final class EntityAi implements Renderable {
                     return;
                 }
                 objectData[index + 4] = 0;
-                int hit = scanCell(x, y, size.width, size.height);
-                if (hit != -1 && (levelId == 6 || levelId == 13 || levelId == 8 && hit != 2)) {
+                side = scanCell(x, y, size.width, size.height);
+                if (side != -1 && (levelId == 6 || levelId == 13 || levelId == 8 && side != 2)) {
                     objectData[index + 4] = 3;
                     objectData[index + 5] = 0;
                     bonusCount = index;
@@ -949,7 +952,7 @@ public final class EntityAi implements Renderable {
                     }
                     return;
                 }
-                if (hit == 2) {
+                if (side == 2) {
                     objectData[index + 5] = 1;
                 }
                 break;
@@ -1040,15 +1043,16 @@ public final class EntityAi implements Renderable {
             // way); a touch of the head or of the block in its window hurts.
             case 79:
             case 88: {
+                boolean head = type == 79;
                 int way = objectData[index + 6];
-                int offset = objectData[index + 5] + (way == 0 ? 1 : -1) * (type == 79 ? 1 : 2);
-                if (way == 0 ? offset >= (type == 79 ? Math.abs(id) * 32 : 48) : offset <= (type == 79 ? 0 : -64)) {
+                int offset = objectData[index + 5] + (way == 0 ? 1 : -1) * (head ? 1 : 2);
+                if (way == 0 ? offset >= (head ? Math.abs(id) * 32 : 48) : offset <= (head ? 0 : -64)) {
                     objectData[index + 6] = (byte) (1 - way);
                 }
                 objectData[index + 5] = (byte) offset;
-                size = enemySprites[type == 79 ? 3 : 0][0];
-                offset = type == 79 ? offset * 2 : offset;
-                if ((type == 79 || offset > -size.height) && scanCell(x, y + offset, size.width, size.height) != -1) {
+                size = enemySprites[head ? 3 : 0][0];
+                int top = head ? offset * 2 : offset;
+                if ((head || top > -size.height) && scanCell(x, y + top, size.width, size.height) != -1) {
                     updateState(0);
                 }
                 return;
@@ -1127,7 +1131,8 @@ public final class EntityAi implements Renderable {
             // Hazard: any touch hurts; while the player blinks or is invincible it is only solid.
             case 4:
                 size = levelSprites[16 + (id & 3)][0];
-                if (!busy && !canEscape && scanCell(x, y, size.width, size.height) != -1) {
+                side = scanCell(x, y, size.width, size.height);
+                if (!busy && !canEscape && side != -1) {
                     updateState(0);
                     return;
                 }
@@ -1139,7 +1144,6 @@ public final class EntityAi implements Renderable {
         if (activeEntity == index) {
             return;
         }
-        int side = scanCell(x, y, size.width, size.height);
         if (side == 0) {
             spawnActor(index, 8, x, y);
             if (activeEntity != index) {

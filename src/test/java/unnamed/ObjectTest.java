@@ -72,6 +72,14 @@ public class ObjectTest {
         assertEquals("the lowest ring of the column is gone", 3, data()[column + 1]);
     }
 
+    /** Puts the first scattered ring just over the player's head, hanging still. */
+    static void dropOnThePlayer(int[] scattered) throws Exception {
+        scattered[0] = get("playerX");
+        scattered[1] = get("playerY") - 10 * 64;
+        scattered[2] = 0;
+        scattered[3] = -112;
+    }
+
     @Test
     public void aHitScattersTheRingsWhichCanBeCaughtAfterAMomentAndThenVanish() throws Exception {
         play(0, 0);
@@ -83,17 +91,11 @@ public class ObjectTest {
         assertTrue((Boolean) Emulator.get("busy"));
         int[] scattered = (int[]) Emulator.get("particleData");
         ticks(1);
-        scattered[0] = get("playerX");
-        scattered[1] = get("playerY") - 10 * 64;
-        scattered[2] = 0;
-        scattered[3] = -112;
+        dropOnThePlayer(scattered);
         ticks(1);
         assertEquals("not yet", 0, get("rings"));
         ticks(14);
-        scattered[0] = get("playerX");
-        scattered[1] = get("playerY") - 10 * 64;
-        scattered[2] = 0;
-        scattered[3] = -112;
+        dropOnThePlayer(scattered);
         ticks(1);
         assertEquals(1, get("rings"));
         ticks(60);
