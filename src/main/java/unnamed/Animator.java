@@ -80,6 +80,6 @@ final class Animator {
     }
 
     static void setFrame(int h, int frame) {
-        currentFrame[h] = frame;
+        currentFrame[h] = frame % frameCount[h];
     }
 }

@@ -106,6 +106,7 @@ public final class GameMidlet extends MIDlet implements CommandListener, Runnabl
             case 0:
                 gamePlayed = true;
                 show(canvas);
+                GameCanvas.ready = false;
                 new Thread(this).start();
                 break;
             case 2:

@@ -239,6 +239,20 @@ public class ObjectTest {
     }
 
     @Test
+    public void theHurtBounceLandsOnAFrameOfThePlayersFrameSet() throws Exception {
+        play(0, 0);
+        EntityAi.rings = 3;
+        Emulator.set("walkPhase", 8 * 1536);
+        Emulator.call("updateState", 0);
+        for (int i = 0; i < 100 && get("levelId") == 10; i++) {
+            ticks(1);
+        }
+        assertEquals(5, get("levelId"));
+        int h = get("cameraX2");
+        assertTrue(Animator.currentFrame[h] < Animator.frames[h].length);
+    }
+
+    @Test
     public void withNoRingsAHitIsDeathTheActRestartsAndTheLastLifeEndsTheGame() throws Exception {
         play(0, 1);
         int lives = get("lives");

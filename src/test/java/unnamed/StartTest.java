@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import org.junit.Test;
 
@@ -32,6 +34,20 @@ public class StartTest {
         midlet.choose(1);
         assertTrue(GameCanvas.playing);
         assertTrue(EntityAi.levelStartTime - started >= 500);
+        assertEquals(2, EntityAi.loadState);
+    }
+
+    @Test
+    public void aNewGameFromThePauseMenuDrawsOnlyTheBackdropWhileItLoads() throws Exception {
+        GameMidlet midlet = Emulator.start();
+        midlet.choose(0);
+        Emulator.waitFor(() -> GameCanvas.playing && EntityAi.loadState == 2);
+        midlet.showMenu(true, false);
+        Graphics g = Image.createImage(GameCanvas.WIDTH, GameCanvas.HEIGHT).getGraphics();
+        midlet.choose(0);
+        for (int i = 0; i < 2000 && !(GameCanvas.playing && EntityAi.loadState == 2); i++) {
+            Emulator.canvas().paint(g);
+        }
         assertEquals(2, EntityAi.loadState);
     }
 }
