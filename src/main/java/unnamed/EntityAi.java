@@ -956,13 +956,17 @@ public final class EntityAi implements Renderable {
                     objectData[index + 5] = 1;
                 }
                 break;
-            // The act's end (id: its frame set): met on the ground it starts the exit run (action
-            // 12) off the act's right edge, with the clock held at the time it was met.
+            // The act's end (id: its frame set): met or passed, in the air as well, it holds the
+            // clock at that time (state 1); on the ground it starts the exit run (action 12) off
+            // the act's right edge.
             case 15:
                 size = levelSprites[12 + id][0];
-                if ((levelId < 7 || levelId == 13) && scanCell(x, y, size.width, size.height) != -1) {
+                if (state == 0 && (scanCell(x, y, size.width, size.height) != -1 || playerX >> 6 > x + size.width)) {
                     pauseStartTime = System.currentTimeMillis() - levelStartTime;
                     objectData[index + 4] = 1;
+                    state = 1;
+                }
+                if (state == 1 && (levelId < 7 || levelId == 13)) {
                     setAction(12);
                 }
                 return;

@@ -88,6 +88,32 @@ public class ActEndTest {
         assertEquals(4 << 11, get("playerX"));
     }
 
+    /** Jumps from x on act (0, 0)'s floor, right held, into the tally; the action the end was met in. */
+    static int jumpOverTheEndFrom(int x) throws Exception {
+        play(0, 0);
+        int end = record(15, -1);
+        placeAt(x, 1184, 0);
+        press(Canvas.KEY_NUM6);
+        press(Canvas.KEY_NUM2);
+        int metIn = -1;
+        for (int i = 0; i < 400 && EntityAi.loadState == 2; i++) {
+            ticks(1);
+            if (metIn == -1 && data()[end + 4] == 1) {
+                metIn = get("levelId");
+            }
+        }
+        release(Canvas.KEY_NUM2);
+        release(Canvas.KEY_NUM6);
+        assertEquals(5, EntityAi.loadState);
+        return metIn;
+    }
+
+    @Test
+    public void aJumpOverTheActsEndLandsIntoTheExitRunAndTheTally() throws Exception {
+        assertEquals("met in the air", 8, jumpOverTheEndFrom(1835));
+        assertEquals("passed high over it", 8, jumpOverTheEndFrom(1790));
+    }
+
     @Test
     public void everyActEndsInItsOwnExitThroughTheZonesToTheBossAndTheEndOfTheGame() throws Exception {
         Settings.restrictedMode = 0;
