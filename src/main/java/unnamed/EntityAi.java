@@ -1230,7 +1230,7 @@ public final class EntityAi implements Renderable {
 	}
 				
 	/**
-	 * In state 6 or while loading only the backdrop is drawn, and the dirty flag is left as it was.
+	 * In state 6 or while hidden only the backdrop is drawn, and the dirty flag is left as it was.
 	 */
 	public static void render(Graphics g)
 	{
@@ -2193,7 +2193,7 @@ public final class EntityAi implements Renderable {
             String _time = formatTime((int)(System.currentTimeMillis() - levelStartTime));
         }
 
-        // Once timeFrozen, the timer text is not drawn and needsSpriteRedraw stays as it was.
+        // Once finished, the timer text is not drawn and needsSpriteRedraw stays as it was.
         if (timeFrozen) {
             formatTime(599000);
             return;
@@ -2244,7 +2244,7 @@ public final class EntityAi implements Renderable {
 
     // Switches the player to a new action and starts the matching animation for the current facing.
     private static void setAction(int action) {
-        // While action 12 (the rings-exit run) is active, every other action change is ignored,
+        // While action 12 (the level-exit run) is active, every other action change is ignored,
         // which makes it terminal.
         if (levelId == 12) {
             return;
@@ -2539,7 +2539,7 @@ public final class EntityAi implements Renderable {
                 updateAirborne();
                 break;
             case 11:
-                // Falling out of the rings: lose a life or end the game.
+                // Falling out of the level: lose a life or end the game.
                 if ((playerY >> 6) - 30 > cameraY) {
                     if (lives > 0 && !timeFrozen) {
                         loadState = 3;
@@ -2562,7 +2562,7 @@ public final class EntityAi implements Renderable {
                     Animator.switchTo(cameraX2, commonSprites[6], 1);
                 }
                 moveAlongTrack();
-                // The rings ends once x passes one cell beyond the rings width. A cell is 32
+                // The level ends once x passes one cell beyond the level width. A cell is 32
                 // pixels, so 32 << 6 = 2048 fixed-point units.
                 if (playerX > actPixelW + 1 << 11) {
                     elapsedTime = System.currentTimeMillis();
@@ -2860,7 +2860,7 @@ public final class EntityAi implements Renderable {
 	private static void moveByVelocity(int facing) {
 		short val;
 
-		// On an object, or in levelId 15, the slope of tile 0 is used instead of the ground under the
+		// On an object, or in mode 15, the slope of tile 0 is used instead of the ground under the
 		// player.
 		if (activeEntity >= 0 || levelId == 15) {
 			val = frameOffsets[0];
@@ -4315,7 +4315,7 @@ public final class EntityAi implements Renderable {
                 }
                 // Throws a projectile when the player is within 96 pixels to its left and between
                 // 32 above and 64 below. Slot 7 and 8 hold the projectile offset, with the
-                // vertical part following a getSin arc.
+                // vertical part following a sine arc.
                 case 14:
                     switch (actorData[idx + 6]) {
                         case 0:
@@ -4449,7 +4449,7 @@ public final class EntityAi implements Renderable {
 	}
 
 	private static void updateBullets() {
-		// When the shared waterTarget reaches zero all bullets expire at once, whatever their state.
+		// When the shared countdown reaches zero all bullets expire at once, whatever their state.
 		if (--waterTarget == 0) {
 			particleCount = 0;
 			return;
@@ -4537,7 +4537,7 @@ public final class EntityAi implements Renderable {
 		rings = value;
 		bonusFlag = true;
 		dirty = true;
-		// With lockLevel set, rings is forced back to 1 after the score check.
+		// With lockLevel set, rings is forced back to 1 after the bonus check.
 		if (lockLevel) {
 			rings = 1;
 		}
@@ -4680,7 +4680,7 @@ public final class EntityAi implements Renderable {
 
 			long tOffset = System.currentTimeMillis() - levelStartTime;
 			for (int i = 0; i < timeBonusTable.length; i += 2) {
-				// timeBonusTable holds (seconds limit, score) pairs checked in order; the first limit
+				// timeBonusTable holds (seconds limit, bonus) pairs checked in order; the first limit
 				// that is not yet reached gives timeBonus, and past all limits timeBonus keeps its
 				// earlier value.
 				if (tOffset < timeBonusTable[i] * 1000) {
@@ -4704,7 +4704,7 @@ public final class EntityAi implements Renderable {
 				dirty = true;
 			}
 			long nowSeconds;
-			// Uses 900 ms buckets, so the display redrawVisible fires a little more often than once per
+			// Uses 900 ms buckets, so the display refresh fires a little more often than once per
 			// second.
 			nowSeconds = System.currentTimeMillis() / 900;
 			if ((nowSeconds != lastSecond) && !timeFrozen) {
@@ -4775,7 +4775,7 @@ public final class EntityAi implements Renderable {
 						}
 					}
 
-					// Six matching keys in a row switch to state 5.
+					// Six matching keys in a row switch to mode 5.
 					if (messages.size() == 6) {
 						elapsedTime = System.currentTimeMillis();
 						loadState = 5;
@@ -4881,7 +4881,7 @@ public final class EntityAi implements Renderable {
 		}
 		resetLevel(false);
 		GameCanvas.levelLoadedMs = System.currentTimeMillis();
-		// A zero frameStartNs, set by state 0, skips the 2-second state 6 hold and starts play at
+		// A zero frameStartNs, set by mode 0, skips the 2-second mode 6 hold and starts play at
 		// once.
 		if (frameStartNs == 0) {
 			loading = false;
