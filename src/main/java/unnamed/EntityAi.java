@@ -7,6 +7,10 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
+/**
+ * Actor update logic for the level. All positions are fixed point: a value shifted left by 6 is a
+ * pixel, by 11 a 32-pixel tile, by 14 a coarse map cell (16384 units = 256 pixels).
+ */
 public final class EntityAi implements Renderable {
     public static int loadState = 0;
     private static Sprite[] zoneSprites;
