@@ -2828,6 +2828,7 @@ public final class EntityAi implements Renderable {
 						activeEntity = -1;
 						snapToGround();
 						setAction(5);
+						return;
 					}
 					default -> {
 						playerX += dir;
@@ -2873,13 +2874,14 @@ public final class EntityAi implements Renderable {
 			int cellY = playerY >> 11;
 			int tile;
 			
-			// On an empty cell the slope is taken from the cell below
+			// On an empty cell the slope is taken from the cell below; with no ground there, the
+			// slope of tile 0
 			if ((tile = getTile(getCell(cellX, cellY))) == -1) {
 				int below = getCell(cellX, cellY + 1);
-				tile = zoneTileMap[below];
+				tile = getTile(below);
 			}
 			
-			val = frameOffsets[tile];
+			val = frameOffsets[Math.max(tile, 0)];
 		}
 		
 		if (levelId == 15) playerY -= 640;
@@ -4721,10 +4723,9 @@ public final class EntityAi implements Renderable {
 				int prevBonusStep;
 				int bonusStep;
 				prevBonusStep = lastBonus / 50000;
-				// One lives is awarded for each 50000 boundary crossed since the last check, at
-				// most one per tick.
+				// One lives is awarded for each 50000 boundary crossed since the last check.
 				if ((bonusStep = score / 50000) > prevBonusStep) {
-					++lives;
+					lives += bonusStep - prevBonusStep;
 					debug = true;
 					dirty = true;
 				}
@@ -5033,7 +5034,7 @@ public final class EntityAi implements Renderable {
 			}
 		}
 
-		if (kind == 2 || kind == 6 || kind == 26) {
+		if (kind == 2 || kind == 6 || kind == 7 || kind == 8 || kind == 26) {
 			cellCodes[base + 4] = newPos;
 			cellCodes[base + 6] = vel;
 			if (activeEntity == entity) {

@@ -138,6 +138,14 @@ public class MovementTest {
         ticks(1);
         release(Canvas.KEY_NUM1);
         assertEquals(-upRight, get("pushSpeed"));
+
+        ticks(60);
+        ObjectTest.placeAt(200, 1100, 0);
+        press(UP);
+        ticks(1);
+        release(UP);
+        assertEquals("a jump with no ground below is a straight one", 8, get("levelId"));
+        assertEquals(0, get("pushSpeed"));
     }
 
     @Test

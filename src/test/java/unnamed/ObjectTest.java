@@ -136,6 +136,17 @@ public class ObjectTest {
         ticks(40);
         assertEquals(2, data()[box + 4]);
         assertEquals(-1, get("bonusCount"));
+
+        int floorBox = record(2, 1);
+        PlatformTest.dropOnto(1488, 1400, floorBox);
+        press(Canvas.KEY_NUM6);
+        for (int i = 0; i < 20 && get("activeEntity") == floorBox; i++) {
+            ticks(1);
+        }
+        assertEquals("steps down off the box", 5, get("levelId"));
+        ticks(1);
+        release(Canvas.KEY_NUM6);
+        assertEquals(FLOOR << 6, get("playerY"));
     }
 
     @Test
