@@ -206,15 +206,12 @@ public final class EntityAi implements Renderable {
     private static long lastSecond;
 
     static {
-        int[] rowHeights = {25, 24, 24};
         menuLayouts = new int[][]{{4, 37, 4, 47}, {4, 21, 4, 48, 4, 18}, {1, 10}};
         jumpForce = 2048;
         acceleration = 12;
         rollSpeed = 1536;
         runSpeed = 1792;
         topSpeed = 1792;
-        byte[] offsetsX = {0, 0, -14, -23, 14, 23, -14, 0, 14, 0, 0, -14, 14, 0, -14, -23, 0, 14, 23};
-        byte[] offsetsY = {-32, -32, -28, -23, -28, -23, -28, -32, -28, -32, 0, -28, -28, -32, -28, -23, -32, -28, -23};
         frameOffsets = new short[]{0, 0, 344, -1, 16, -1, 350, 350, 10, 10, 0, 338, 22, 0, 338, 354, 0, 0, 0};
         bounceSteps = new int[]{0, 2, 4, 6, 4, 2, 0};
         checkpointX = 0;
@@ -235,8 +232,6 @@ public final class EntityAi implements Renderable {
                 Renderable.slopeTable[row][col] = (byte) (200 * Renderable.slopeTable[row][col] / 100);
             }
         }
-        int[] wideFrameCounts = {3, 4, 4, 3};
-        int[] narrowFrameCounts = {3, 3, 3, 3};
         blinkPattern = new byte[]{0, 1, 3, 4};
         wavePattern = new byte[]{1, 2, 3, 3, 3, 3, 2, 1};
         waveBuffer = new byte[8];
@@ -272,7 +267,6 @@ public final class EntityAi implements Renderable {
         tallyStep = 0;
         tallyTimer = 0;
         tallyDelay = 0;
-        int[] fixedScales = {2048, 128, 1};
         timeBonusTable = new short[]{60, 50, 85, 10, 90, 5, 120, 4, 180, 3, 240, 2, 32767, 1};
         scoreSteps = new short[]{100, 200, 500, 1000};
         messages = new Vector<>(6);
@@ -296,12 +290,6 @@ public final class EntityAi implements Renderable {
         for (int angle = 1; angle < 180; angle++) {
             sineTable[angle + 180] = (short) -sineTable[angle];
         }
-        int[] sineDegrees = {0, 175, 349, 523, 698, 872, 1045, 1219, 1392, 1564, 1736, 1908, 2079, 2249, 2419, 2588,
-                2756, 2924, 3090, 3256, 3420, 3584, 3746, 3907, 4067, 4226, 4384, 4540, 4695, 4848, 5000, 5150, 5299,
-                5446, 5592, 5736, 5878, 6018, 6156, 6293, 6428, 6560, 6691, 6820, 6946, 7071, 7193, 7313, 7431, 7547,
-                7660, 7771, 7880, 7986, 8090, 8191, 8290, 8387, 8480, 8572, 8660, 8746, 8829, 8910, 8988, 9063, 9135,
-                9205, 9272, 9336, 9397, 9455, 9510, 9563, 9613, 9659, 9703, 9744, 9781, 9816, 9848, 9877, 9903, 9925,
-                9945, 9962, 9976, 9986, 9994, 9998, 10000};
     }
 
     private static void initZoneObjects() throws Exception {
@@ -325,8 +313,6 @@ public final class EntityAi implements Renderable {
     }
 
     private static void loadZoneResources(int zone) throws Exception {
-        new StringBuffer().append("*** loadZoneResources(").append(zone).append(")");
-
         // Each stage is followed by gc and yield so the previous stage's temporary buffers can be
         // reclaimed before the next allocation, keeping peak memory lower.
         loadZoneSprites(zone);
@@ -393,7 +379,7 @@ public final class EntityAi implements Renderable {
         for (int index = 0; index < zoneHeights.length; index++) {
             // Heights are doubled the same way as the slope table, on the freshly loaded zone
             // bytes; values outside -64..63 wrap when cast back to byte.
-            zoneHeights[index] = (byte) (((int) zoneHeights[index]) * 200 / 100);
+            zoneHeights[index] = (byte) (zoneHeights[index] * 200 / 100);
         }
     }
 
@@ -417,9 +403,9 @@ public final class EntityAi implements Renderable {
                 animHeightBytes[resourceId] = height;
                 // Width and height are signed bytes, so each must be 0..127 for the cell count to
                 // be non-negative.
-                animatedTileSprites[resourceId] = new short[((int) width) * ((int) height)];
+                animatedTileSprites[resourceId] = new short[width * height];
 
-                for (int cell = 0; cell < ((int) width) * ((int) height); cell++) {
+                for (int cell = 0; cell < width * height; cell++) {
                     animatedTileSprites[resourceId][cell] = (short) stream.readUnsignedByte();
                 }
             }
@@ -447,8 +433,6 @@ public final class EntityAi implements Renderable {
     }
 
     private static void loadActResources(int zone, int act) throws Exception {
-        new StringBuffer().append("*** loadActResources(").append(zone).append(",").append(act).append(")");
-
         // Act data starts with width and height in cells, followed by width*height cell values in
         // row-major order.
         short[] levelData = Resources.loadShorts(LevelTables.actMapBase[zone] + act);
@@ -467,7 +451,6 @@ public final class EntityAi implements Renderable {
     }
 
     private static void loadActObjects(int zone, int act) throws Exception {
-        new StringBuffer().append("*** loadActObjects(").append(zone).append(",").append(act).append(")");
         // Pool slots are taken in a fixed order after reset, so the handles stored here stay valid
         // only until the next reset.
         Animator.reset();
@@ -577,7 +560,7 @@ public final class EntityAi implements Renderable {
             objectData[objIdx + 5] = (byte) slot;
             objNum++;
             objIdx += 9;
-            groupLeft = 0 + groupLeft - 1;
+            groupLeft--;
         }
 
         // Each slotB object gets 12 ints; a first int of -1 marks the entry as unused.
@@ -691,7 +674,6 @@ public final class EntityAi implements Renderable {
     }
 
     public static boolean loadLevel(int zone, int act) throws Exception {
-        new StringBuffer().append("*** loadLevel(zone=").append(zone).append(", act=").append(act).append(")");
         loading = true;
         GameCanvas.ready = false;
         // Both flags are computed before currentZone and currentAct are overwritten below; a zone
@@ -744,10 +726,10 @@ public final class EntityAi implements Renderable {
             livesSprite = null;
             ringsSprite = null;
             numberSprites = null;
-            commonSprites = (Sprite[][]) null;
-            levelSprites = (Sprite[][]) null;
+            commonSprites = null;
+            levelSprites = null;
             playerSprite = null;
-            bossObjects = (Sprite[][]) null;
+            bossObjects = null;
             animating = false;
         }
 
@@ -757,10 +739,10 @@ public final class EntityAi implements Renderable {
             zoneCollision = null;
             zoneTileMap = null;
             zoneHeights = null;
-            backgroundSprites = (Sprite[][]) null;
-            enemySprites = (Sprite[][]) null;
-            specialSprites = (Sprite[][]) null;
-            animatedTileSprites = (short[][]) null;
+            backgroundSprites = null;
+            enemySprites = null;
+            specialSprites = null;
+            animatedTileSprites = null;
             animWidthBytes = null;
             animHeightBytes = null;
             currentZone = -1;
@@ -808,7 +790,6 @@ public final class EntityAi implements Renderable {
             try {
                 loadActObjects(currentZone, currentAct);
             } catch (Exception ex) {
-                new StringBuffer().append("ex in resetLevel: ").append(ex.toString());
             }
 
             loading = false;
@@ -1191,7 +1172,7 @@ public final class EntityAi implements Renderable {
 		{
 			playerX = menuLayouts[currentZone][currentAct << 1];
 			playerY = menuLayouts[currentZone][(currentAct << 1) + 1];
-			playerX <<= 1035;
+			playerX <<= 11;
 			playerY <<= 11;
 			setAction(0);
 			checkTimer();
@@ -1360,8 +1341,6 @@ public final class EntityAi implements Renderable {
 							{
 								// A failed draw is swallowed so one bad tile does not stop the
 								// frame.
-								StringBuffer sb = new StringBuffer();
-								sb.append("error drawing tile ").append(zoneSprites.length).append(" ").append(next).append(" ").append(next2);
 							}
 							dx += 64;
 						}
@@ -1710,9 +1689,6 @@ public final class EntityAi implements Renderable {
 			break;
 	
 		case 3: // '\003'
-			int shiftX = 0;
-			int shiftY = 0;
-			int tile = 0;
 			GameCanvas.setClip(g, dx, dy, 48, 32);
 			for(int l5 = 0; l5 < 3; l5++)
 			{
@@ -2180,29 +2156,18 @@ public final class EntityAi implements Renderable {
         bonusFlag = false;
         graphics.setClip(0, 0, 240, 300);
         drawGradient(graphics, 0, 300);
-        int     y             = 0;
         short   iconWidth    = livesSprite.width;
         livesSprite.draw(graphics, 2, 298 - livesSprite.height);
         drawText(graphics, "" + Math.max(lives, 0), 2 + iconWidth + 2, 285, 4);
         debug   = false;
         graphics.setClip(0, 0, 240, 300);
         drawGradient(graphics, 120, 25);
-        // The clock caps out at 9:59 (599000 ms). Action 12 shows pauseStartTime rather than the live
-        // elapsed time.
-        if (System.currentTimeMillis() - levelStartTime >= 599000L) {
-            String _time = formatTime(599000);
-        } else if (levelId == 12) {
-            String _time = formatTime((int) pauseStartTime);
-        } else {
-            String _time = formatTime((int)(System.currentTimeMillis() - levelStartTime));
-        }
-
         // Once finished, the timer text is not drawn and needsSpriteRedraw stays as it was.
         if (timeFrozen) {
-            formatTime(599000);
             return;
         }
 
+        // Action 12 shows pauseStartTime rather than the live elapsed time.
         String timeText;
         if (levelId == 12) {
             timeText = formatTime((int) pauseStartTime);
@@ -2217,7 +2182,6 @@ public final class EntityAi implements Renderable {
     private static void drawMenu(Graphics graphics) {
         graphics.setClip(0, 0, 240, 300);
         if (loadState == 4) {
-            int     y     = 0;
             if (!timeFrozen || lives <= 0) {
                 GameCanvas.drawString(graphics, GameCanvas.texts[30], 120, 125, 17);
                 return;
@@ -2491,8 +2455,7 @@ public final class EntityAi implements Renderable {
                             }
                         }
                     }
-                    int speed;
-                    if ((speed = speedX > 0 ? speedX : -speedX) >= rollSpeed) {
+                    if ((speedX > 0 ? speedX : -speedX) >= rollSpeed) {
                         Animator.switchTo(cameraX2, commonSprites[facing == 1 ? 8 : 18], 1);
                     } else {
                         Animator.switchTo(cameraX2, commonSprites[facing == 1 ? 6 : 16], 1);
@@ -4011,15 +3974,12 @@ public final class EntityAi implements Renderable {
                 continue;
             }
             int spriteId = actorData[idx + 9];
-            Object marker = null;
             int spriteIndex = Animator.currentFrame[spriteId];
             Sprite frame = Animator.frames[spriteId][spriteIndex];
-            int counter = 0;
             int frameOffset = frame.height << 6;
-            int hitIndex;
             // Contact with the player. On most levels it defeats the actor if canEscape is set,
             // otherwise it hurts the player unless busy. Levels 8, 6 and 13 behave differently.
-            if (state != 4 && levelId != 10 && (hitIndex = scanCell(cellX, cellY, frame.width, frame.height)) != -1) {
+            if (state != 4 && levelId != 10 && scanCell(cellX, cellY, frame.width, frame.height) != -1) {
                 if (levelId != 8 && levelId != 6 && levelId != 13) {
                     if (canEscape) {
                         setActorActive(idx + 0, true);
@@ -4190,8 +4150,7 @@ public final class EntityAi implements Renderable {
                     Animator.advance(spriteId);
                     switch (actorData[idx + 6]) {
                         case 0: {
-                            int dx;
-                            if ((dx = playerX - ax >> 6) < 0) {
+                            if ((playerX - ax >> 6) < 0) {
                                 if (ax >= actorData[idx + 11] - 8192) {
                                     actorData[idx + 4] = -208;
                                     Animator.start(spriteId, backgroundSprites[4]);
@@ -4206,8 +4165,7 @@ public final class EntityAi implements Renderable {
                                 actorData[idx + 4] = 208;
                                 Animator.start(spriteId, backgroundSprites[5]);
                             }
-                            int dy;
-                            if ((dy = playerY - ay >> 6) < 0) {
+                            if ((playerY - ay >> 6) < 0) {
                                 actorData[idx + 5] = -17 << randomInt(4);
                             } else {
                                 actorData[idx + 5] = 17 << randomInt(4);
@@ -4264,10 +4222,7 @@ public final class EntityAi implements Renderable {
                             actorData[idx + 2] += actorData[idx + 4];
                             int px = actorData[idx + 2];
                             int gx = actorData[idx + 4] < 0 ? px >> 11 : px + fw - 1 >> 11;
-                            int gy;
-                            int rowCode;
-                            boolean changed;
-                            if (changed = (rowCode = getTile(gy = getCell(gx, ay + fh + 1024 >> 11))) != 1) {
+                            if (getTile(getCell(gx, ay + fh + 1024 >> 11)) != 1) {
                                 if (actorData[idx + 4] < 0) {
                                     actorData[idx + 2] = gx + 1 << 11;
                                 } else {
@@ -4306,8 +4261,7 @@ public final class EntityAi implements Renderable {
                     }
                     // Extra hit box reaching getObjectTileIndex pixels to the left of the actor.
                     int shift = getObjectTileIndex(idx);
-                    int hitCell;
-                    if ((hitCell = scanCell(cellX - shift, cellY, shift, frame.height)) != -1) {
+                    if (scanCell(cellX - shift, cellY, shift, frame.height) != -1) {
                         if (canEscape) {
                             setActorActive(idx + 0, true);
                             break;
@@ -4336,9 +4290,8 @@ public final class EntityAi implements Renderable {
                         case 1: {
                             actorData[idx + 7] -= 4;
                             actorData[idx + 8] += 4 * getSin(4 * actorData[idx + 7]) >> 10;
-                            int hitCell;
-                            if ((hitCell = scanCell(cellX + actorData[idx + 7], cellY + actorData[idx + 8], 2 * backgroundSprites[4][0].width,
-                                    backgroundSprites[4][0].height)) != -1 && !busy && !canEscape) {
+                            if (scanCell(cellX + actorData[idx + 7], cellY + actorData[idx + 8], 2 * backgroundSprites[4][0].width,
+                                    backgroundSprites[4][0].height) != -1 && !busy && !canEscape) {
                                 updateState(0);
                             }
                             int rx = cellX + actorData[idx + 7] - scrollX;
@@ -4370,9 +4323,8 @@ public final class EntityAi implements Renderable {
                         case 1: {
                             actorData[idx + 7] += 4;
                             actorData[idx + 8] += 4 * getSin(4 * actorData[idx + 7]) >> 10;
-                            int hitCell;
-                            if ((hitCell = scanCell(cellX + actorData[idx + 7], cellY + actorData[idx + 8], 2 * backgroundSprites[6][0].width,
-                                    backgroundSprites[6][0].height)) != -1 && !busy && !canEscape) {
+                            if (scanCell(cellX + actorData[idx + 7], cellY + actorData[idx + 8], 2 * backgroundSprites[6][0].width,
+                                    backgroundSprites[6][0].height) != -1 && !busy && !canEscape) {
                                 updateState(0);
                             }
                             int rx = cellX + actorData[idx + 7] - scrollX;
@@ -4642,10 +4594,9 @@ public final class EntityAi implements Renderable {
 		}
 		int lift = 0;
 		if (scrollAccel != 0) {
-			int currentY;
 			// lift follows how far the player has risen above the saved base, capped at 62 px;
 			// once the player drops below the base, the base is cleared.
-			if ((lift = scrollAccel - (currentY = playerY >> 6)) > 62) {
+			if ((lift = scrollAccel - (playerY >> 6)) > 62) {
 				lift = 62;
 			} else if (lift < 0) {
 				scrollAccel = lift = 0;
@@ -4850,8 +4801,6 @@ public final class EntityAi implements Renderable {
 								tick();
 							}
 						} catch (Exception ex) {
-							Exception error;
-							(error = ex).toString();
 						}
 					}
 				}
