@@ -12,29 +12,29 @@ import javax.microedition.lcdui.Graphics;
  * pixel, by 11 a 32-pixel tile, by 14 a coarse map cell (16384 units = 256 pixels).
  */
 public final class EntityAi implements Renderable {
-    public static int loadState = 0;
+    public static int gameState = 0;
     private static Sprite[] zoneSprites;
-    private static short[] zoneShorts;
-    private static short[] zoneCollision;
+    private static short[] chunkTiles;
+    private static short[] blockChunks;
     private static short[] actCells;
     private static int mapWidth;
     private static int mapHeight;
     private static int actPixelW;
     private static int actPixelH;
-    private static final int[][] flashColors = {{2621483, 2621483}, {3632, 3632}, {2181631, 2181631}};
+    private static final int[][] backgroundColors = {{2621483, 2621483}, {3632, 3632}, {2181631, 2181631}};
     private static int scrollX;
     private static int scrollY;
-    private static int scrollSpeed;
-    private static int scrollAccel;
-    private static int scrollTimer;
-    public static int cameraX;
-    public static int cameraY;
+    private static int cameraTilt;
+    private static int jumpBaseY;
+    private static int scrollOffset;
+    public static int viewRight;
+    public static int viewBottom;
     public static int actMaxX;
     public static int actMaxY;
     private static Sprite[][] commonSprites;
-    private static int cameraX2;
+    private static int playerAnim;
     private static int cameraY2;
-    private static int levelId;
+    private static int playerAction;
     private static int spawnX;
     private static int spawnY;
     private static int lastCheckpoint;
@@ -44,13 +44,13 @@ public final class EntityAi implements Renderable {
     private static int visibleRows;
     private static int drawOffsetX;
     private static int drawOffsetY;
-    private static boolean paused;
+    private static boolean boosting;
     public static boolean soundEnabled;
     public static boolean vibrationEnabled;
     private static int bonusTimer;
-    private static int bonusCount;
+    private static int heldRecord;
     private static int bonusIndex;
-    private static final int[][] menuLayouts;
+    private static final int[][] startPositions;
     private static int jumpForce;
     private static int acceleration;
     private static int rollSpeed;
@@ -59,12 +59,12 @@ public final class EntityAi implements Renderable {
     public static int score;
     public static int rings;
     public static int lives;
-    private static boolean dirtyFlag;
+    private static boolean scoreDirty;
     private static int hudTimer;
     public static long levelStartTime;
-    public static long elapsedTime;
-    public static boolean timeFrozen;
-    private static long pauseStartTime;
+    public static long endTime;
+    public static boolean timeOver;
+    private static long frozenTime;
     private static boolean bossActive;
     private static int bossHealth;
     private static boolean bossDefeated;
@@ -74,73 +74,73 @@ public final class EntityAi implements Renderable {
     public static int emeralds;
     private static int comboCount;
     private static boolean invincible;
-    private static final short[] frameOffsets;
-    private static byte[] zoneTileMap;
-    private static byte[] zoneHeights;
+    private static final short[] slopeAngles;
+    private static byte[] tileShapes;
+    private static byte[] tileOffsets;
     private static Sprite[][] levelSprites;
-    private static Sprite[][] enemySprites;
-    private static Sprite[][] specialSprites;
+    private static Sprite[][] objectSprites;
+    private static Sprite[][] bossSprites;
     private static short[] objectOffsets;
     private static byte[] objectCounts;
     private static byte[] objectData;
     private static final int[] bounceSteps;
-    private static int checkpointX;
+    private static int boxWidth;
     private static byte[] objectFlags;
     private static Sprite playerSprite;
     private static final int[][] animLayerIds;
     private static final int[] animResourceIds;
     private static final int animResourceCount;
-    private static short[][] animatedTileSprites;
-    private static byte[] animWidthBytes;
-    private static byte[] animHeightBytes;
+    private static short[][] animatedTileLayers;
+    private static byte[] animWidths;
+    private static byte[] animHeights;
     private static final int[] kinds;
     private static final int[] kindSpriteIndices;
-    private static final int[] kindRanges;
-    private static int[] cellCodes;
-    public static int[] objectIndices;
-    private static Sprite[][] bossObjects;
-    private static Sprite[][] backgroundSprites;
+    private static final int[] kindWidths;
+    private static int[] platformSlots;
+    public static int[] movingRecords;
+    private static Sprite[][] effectSprites;
+    private static Sprite[][] actorSprites;
     private static int[] actorData;
-    private static int spawnCount;
-    private static int keyIndex;
+    private static int ringAnim;
+    private static int boxAnim;
     private static final byte[] blinkPattern;
     private static final byte[] wavePattern;
     private static final byte[] waveBuffer;
-    private static int[] particleData;
-    private static int particleCount;
-    private static int waterLevel;
-    private static int waterTarget;
-    private static int exitX;
+    private static int[] scatteredRings;
+    private static int scatteredCount;
+    private static int lastScattered;
+    private static int scatterTimer;
+    private static int ringWidth;
     private static Sprite[] numberSprites;
     private static Sprite livesSprite;
     private static Sprite ringsSprite;
     private static boolean dirty;
-    private static boolean animating;
+    private static boolean spritesLoaded;
     public static int currentZone;
     public static int currentAct;
     public static int lastAct;
     public static boolean loading;
     public static int pendingZone;
     private static boolean gameOver;
-    private static final int[][] skyColorSets;
-    private static final int[][] bonusColorsB;
-    private static final int[][] cloudColors;
-    private static boolean bonusFlag;
-    private static boolean debug;
-    private static boolean needsSpriteRedraw;
-    private static int[] entityIndex;
+    private static final int[][] seesawColors;
+    private static final int[][] seesawTopEdges;
+    private static final int[][] seesawBottomEdges;
+    private static boolean ringsDirty;
+    private static boolean livesDirty;
+    private static boolean timeDirty;
+    private static int[] barLeads;
     private static final Random random;
-    private static final int[] ringSlots;
-    private static final int[][] hudPositions;
-    private static int actionType;
-    private static int actionState;
+    private static final int[] sparkOffsets;
+    private static final int[][] bossPartOffsets;
+    private static int bossAction;
+    private static int checkpointRecord;
     private static int jumpHoldTime;
     private static int rollHoldTime;
-    private static int ringSpawnTimer;
+    private static int invincibleTimer;
     private static int ringTimer;
     private static int lifeTimer;
     private static int scoreTimer;
-    private static int blinkPhase;
+    private static int blinkTimer;
     private static int flashTimer;
     private static int shakeTimer;
     private static boolean canPause;
@@ -158,9 +158,9 @@ public final class EntityAi implements Renderable {
     private static final short[] scoreSteps;
     public static int frameDelta;
     private static long lastTickNs;
-    public static Vector messages;
-    public static int[] messageDurations;
-    private static long frameStartNs;
+    public static Vector cheatKeys;
+    public static int[] cheatSequence;
+    private static long holdStartMs;
     private static short[] sineTable;
 
     private static int playerX;
@@ -183,38 +183,36 @@ public final class EntityAi implements Renderable {
     private static boolean hitFlag;
     private static boolean falling;
     private static int bobOffset;
-    private static boolean busy;
-    private static boolean canEscape;
-    private static boolean helpShown;
-    private static boolean isJumping;
+    private static boolean blinking;
+    private static boolean behindPlayer;
     private static Sprite bubbleSprite;
-    private static int anchorX;
+    private static int bossX;
     private static int bossTargetX;
-    private static int anchorY;
+    private static int bossY;
     private static int bossTargetY;
-    private static int animTick;
+    private static int bossTick;
     private static int bossFacing;
-    private static int jumpTimer;
+    private static int shotTimer;
     private static boolean bossFlipped;
-    private static int gravityTimer;
-    private static int runTimer;
-    private static int bobOffset2;
-    private static int frameFlag;
-    private static int bounceTimer;
-    private static boolean lockLevel;
-    public static int lastBonus;
+    private static int shotX;
+    private static int shotY;
+    private static int bossBob;
+    private static int bossBlink;
+    private static int sparkTimer;
+    private static boolean ringsLocked;
+    public static int lastScore;
     private static long lastSecond;
 
     static {
-        menuLayouts = new int[][]{{4, 37, 4, 47}, {4, 21, 4, 48, 4, 18}, {1, 10}};
+        startPositions = new int[][]{{4, 37, 4, 47}, {4, 21, 4, 48, 4, 18}, {1, 10}};
         jumpForce = 2048;
         acceleration = 12;
         rollSpeed = 1536;
         runSpeed = 1792;
         topSpeed = 1792;
-        frameOffsets = new short[]{0, 0, 344, -1, 16, -1, 350, 350, 10, 10, 0, 338, 22, 0, 338, 354, 0, 0, 0};
+        slopeAngles = new short[]{0, 0, 344, -1, 16, -1, 350, 350, 10, 10, 0, 338, 22, 0, 338, 354, 0, 0, 0};
         bounceSteps = new int[]{0, 2, 4, 6, 4, 2, 0};
-        checkpointX = 0;
+        boxWidth = 0;
         animLayerIds = new int[][]{{1, 9, 10}, {1, 7, 11, 12}, {1}};
         animResourceIds = new int[]{44, 47, 50, 59, 62, 63, 64, 51, 61, 45, 46, 52, 53};
         animResourceCount = animResourceIds.length;
@@ -222,7 +220,7 @@ public final class EntityAi implements Renderable {
                 3, 11};
         kindSpriteIndices = new int[]{0, 1, 1, 1, 2, -1, -1, -1, -1, 3, 3, 3, -1, -1, -1, 4, 5, 6, 8, 7, -1, -1, 3, -1, 9,
                 10, -1, -1, 11, 11, 12};
-        kindRanges = new int[]{256, 64, 64, 64, 64, 64, 64, -1, 32, 64, 64, 64, 96, 96, 96, 64, 32, 192, 256, 384, 48, 48,
+        kindWidths = new int[]{256, 64, 64, 64, 64, 64, 64, -1, 32, 64, 64, 64, 96, 96, 96, 64, 32, 192, 256, 384, 48, 48,
                 64, 128, 64, 64, 32, 64, 64, 64, 128};
         for (int row = 0; row < Renderable.slopeTable.length; row++) {
             byte[] values = Renderable.slopeTable[row];
@@ -235,28 +233,28 @@ public final class EntityAi implements Renderable {
         blinkPattern = new byte[]{0, 1, 3, 4};
         wavePattern = new byte[]{1, 2, 3, 3, 3, 3, 2, 1};
         waveBuffer = new byte[8];
-        particleData = new int[128];
+        scatteredRings = new int[128];
         currentZone = -1;
         currentAct = -1;
         lastAct = -1;
         pendingZone = -1;
-        skyColorSets = new int[][]{{4210752, 8421504, 10526880}, {4210752, 10526880, 8421504},
+        seesawColors = new int[][]{{4210752, 8421504, 10526880}, {4210752, 10526880, 8421504},
                 {8421504, 12632256, 6316128}, {6316128, 12632256, 12632256}};
-        bonusColorsB = new int[][]{{6316128, 10526880, 12632256}, {6316128, 12632256, 10526880},
+        seesawTopEdges = new int[][]{{6316128, 10526880, 12632256}, {6316128, 12632256, 10526880},
                 {10526880, 14737632, 8421504}, {8421504, 14737632, 14737632}};
-        cloudColors = new int[][]{{3158064, 6316128, 8421504}, {2105376, 8421504, 6316128},
+        seesawBottomEdges = new int[][]{{3158064, 6316128, 8421504}, {2105376, 8421504, 6316128},
                 {6316128, 10526880, 4210752}, {4210752, 10526880, 10526880}};
-        entityIndex = new int[10];
+        barLeads = new int[10];
         random = new Random();
-        ringSlots = new int[8];
-        hudPositions = new int[][]{{0, 0}, {0, 0}, {32, 90, 30, 90}, {30, 90, 28, 90}, {0, 0}, {0, 0, 0, 0},
+        sparkOffsets = new int[8];
+        bossPartOffsets = new int[][]{{0, 0}, {0, 0}, {32, 90, 30, 90}, {30, 90, 28, 90}, {0, 0}, {0, 0, 0, 0},
                 {82, 72, 86, 72}, {8, 0}, {32, 0}, {0, 40}, {42, 40}, {0, 0, 0, 0}, {50, 90, 48, 90}, {48, 90, 46, 90},
                 {0, 74, 4, 74}};
-        actionType = 14;
-        actionState = 0;
+        bossAction = 14;
+        checkpointRecord = 0;
         jumpHoldTime = 0;
         rollHoldTime = 0;
-        ringSpawnTimer = 0;
+        invincibleTimer = 0;
         ringTimer = 0;
         lifeTimer = 0;
         scoreTimer = 0;
@@ -269,8 +267,8 @@ public final class EntityAi implements Renderable {
         tallyDelay = 0;
         timeBonusTable = new short[]{60, 50, 85, 10, 90, 5, 120, 4, 180, 3, 240, 2, 32767, 1};
         scoreSteps = new short[]{100, 200, 500, 1000};
-        messages = new Vector<>(6);
-        messageDurations = new int[]{2, 2, 4, 2, 4, 4};
+        cheatKeys = new Vector<>(6);
+        cheatSequence = new int[]{2, 2, 4, 2, 4, 4};
         sineTable = new short[360];
         // Builds a quarter sine wave by integration, then mirrors it over the full circle
         int velocity = 1024 * 57;
@@ -292,7 +290,7 @@ public final class EntityAi implements Renderable {
         }
     }
 
-    private static void initZoneObjects() throws Exception {
+    private static void loadSharedSprites() throws Exception {
         livesSprite = new Sprite(2, "lives");
         ringsSprite = new Sprite(3, "rings");
         numberSprites = new Sprite(4, "numbers").split(11);
@@ -305,11 +303,10 @@ public final class EntityAi implements Renderable {
         }
         levelSprites = GameCanvas.loadSpriteSet(10, 11, 12, -1);
         playerSprite = levelSprites[0][0];
-        // Checkpoint and exit positions are offset by the widths of the first frames of sprite
-        // sets 1 and 6.
-        checkpointX = levelSprites[1][0].width;
-        exitX = levelSprites[6][0].width;
-        bossObjects = GameCanvas.loadSpriteSet(13, 14, 15, -1);
+        // The widths of the first frames of sprite sets 1 (the item box) and 6 (the ring).
+        boxWidth = levelSprites[1][0].width;
+        ringWidth = levelSprites[6][0].width;
+        effectSprites = GameCanvas.loadSpriteSet(13, 14, 15, -1);
     }
 
     private static void loadZoneResources(int zone) throws Exception {
@@ -321,31 +318,31 @@ public final class EntityAi implements Renderable {
         System.gc();
         Thread.yield();
 
-        loadZoneShorts(zone);
+        loadChunkTiles(zone);
         System.gc();
         Thread.yield();
 
-        loadZoneCollision(zone);
+        loadBlockChunks(zone);
         System.gc();
         Thread.yield();
 
-        loadZoneTileMap(zone);
+        loadTileShapes(zone);
         System.gc();
         Thread.yield();
 
-        loadZoneHeightMap(zone);
+        loadTileOffsets(zone);
         System.gc();
         Thread.yield();
 
-        loadAnimationFrames();
+        loadAnimatedTileLayers();
         System.gc();
         Thread.yield();
 
-        loadZoneEnemies(zone);
+        loadZoneActors(zone);
         System.gc();
         Thread.yield();
 
-        loadZoneItems(zone);
+        loadZoneObjects(zone);
     }
 
     private static void loadZoneSprites(int zone) throws Exception {
@@ -356,37 +353,37 @@ public final class EntityAi implements Renderable {
         }
     }
 
-    private static void loadZoneShorts(int zone) throws Exception {
+    private static void loadChunkTiles(int zone) throws Exception {
         DataInputStream stream = new DataInputStream(new ByteArrayInputStream(Resources.loadBytes(65 + zone)));
         // The leading count is in pairs, so the array holds twice that many shorts; a count of 5
         // reads 10 shorts.
-        zoneShorts = new short[stream.readShort() << 1];
-        for (int index = 0; index < zoneShorts.length; index++) {
-            zoneShorts[index] = stream.readShort();
+        chunkTiles = new short[stream.readShort() << 1];
+        for (int index = 0; index < chunkTiles.length; index++) {
+            chunkTiles[index] = stream.readShort();
         }
     }
 
-    private static void loadZoneCollision(int zone) throws Exception {
-        zoneCollision = Resources.loadShorts(68 + zone);
+    private static void loadBlockChunks(int zone) throws Exception {
+        blockChunks = Resources.loadShorts(68 + zone);
     }
 
-    private static void loadZoneTileMap(int zone) throws Exception {
-        zoneTileMap = Resources.loadBytes(71 + zone);
+    private static void loadTileShapes(int zone) throws Exception {
+        tileShapes = Resources.loadBytes(71 + zone);
     }
 
-    private static void loadZoneHeightMap(int zone) throws Exception {
-        zoneHeights = Resources.loadBytes(74 + zone);
-        for (int index = 0; index < zoneHeights.length; index++) {
+    private static void loadTileOffsets(int zone) throws Exception {
+        tileOffsets = Resources.loadBytes(74 + zone);
+        for (int index = 0; index < tileOffsets.length; index++) {
             // Heights are doubled the same way as the slope table, on the freshly loaded zone
             // bytes; values outside -64..63 wrap when cast back to byte.
-            zoneHeights[index] = (byte) (zoneHeights[index] * 200 / 100);
+            tileOffsets[index] = (byte) (tileOffsets[index] * 200 / 100);
         }
     }
 
-    private static void loadAnimationFrames() throws Exception {
-        animatedTileSprites = new short[animResourceCount][];
-        animWidthBytes = new byte[animResourceCount];
-        animHeightBytes = new byte[animResourceCount];
+    private static void loadAnimatedTileLayers() throws Exception {
+        animatedTileLayers = new short[animResourceCount][];
+        animWidths = new byte[animResourceCount];
+        animHeights = new byte[animResourceCount];
         // Only the current zone's animation layers are read; the other entries of the three arrays
         // stay null or zero.
         int[] resourceIds = animLayerIds[currentZone];
@@ -399,36 +396,36 @@ public final class EntityAi implements Renderable {
                 DataInputStream stream = Resources.openStream(rawResourceId);
                 byte width = stream.readByte();
                 byte height = stream.readByte();
-                animWidthBytes[resourceId] = width;
-                animHeightBytes[resourceId] = height;
+                animWidths[resourceId] = width;
+                animHeights[resourceId] = height;
                 // Width and height are signed bytes, so each must be 0..127 for the cell count to
                 // be non-negative.
-                animatedTileSprites[resourceId] = new short[width * height];
+                animatedTileLayers[resourceId] = new short[width * height];
 
                 for (int cell = 0; cell < width * height; cell++) {
-                    animatedTileSprites[resourceId][cell] = (short) stream.readUnsignedByte();
+                    animatedTileLayers[resourceId][cell] = (short) stream.readUnsignedByte();
                 }
             }
         }
     }
 
-    private static void loadZoneEnemies(int zone) throws Exception {
-        // Zone 2 loads no background set, leaving backgroundSprites as it was.
+    private static void loadZoneActors(int zone) throws Exception {
+        // Zone 2 loads no actor set, leaving actorSprites as it was.
         if (zone != 2) {
-            backgroundSprites = GameCanvas.loadSpriteSet(22 + zone, 25 + zone, 28 + zone,
+            actorSprites = GameCanvas.loadSpriteSet(22 + zone, 25 + zone, 28 + zone,
                     LevelTables.zoneBackgroundPalettes[zone]);
         }
     }
 
-    private static void loadZoneItems(int zone) throws Exception {
-        // Zones other than 0 and 2 leave enemySprites and specialSprites unchanged.
+    private static void loadZoneObjects(int zone) throws Exception {
+        // Zones other than 0 and 2 leave objectSprites and bossSprites unchanged.
         if (zone == 0) {
-            enemySprites = GameCanvas.loadSpriteSet(31, 34, 37, -1);
+            objectSprites = GameCanvas.loadSpriteSet(31, 34, 37, -1);
         }
 
         if (zone == 2) {
-            enemySprites = GameCanvas.loadSpriteSet(33, 36, 39, -1);
-            specialSprites = GameCanvas.loadSpriteSet(96, 97, 95, -1);
+            objectSprites = GameCanvas.loadSpriteSet(33, 36, 39, -1);
+            bossSprites = GameCanvas.loadSpriteSet(96, 97, 95, -1);
         }
     }
 
@@ -454,12 +451,12 @@ public final class EntityAi implements Renderable {
         // Pool slots are taken in a fixed order after reset, so the handles stored here stay valid
         // only until the next reset.
         Animator.reset();
-        cameraX2 = Animator.allocate();
-        keyIndex = Animator.allocate();
-        Animator.setSize(keyIndex, 2);
-        spawnCount = Animator.allocate();
-        // Sized from the level sprite set, so initZoneObjects must have run before this method.
-        Animator.setSize(spawnCount, levelSprites[6].length);
+        playerAnim = Animator.allocate();
+        boxAnim = Animator.allocate();
+        Animator.setSize(boxAnim, 2);
+        ringAnim = Animator.allocate();
+        // Sized from the level sprite set, so loadSharedSprites must have run before this method.
+        Animator.setSize(ringAnim, levelSprites[6].length);
         DataInputStream stream = Resources.openStream(LevelTables.actObjectBase[zone] + act);
         // Header gives one entry per map cell; each cell stores the byte offset of its first
         // record and how many records it has.
@@ -512,7 +509,7 @@ public final class EntityAi implements Renderable {
                 case 66:
                 case 81:
                     // slotA is shared with the larger case group below, so all these types draw
-                    // consecutive indices from one counter, which later sizes cellCodes.
+                    // consecutive indices from one counter, which later sizes platformSlots.
                     slot = slotA++;
                     break;
                 case 10:
@@ -556,7 +553,7 @@ public final class EntityAi implements Renderable {
 
             objectData[objIdx + 4] = 0;
             // The slot is stored as a byte, so it must fit in -128..127; it indexes 7-int groups
-            // of cellCodes for slotA types.
+            // of platformSlots for slotA types.
             objectData[objIdx + 5] = (byte) slot;
             objNum++;
             objIdx += 9;
@@ -570,7 +567,7 @@ public final class EntityAi implements Renderable {
             actorData[pos] = -1;
         }
 
-        cellCodes = new int[slotA * 7];
+        platformSlots = new int[slotA * 7];
         Vector indices = new Vector();
 
         for (int pos = 0; pos < objectData.length; pos += 9) {
@@ -622,7 +619,7 @@ public final class EntityAi implements Renderable {
                 case 75:
                     // The second byte selects the entry, so it must be in 0..9; a later record
                     // with the same byte overwrites the earlier one.
-                    entityIndex[objectData[pos + 1]] = pos;
+                    barLeads[objectData[pos + 1]] = pos;
                     break;
                 case 79:
                     break;
@@ -650,7 +647,7 @@ public final class EntityAi implements Renderable {
             }
 
             if (kind != -1) {
-                cellCodes[base + 0] = kind;
+                platformSlots[base + 0] = kind;
                 // Records whose kind maps to category 2 or 3 are listed by their byte position in
                 // objectData.
                 if (kinds[kind] == 2 || kinds[kind] == 3) {
@@ -659,10 +656,10 @@ public final class EntityAi implements Renderable {
             }
         }
 
-        objectIndices = new int[indices.size()];
+        movingRecords = new int[indices.size()];
 
         for (int idx = 0; idx < indices.size(); idx++) {
-            objectIndices[idx] = (Integer) indices.elementAt(idx);
+            movingRecords[idx] = (Integer) indices.elementAt(idx);
         }
 
         // Three bytes per slotC object, each seeded from randomInt(6).
@@ -693,14 +690,14 @@ public final class EntityAi implements Renderable {
         currentAct = act;
         lastAct = act;
         GameCanvas.onLevelLoad();
-        // Shared sprites load once and stay until unloadLevel(0) clears animating.
-        if (!animating) {
-            initZoneObjects();
-            animating = true;
+        // Shared sprites load once and stay until unloadLevel(0) clears spritesLoaded.
+        if (!spritesLoaded) {
+            loadSharedSprites();
+            spritesLoaded = true;
         }
 
         if (zoneChanged) {
-            // Must follow the currentZone assignment, since loadAnimationFrames reads currentZone
+            // Must follow the currentZone assignment, since loadAnimatedTileLayers reads currentZone
             // rather than its argument.
             loadZoneResources(zone);
         }
@@ -729,22 +726,22 @@ public final class EntityAi implements Renderable {
             commonSprites = null;
             levelSprites = null;
             playerSprite = null;
-            bossObjects = null;
-            animating = false;
+            effectSprites = null;
+            spritesLoaded = false;
         }
 
         if (depth <= 1) {
             zoneSprites = null;
-            zoneShorts = null;
-            zoneCollision = null;
-            zoneTileMap = null;
-            zoneHeights = null;
-            backgroundSprites = null;
-            enemySprites = null;
-            specialSprites = null;
-            animatedTileSprites = null;
-            animWidthBytes = null;
-            animHeightBytes = null;
+            chunkTiles = null;
+            blockChunks = null;
+            tileShapes = null;
+            tileOffsets = null;
+            actorSprites = null;
+            objectSprites = null;
+            bossSprites = null;
+            animatedTileLayers = null;
+            animWidths = null;
+            animHeights = null;
             currentZone = -1;
         }
 
@@ -769,12 +766,12 @@ public final class EntityAi implements Renderable {
         System.gc();
         actorData = null;
         System.gc();
-        cellCodes = null;
+        platformSlots = null;
         System.gc();
         System.gc();
         System.gc();
         System.gc();
-        loadState = 0;
+        gameState = 0;
         lastAct = -1;
     }
 
@@ -783,7 +780,7 @@ public final class EntityAi implements Renderable {
      * otherwise the objects are kept and timer, combo and mode are reset instead.
      */
     private static void resetLevel(boolean reloadObjects) {
-        levelId = 0;
+        playerAction = 0;
         if (reloadObjects) {
             loading = true;
 
@@ -796,18 +793,18 @@ public final class EntityAi implements Renderable {
             levelStartTime = System.currentTimeMillis();
         } else {
             levelStartTime = System.currentTimeMillis();
-            timeFrozen = false;
+            timeOver = false;
             comboCount = 0;
             setAction(0);
-            checkTimer();
+            resetHurtTimers();
         }
 
         resetPlayer();
-        actionType = 14;
-        scrollTimer = 0;
-        scrollAccel = 0;
-        scrollSpeed = 0;
-        loadStage();
+        bossAction = 14;
+        scrollOffset = 0;
+        jumpBaseY = 0;
+        cameraTilt = 0;
+        placePlayer();
         // The camera follows the new start before the first frame draws it.
         updateCamera();
         setDirtyFlags();
@@ -820,25 +817,25 @@ public final class EntityAi implements Renderable {
     /**
      * Resets the timers of the hurt blink and the invincibility.
      */
-    private static void checkTimer() {
-        busy = false;
-        blinkPhase = 0;
-        canEscape = false;
-        ringSpawnTimer = 0;
+    private static void resetHurtTimers() {
+        blinking = false;
+        blinkTimer = 0;
+        invincible = false;
+        invincibleTimer = 0;
     }
 
     /**
      * Resets the per-life state before the player is placed: no record is held to be drawn last.
      */
     private static void resetState() {
-        bonusCount = -1;
+        heldRecord = -1;
     }
 
     /**
      * Updates one object record near the view; x and y are the pixels of its cell's top-left, and
      * the record's types and states are those the drawing draws.
      */
-    private static void drawEntity(int index, int x, int y) {
+    private static void updateObject(int index, int x, int y) {
         int type = objectData[index + 0];
         if (type < 0) {
             return;
@@ -871,9 +868,9 @@ public final class EntityAi implements Renderable {
                         rx = x + 24 - 12 * row + 24 * (bit - first);
                         ry = y + 24 * row;
                     }
-                    if ((mask >> bit & 1) != 0 && scanCell(rx, ry, exitX, levelSprites[6][0].height) != -1) {
+                    if ((mask >> bit & 1) != 0 && hitTest(rx, ry, ringWidth, levelSprites[6][0].height) != -1) {
                         mask &= ~(1 << bit);
-                        addScore(rings + 1);
+                        setRings(rings + 1);
                     }
                 }
                 objectData[index + 1] = (byte) mask;
@@ -882,17 +879,17 @@ public final class EntityAi implements Renderable {
                 }
                 return;
             }
-            // Checkpoint: the first touch lights it and makes it the respawn point loadStage reads.
+            // Checkpoint: the first touch lights it and makes it the respawn point placePlayer reads.
             case 8:
-                if (state == 0 && scanCell(x, y, levelSprites[4][0].width, levelSprites[4][0].height) != -1) {
+                if (state == 0 && hitTest(x, y, levelSprites[4][0].width, levelSprites[4][0].height) != -1) {
                     objectData[index + 4] = 1;
-                    actionState = index;
+                    checkpointRecord = index;
                 }
                 return;
             // Spring: met from above it throws the player up (action 9) and stays sprung (state 1).
             case 9:
                 size = levelSprites[7][0];
-                side = scanCell(x, y, size.width, size.height);
+                side = hitTest(x, y, size.width, size.height);
                 if (side == 0) {
                     playerY = y << 6;
                     speedY = -2560;
@@ -904,13 +901,13 @@ public final class EntityAi implements Renderable {
                 break;
             // Item box: 0 closed (byte 5 steps bounceSteps after a knock from below), 1 stood on, 3
             // its content rising by byte 5, 4 risen (byte 6 counts), 2 broken. A jump or a roll
-            // breaks it and the content gives handleEvent(id) once risen.
+            // breaks it and the content gives giveItem(id) once risen.
             case 2:
                 size = levelSprites[1][0];
                 if (state >= 3) {
                     if (state == 3 && (objectData[index + 5] += 4) >= 56) {
                         objectData[index + 4] = 4;
-                        handleEvent(id);
+                        giveItem(id);
                     } else if (state == 4 && ++objectData[index + 6] > 30) {
                         objectData[index + 4] = 2;
                     }
@@ -927,13 +924,13 @@ public final class EntityAi implements Renderable {
                     return;
                 }
                 objectData[index + 4] = 0;
-                side = scanCell(x, y, size.width, size.height);
-                if (side != -1 && (levelId == 6 || levelId == 13 || levelId == 8 && side != 2)) {
+                side = hitTest(x, y, size.width, size.height);
+                if (side != -1 && (playerAction == 6 || playerAction == 13 || playerAction == 8 && side != 2)) {
                     objectData[index + 4] = 3;
                     objectData[index + 5] = 0;
-                    bonusCount = index;
-                    if (levelId == 8 && speedY >= 0) {
-                        resetMotion(false);
+                    heldRecord = index;
+                    if (playerAction == 8 && speedY >= 0) {
+                        bounceOff(false);
                     }
                     return;
                 }
@@ -946,18 +943,18 @@ public final class EntityAi implements Renderable {
             // the act's right edge.
             case 15:
                 size = levelSprites[12 + id][0];
-                if (state == 0 && (scanCell(x, y, size.width, size.height) != -1 || playerX >> 6 > x + size.width)) {
-                    pauseStartTime = System.currentTimeMillis() - levelStartTime;
+                if (state == 0 && (hitTest(x, y, size.width, size.height) != -1 || playerX >> 6 > x + size.width)) {
+                    frozenTime = System.currentTimeMillis() - levelStartTime;
                     objectData[index + 4] = 1;
                     state = 1;
                 }
-                if (state == 1 && (levelId < 7 || levelId == 13)) {
+                if (state == 1 && (playerAction < 7 || playerAction == 13)) {
                     setAction(12);
                 }
                 return;
-            // Platforms and blocks with a 7-int slot in cellCodes (its kind): each steps once a
-            // frame (updateActor), the falling kinds only once stood on (state 1), and carries a
-            // player landing on it (spawnActor). State 2 is gone.
+            // Platforms and blocks with a 7-int slot in platformSlots (its kind): each steps once a
+            // frame (stepPlatform), the falling kinds only once stood on (state 1), and carries a
+            // player landing on it (landOn). State 2 is gone.
             case 7:
             case 21:
             case 22:
@@ -971,15 +968,15 @@ public final class EntityAi implements Renderable {
             case 84:
             case 85:
             case 86: {
-                int kind = cellCodes[objectData[index + 5] * 7];
+                int kind = platformSlots[objectData[index + 5] * 7];
                 if (state == 2) {
                     return;
                 }
                 if (kinds[kind] != 1 && kinds[kind] != 9 || state == 1) {
-                    updateActor(index, id, x, y);
+                    stepPlatform(index, id, x, y);
                 }
                 if (activeEntity != index && objectData[index + 4] != 2) {
-                    spawnActor(index, kind, x, y);
+                    landOn(index, kind, x, y);
                     if (activeEntity == index && kinds[kind] == 9) {
                         objectData[index + 4] = 1;
                     }
@@ -996,12 +993,12 @@ public final class EntityAi implements Renderable {
                 }
                 return;
             // The swinging bars 74 and 75 turn about a pivot 128 px below them (byte 5 the angle: 0
-            // raised, 90 or -90 lowered to the left or right). The record entityIndex keeps for
+            // raised, 90 or -90 lowered to the left or right). The record barLeads keeps for
             // their id swings (byte 4 the phase, byte 6 the wait), the other follows it. Lowered,
             // a bar carries the player over kind 23's span, where processObject places him.
             case 74:
             case 75: {
-                int lead = entityIndex[id];
+                int lead = barLeads[id];
                 int angle = Math.abs(objectData[lead + 5]);
                 if (lead == index) {
                     if (state == 0 && (angle += 3) >= 90) {
@@ -1023,7 +1020,7 @@ public final class EntityAi implements Renderable {
                     speedY = 0;
                     setAction(7);
                 } else if (angle == 90 && activeEntity != index) {
-                    spawnActor(index, 23, type == 74 ? x - 128 : x + 16, y + 128);
+                    landOn(index, 23, type == 74 ? x - 128 : x + 16, y + 128);
                 }
                 return;
             }
@@ -1039,112 +1036,112 @@ public final class EntityAi implements Renderable {
                     objectData[index + 6] = (byte) (1 - way);
                 }
                 objectData[index + 5] = (byte) offset;
-                size = enemySprites[head ? 3 : 0][0];
+                size = objectSprites[head ? 3 : 0][0];
                 int top = head ? offset * 2 : offset;
-                if ((head || top > -size.height) && scanCell(x, y + top, size.width, size.height) != -1) {
-                    updateState(0);
+                if ((head || top > -size.height) && hitTest(x, y + top, size.width, size.height) != -1) {
+                    hurtPlayer(0);
                 }
                 return;
             }
-            // The boss (zone 2): drawn from actionType and the fields beside it. Started once (byte 4)
+            // The boss (zone 2): drawn from bossAction and the fields beside it. Started once (byte 4)
             // at the record's place (its body's top-left), it rises into it (14), walks to where
             // the player was (4 left, 5 right, bossFacing 0 or 1), throws a shot from its side (10:
-            // jumpTimer counts, gravityTimer and runTimer its offset), and walks again. A jump or a
-            // roll onto it is a hit (it blinks while frameFlag counts and the player bounces off);
-            // any other touch hurts. After its last hit it sparks (1, bounceTimer) and the exit run
+            // shotTimer counts, shotX and shotY its offset), and walks again. A jump or a
+            // roll onto it is a hit (it blinks while bossBlink counts and the player bounces off);
+            // any other touch hurts. After its last hit it sparks (1, sparkTimer) and the exit run
             // ends the act once the player is on the ground.
             case 80: {
-                size = specialSprites[0][0];
+                size = bossSprites[0][0];
                 if (state == 0) {
                     objectData[index + 4] = 1;
-                    anchorX = x;
-                    anchorY = y + 256;
-                    actionType = 14;
+                    bossX = x;
+                    bossY = y + 256;
+                    bossAction = 14;
                     bossHealth = 6;
                     bossDefeated = false;
-                    frameFlag = 0;
-                    bonusCount = index;
+                    bossBlink = 0;
+                    heldRecord = index;
                 }
-                animTick++;
-                if (frameFlag > 0) {
-                    frameFlag--;
+                bossTick++;
+                if (bossBlink > 0) {
+                    bossBlink--;
                 }
-                if (actionType == 14 && (anchorY -= 4) <= y) {
-                    anchorY = y;
-                    actionType = 10;
-                    jumpTimer = 49;
-                } else if (actionType == 4 || actionType == 5) {
-                    anchorX += actionType == 4 ? -2 : 2;
-                    bobOffset2 = (animTick & 8) >> 2;
-                    if (Math.abs(anchorX - bossTargetX) < 2) {
-                        actionType = 10;
-                        jumpTimer = 0;
-                        gravityTimer = bossFacing == 0 ? 0 : size.width - 16;
-                        runTimer = 20;
+                if (bossAction == 14 && (bossY -= 4) <= y) {
+                    bossY = y;
+                    bossAction = 10;
+                    shotTimer = 49;
+                } else if (bossAction == 4 || bossAction == 5) {
+                    bossX += bossAction == 4 ? -2 : 2;
+                    bossBob = (bossTick & 8) >> 2;
+                    if (Math.abs(bossX - bossTargetX) < 2) {
+                        bossAction = 10;
+                        shotTimer = 0;
+                        shotX = bossFacing == 0 ? 0 : size.width - 16;
+                        shotY = 20;
                     }
-                } else if (actionType == 10) {
-                    gravityTimer += bossFacing == 0 ? -5 : 5;
-                    runTimer += jumpTimer++ >> 4;
-                    if (jumpTimer < 48 && scanCell(anchorX + gravityTimer, anchorY + runTimer, 16, 16) != -1) {
-                        updateState(0);
+                } else if (bossAction == 10) {
+                    shotX += bossFacing == 0 ? -5 : 5;
+                    shotY += shotTimer++ >> 4;
+                    if (shotTimer < 48 && hitTest(bossX + shotX, bossY + shotY, 16, 16) != -1) {
+                        hurtPlayer(0);
                     }
-                    if (jumpTimer >= 48) {
+                    if (shotTimer >= 48) {
                         bossTargetX = Math.max(64, Math.min((playerX >> 6) - 32, (mapWidth << 8) - 128));
-                        bossTargetY = anchorY;
-                        bossFacing = bossTargetX < anchorX ? 0 : 1;
-                        actionType = bossFacing == 0 ? 4 : 5;
+                        bossTargetY = bossY;
+                        bossFacing = bossTargetX < bossX ? 0 : 1;
+                        bossAction = bossFacing == 0 ? 4 : 5;
                     }
-                } else if (actionType == 1 && bounceTimer > 0) {
-                    bounceTimer--;
-                } else if (actionType == 1 && (levelId < 7 || levelId == 13)) {
-                    pauseStartTime = System.currentTimeMillis() - levelStartTime;
+                } else if (bossAction == 1 && sparkTimer > 0) {
+                    sparkTimer--;
+                } else if (bossAction == 1 && (playerAction < 7 || playerAction == 13)) {
+                    frozenTime = System.currentTimeMillis() - levelStartTime;
                     setAction(12);
                 }
-                if (bossDefeated || actionType == 14 || scanCell(anchorX, anchorY, size.width, size.height) == -1) {
+                if (bossDefeated || bossAction == 14 || hitTest(bossX, bossY, size.width, size.height) == -1) {
                     return;
                 }
-                if (frameFlag == 0 && (levelId == 8 || levelId == 6 || levelId == 13)) {
-                    frameFlag = 32;
-                    resetMotion(true);
+                if (bossBlink == 0 && (playerAction == 8 || playerAction == 6 || playerAction == 13)) {
+                    bossBlink = 32;
+                    bounceOff(true);
                     if (--bossHealth == 0) {
                         bossDefeated = true;
-                        actionType = 1;
-                        bounceTimer = 60;
-                        bobOffset2 = 0;
+                        bossAction = 1;
+                        sparkTimer = 60;
+                        bossBob = 0;
                     }
-                } else if (frameFlag == 0) {
-                    updateState(0);
+                } else if (bossBlink == 0) {
+                    hurtPlayer(0);
                 }
                 return;
             }
             // Hazard: any touch hurts; while the player blinks or is invincible it is only solid.
             case 4:
                 size = levelSprites[16 + (id & 3)][0];
-                side = scanCell(x, y, size.width, size.height);
-                if (!busy && !canEscape && side != -1) {
-                    updateState(0);
+                side = hitTest(x, y, size.width, size.height);
+                if (!blinking && !invincible && side != -1) {
+                    hurtPlayer(0);
                     return;
                 }
                 break;
             default:
                 return;
         }
-        // Solid records: landed on from above (spawnActor), pushed out of at the sides and below.
+        // Solid records: landed on from above (landOn), pushed out of at the sides and below.
         if (activeEntity == index) {
             return;
         }
         if (side == 0) {
-            spawnActor(index, 8, x, y);
+            landOn(index, 8, x, y);
             if (activeEntity != index) {
                 side = playerX < x << 6 ? 3 : 1;
             }
         }
         if (side > 0) {
-            setSpawn(side, x, y, size.width, size.height, true);
+            pushOut(side, x, y, size.width, size.height, true);
         }
     }
 
-    public static void selectLevelSprites() {
+    public static void selectBackdropColors() {
         SpriteBank.activeSet = SpriteBank.zoneSets[currentZone];
     }
 
@@ -1153,40 +1150,40 @@ public final class EntityAi implements Renderable {
      */
     public static void setDirtyFlags() {
         dirty = true;
-        debug = true;
-        bonusFlag = true;
-        needsSpriteRedraw = true;
-        dirtyFlag = true;
+        livesDirty = true;
+        ringsDirty = true;
+        timeDirty = true;
+        scoreDirty = true;
     }
 
 	
 
 	/**
-	 * Picks the spawn point: with no pending action the start comes from menuLayouts for the
-	 * current zone and act, otherwise from the level record at offset actionState.
+	 * Picks the spawn point: with no pending action the start comes from startPositions for the
+	 * current zone and act, otherwise from the level record at offset checkpointRecord.
 	 */
-	private static void loadStage()
+	private static void placePlayer()
 	{
 		resetState();
-		if(actionState == 0)
+		if(checkpointRecord == 0)
 		{
-			playerX = menuLayouts[currentZone][currentAct << 1];
-			playerY = menuLayouts[currentZone][(currentAct << 1) + 1];
+			playerX = startPositions[currentZone][currentAct << 1];
+			playerY = startPositions[currentZone][(currentAct << 1) + 1];
 			playerX <<= 11;
 			playerY <<= 11;
 			setAction(0);
-			checkTimer();
+			resetHurtTimers();
 		}
 		else
 		{
 			// Bytes 7 and 8 of a record are its cell column and row; cells are 256 pixels, so the
 			// cell index shifted by 8 plus the in-cell offset gives a pixel position.
-			int i = objectData[actionState + 7];
-			int j = objectData[actionState + 8];
+			int i = objectData[checkpointRecord + 7];
+			int j = objectData[checkpointRecord + 8];
 			// The in-cell offset is stored at half scale, so it is doubled and masked to stay
 			// inside the 0..255 cell, e.g. a stored 70 becomes 140.
-			playerX = (i << 8) + (objectData[actionState + 2] * 200 / 100 & 255);
-			playerY = (j << 8) + (objectData[actionState + 3] * 200 / 100 & 255);
+			playerX = (i << 8) + (objectData[checkpointRecord + 2] * 200 / 100 & 255);
+			playerY = (j << 8) + (objectData[checkpointRecord + 3] * 200 / 100 & 255);
 			// Positions are kept in fixed point with 6 fraction bits; render shifts them back by 6
 			// to get pixels.
 			playerX <<= 6;
@@ -1206,7 +1203,7 @@ public final class EntityAi implements Renderable {
 	 */
 	public static void addElapsed(long l)
 	{
-		if(loadState == 2)
+		if(gameState == 2)
 		{
 			levelStartTime += l;
 			moveAlongTrack();
@@ -1219,7 +1216,7 @@ public final class EntityAi implements Renderable {
 	 */
 	public static void render(Graphics g)
 	{
-		if(loading || loadState == 6)
+		if(loading || gameState == 6)
 		{
 			GameCanvas.drawBackdrop(g, currentZone, currentAct + 1, false);
 		}
@@ -1233,31 +1230,31 @@ public final class EntityAi implements Renderable {
 			drawTiles(g);
 			int i = (playerX >> 6) - scrollX;
 			int j = (playerY >> 6) - scrollY;
-			// The object layer is drawn twice: with isJumping set it draws the level entities
+			// The object layer is drawn twice: with behindPlayer set it draws the level entities
 			// behind the player, then cleared it draws only the boss overlay in front.
-			isJumping = true;
+			behindPlayer = true;
 			drawObjectsLayer(g);
-			drawObjects(g);
-			// cameraX2 selects the player's animation row in Animator, so it must stay a valid row
+			drawActors(g);
+			// playerAnim selects the player's animation row in Animator, so it must stay a valid row
 			// index.
-			int k = Animator.currentFrame[cameraX2];
-			if(loadState == 2)
+			int k = Animator.currentFrame[playerAnim];
+			if(gameState == 2)
 			{
-				if(!busy || (blinkPhase & 1) == 0)
-					Animator.frames[cameraX2][k].draw(g, i - 26, (j + bobOffset) - 48);
-				if(helpShown && !canEscape)
+				if(!blinking || (blinkTimer & 1) == 0)
+					Animator.frames[playerAnim][k].draw(g, i - 26, (j + bobOffset) - 48);
+				if(shieldActive && !invincible)
 					commonSprites[22][GameCanvas.phase & 1].draw(g, i - 26, (j + bobOffset) - 48);
-				if(canEscape)
+				if(invincible)
 					commonSprites[21][GameCanvas.phase & 1].draw(g, i - 26, (j + bobOffset) - 48);
 			}
-			if(particleCount > 0)
-				drawItems(g);
-			isJumping = false;
+			if(scatteredCount > 0)
+				drawScatteredRings(g);
+			behindPlayer = false;
 			drawObjectsLayer(g);
-			if(loadState == 4 || loadState == 5)
-				drawMenu(g);
+			if(gameState == 4 || gameState == 5)
+				drawResult(g);
 			g.translate(0, -25);
-			drawGame(g);
+			drawHud(g);
 			
 			dirty = false;
 
@@ -1268,7 +1265,7 @@ public final class EntityAi implements Renderable {
 	
 	private static void drawBackground(Graphics g)
 	{
-		g.setColor(flashColors[currentZone][0]);
+		g.setColor(backgroundColors[currentZone][0]);
 		g.fillRect(0, 0, 240, 250);
 	}
 	
@@ -1313,7 +1310,7 @@ public final class EntityAi implements Renderable {
 					int dx = ly0;
 					for(int cx2 = cx; cx2 < 4; cx2++)
 					{
-						short id = zoneCollision[tindex++];
+						short id = blockChunks[tindex++];
 						// Once a chunk starts past the 240-pixel right edge, the rest of the row
 						// is skipped and tindex jumps to the end of that row.
 						if(dx >= 240)
@@ -1322,12 +1319,12 @@ public final class EntityAi implements Renderable {
 							break;
 						}
 						int index = id << 1;
-						// Chunk ids whose pair would fall outside zoneShorts are skipped without
+						// Chunk ids whose pair would fall outside chunkTiles are skipped without
 						// advancing dx.
-						if(index < zoneShorts.length && index + 1 < zoneShorts.length)
+						if(index < chunkTiles.length && index + 1 < chunkTiles.length)
 						{
-							short next = zoneShorts[index];
-							short next2 = zoneShorts[index + 1];
+							short next = chunkTiles[index];
+							short next2 = chunkTiles[index + 1];
 							g.setColor(0xff0000);
 							try
 							{
@@ -1379,8 +1376,8 @@ public final class EntityAi implements Renderable {
 	{
 		int bx0 = scrollX >> 8;
 		int by0 = scrollY >> 8;
-		int bx1 = cameraX >> 8;
-		int by1 = cameraY >> 8;
+		int bx1 = viewRight >> 8;
+		int by1 = viewBottom >> 8;
 		int dy = -(scrollX % 256);
 		int dx = -(scrollY % 256);
 		if(bx0 > 1)
@@ -1420,10 +1417,10 @@ public final class EntityAi implements Renderable {
 			dx += 256;
 		}
 	
-		// The record at bonusCount is skipped by drawCell and drawn last so it appears above the
+		// The record at heldRecord is skipped by drawCell and drawn last so it appears above the
 		// other entities.
-		if(bonusCount != -1)
-			drawEntity(g, bonusCount, objectData[bonusCount + 7] * 256 - scrollX, objectData[bonusCount + 8] * 256 - scrollY);
+		if(heldRecord != -1)
+			drawEntity(g, heldRecord, objectData[heldRecord + 7] * 256 - scrollX, objectData[heldRecord + 8] * 256 - scrollY);
 	}
 	
 	private static void drawCell(Graphics g, int i, int dy, int dx)
@@ -1437,7 +1434,7 @@ public final class EntityAi implements Renderable {
 		// entity records are 9 bytes apart
 		for(int j = 0; j < size;)
 		{
-			if(start != bonusCount)
+			if(start != heldRecord)
 				drawEntity(g, start, dy, dx);
 			j++;
 			start += 9;
@@ -1445,31 +1442,31 @@ public final class EntityAi implements Renderable {
 	}
 	
 	/**
-	 * The three segments are (k+1)*8, 32 and (3-k)*8 wide, always 64 in total; k must be 0..3 to
-	 * keep widths non-negative and the color rows in range.
+	 * The three segments are (step+1)*8, 32 and (3-step)*8 wide, always 64 in total; step must be
+	 * 0..3 to keep widths non-negative and the color rows in range.
 	 */
-	private static void drawPanel(Graphics g, int i, int j, int k)
+	private static void drawSeesaw(Graphics g, int x, int y, int step)
 	{
-		g.setColor(skyColorSets[k][0]);
-		g.fillRect(i, j, (k + 1) * 8, 24);
-		g.setColor(skyColorSets[k][1]);
-		g.fillRect(i + (k + 1) * 8, j, 32, 24);
-		g.setColor(skyColorSets[k][2]);
-		g.fillRect(i + (k + 1 + 4) * 8, j, (3 - k) * 8, 24);
+		g.setColor(seesawColors[step][0]);
+		g.fillRect(x, y, (step + 1) * 8, 24);
+		g.setColor(seesawColors[step][1]);
+		g.fillRect(x + (step + 1) * 8, y, 32, 24);
+		g.setColor(seesawColors[step][2]);
+		g.fillRect(x + (step + 1 + 4) * 8, y, (3 - step) * 8, 24);
 	
-		g.setColor(bonusColorsB[k][0]);
-		g.fillRect(i, j, (k + 1) * 8, 1);
-		g.setColor(bonusColorsB[k][1]);
-		g.fillRect(i + (k + 1) * 8, j, 32, 1);
-		g.setColor(bonusColorsB[k][2]);
-		g.fillRect(i + (k + 1 + 4) * 8, j, (3 - k) * 8, 1);
+		g.setColor(seesawTopEdges[step][0]);
+		g.fillRect(x, y, (step + 1) * 8, 1);
+		g.setColor(seesawTopEdges[step][1]);
+		g.fillRect(x + (step + 1) * 8, y, 32, 1);
+		g.setColor(seesawTopEdges[step][2]);
+		g.fillRect(x + (step + 1 + 4) * 8, y, (3 - step) * 8, 1);
 	
-		g.setColor(cloudColors[k][0]);
-		g.fillRect(i, j + 24, (k + 1) * 8, 1);
-		g.setColor(cloudColors[k][1]);
-		g.fillRect(i + (k + 1) * 8, j + 24, 32, 1);
-		g.setColor(cloudColors[k][2]);
-		g.fillRect(i + (k + 1 + 4) * 8, j + 24, (3 - k) * 8, 1);
+		g.setColor(seesawBottomEdges[step][0]);
+		g.fillRect(x, y + 24, (step + 1) * 8, 1);
+		g.setColor(seesawBottomEdges[step][1]);
+		g.fillRect(x + (step + 1) * 8, y + 24, 32, 1);
+		g.setColor(seesawBottomEdges[step][2]);
+		g.fillRect(x + (step + 1 + 4) * 8, y + 24, (3 - step) * 8, 1);
 	
 	}
 	
@@ -1494,19 +1491,19 @@ public final class EntityAi implements Renderable {
 		dy += (dy2 * 200 / 100) & 255;
 		// On the second pass only the boss overlay frame is drawn, and only for action types 7, 8,
 		// 12 and 13.
-		if(!isJumping)
+		if(!behindPlayer)
 		{
-			if(actionType == 7 || actionType == 12)
+			if(bossAction == 7 || bossAction == 12)
 			{
-				int w = (playerX >> 6) - scrollX - (specialSprites[11][0].width / 2);
-				int h = ((playerY >> 6) - scrollY - 30) - (specialSprites[11][0].height / 2);
-				specialSprites[11][animTick & 1].draw(g, w, h);
+				int w = (playerX >> 6) - scrollX - (bossSprites[11][0].width / 2);
+				int h = ((playerY >> 6) - scrollY - 30) - (bossSprites[11][0].height / 2);
+				bossSprites[11][bossTick & 1].draw(g, w, h);
 			} else 
-			if(actionType == 8 || actionType == 13)
+			if(bossAction == 8 || bossAction == 13)
 			{
-				int w = bossTargetX - scrollX + (specialSprites[0][0].width >> 1);
-				int h = (bossTargetY - scrollY) + specialSprites[0][0].height;
-				specialSprites[11][0].draw(g, w, h);
+				int w = bossTargetX - scrollX + (bossSprites[0][0].width >> 1);
+				int h = (bossTargetY - scrollY) + bossSprites[0][0].height;
+				bossSprites[11][0].draw(g, w, h);
 			}
 			return;
 		}
@@ -1518,7 +1515,7 @@ public final class EntityAi implements Renderable {
 		case 0: // '\0'
 			if(type_id == 0)
 				type_id = 7;
-			index = Animator.currentFrame[spawnCount];
+			index = Animator.currentFrame[ringAnim];
 			for(int bits = type_id; bits > 0; dx += 24)
 			{
 				if((bits & 1) > 0)
@@ -1531,7 +1528,7 @@ public final class EntityAi implements Renderable {
 		case 1: // '\001'
 			if(type_id == 0)
 				type_id = 7;
-			index = Animator.currentFrame[spawnCount];
+			index = Animator.currentFrame[ringAnim];
 			for(int bits = type_id; bits > 0; dy += 24)
 			{
 				if((bits & 1) > 0)
@@ -1566,24 +1563,24 @@ public final class EntityAi implements Renderable {
 		case 86:
 		case 87:
 			if(state != 2)
-				drawCellBlock(g, i, dx, dy);
+				drawPlatform(g, i, dx, dy);
 			break;
 	
 		case 5: // '\005'
-			drawCellBlock(g, i, dx, dy);
+			drawPlatform(g, i, dx, dy);
 			break;
 	
-		// Parameter byte 5 selects a 7-int record in cellCodes; entries 3 and 4 are a fixed-point
+		// Parameter byte 5 selects a 7-int record in platformSlots; entries 3 and 4 are a fixed-point
 		// offset shifted by 6 to pixels.
 		case 56: // '8'
 		case 57: // '9'
 			state = objectData[i + 5] * 7;
-			int x = dx + (cellCodes[state + 3] >> 6);
-			int y = dy + (cellCodes[state + 4] >> 6) - 2;
-			enemySprites[4][0].draw(g, x, y);
-			enemySprites[4][1].draw(g, x + 32, y);
-			enemySprites[4][2].draw(g, x, y + 32);
-			enemySprites[4][3].draw(g, x + 32, y + 32);
+			int x = dx + (platformSlots[state + 3] >> 6);
+			int y = dy + (platformSlots[state + 4] >> 6) - 2;
+			objectSprites[4][0].draw(g, x, y);
+			objectSprites[4][1].draw(g, x + 32, y);
+			objectSprites[4][2].draw(g, x, y + 32);
+			objectSprites[4][3].draw(g, x + 32, y + 32);
 			break;
 	
 		case 8: // '\b'
@@ -1598,7 +1595,7 @@ public final class EntityAi implements Renderable {
 			if(type_id == 0)
 				type_id = 63;
 			int right = dx + 24;
-			index = Animator.currentFrame[spawnCount];
+			index = Animator.currentFrame[ringAnim];
 			int count = 1;
 			for(int l = type_id; l > 0; dy += 24)
 			{
@@ -1629,31 +1626,31 @@ public final class EntityAi implements Renderable {
 				int dist = radius - l * 16;
 				int rx = 0 * r - dist * n;
 				int ry = dist * r + 0 * n;
-				enemySprites[0][0].draw(g, dx + (rx >> 10), dy + 128 - (ry >> 10));
+				objectSprites[0][0].draw(g, dx + (rx >> 10), dy + 128 - (ry >> 10));
 			}
 	
 			break;
 	
 		case 76: // 'L'
 			int h = 0;
-			enemySprites[1][0].draw(g, dx, dy);
-			h += enemySprites[1][0].height;
-			enemySprites[2][0].draw(g, dx, dy + h);
-			h += enemySprites[2][0].height;
-			enemySprites[3][0].draw(g, dx, dy + h);
+			objectSprites[1][0].draw(g, dx, dy);
+			h += objectSprites[1][0].height;
+			objectSprites[2][0].draw(g, dx, dy + h);
+			h += objectSprites[2][0].height;
+			objectSprites[3][0].draw(g, dx, dy + h);
 			break;
 	
 		case 88: // 'X'
 			// Clipping limits the moving frame to a 64-pixel tall window at the entity's top.
 			g.setClip(0, dy, 240, 64);
-			enemySprites[0][0].draw(g, dx, dy + objectData[i + 5]);
+			objectSprites[0][0].draw(g, dx, dy + objectData[i + 5]);
 			g.setClip(0, 0, 240, 300);
 			break;
 	
 		case 78: // 'N'
 			int slot = objectData[i + 5];
 			int base = slot * 7;
-			int dh = cellCodes[base + 4] >> 6;
+			int dh = platformSlots[base + 4] >> 6;
 			zoneSprites[70].draw(g, dx, dy + dh);
 			int lineY = dh + 32;
 			for(int j = 0; j < 3; j++)
@@ -1667,15 +1664,15 @@ public final class EntityAi implements Renderable {
 	
 		case 79: // 'O'
 			int offset = objectData[i + 5] * 2;
-			enemySprites[3][0].draw(g, dx, dy + offset);
+			objectSprites[3][0].draw(g, dx, dy + offset);
 			offset -= 32;
 			// Upper and middle frames repeat upward in 64-pixel pairs until the offset reaches
 			// -64.
 			for(h = 0; offset > -64; h++)
 			{
-				enemySprites[2][0].draw(g, dx, dy + offset);
+				objectSprites[2][0].draw(g, dx, dy + offset);
 				offset -= 32;
-				enemySprites[1][0].draw(g, dx, dy + offset);
+				objectSprites[1][0].draw(g, dx, dy + offset);
 				offset -= 32;
 			}
 	
@@ -1683,9 +1680,9 @@ public final class EntityAi implements Renderable {
 	
 		case 84: // 'T'
 			int type2 = objectData[i + 5] * 7;
-			int colorIndex = cellCodes[type2 + 2] / 5;
-			int panelY = cellCodes[type2 + 4] >> 6;
-			drawPanel(g, dx, dy + panelY, colorIndex);
+			int colorIndex = platformSlots[type2 + 2] / 5;
+			int panelY = platformSlots[type2 + 4] >> 6;
+			drawSeesaw(g, dx, dy + panelY, colorIndex);
 			break;
 	
 		case 3: // '\003'
@@ -1713,7 +1710,7 @@ public final class EntityAi implements Renderable {
 						dy -= bounceSteps[step];
 				}
 				levelSprites[1][0].draw(g, dx, dy);
-				if(Animator.currentFrame[keyIndex] == 0)
+				if(Animator.currentFrame[boxAnim] == 0)
 					levelSprites[3][0].draw(g, dx, dy);
 				else
 					levelSprites[1][1 + type_id].draw(g, dx, dy);
@@ -1730,62 +1727,62 @@ public final class EntityAi implements Renderable {
 			levelSprites[16 + (type_id & 3)][0].draw(g, dx, dy);
 			break;
 		case 80:
-			if(actionType == 3 || actionType == 14)
+			if(bossAction == 3 || bossAction == 14)
 				g.setClip(0, 0, 240, 512 - scrollY);
 
-			dx = anchorX - scrollX;
-			dy = anchorY - scrollY;
+			dx = bossX - scrollX;
+			dy = bossY - scrollY;
 			int index1 = 0;
-			sway = actionType != 4 && actionType != 5 ? 0 : Math.abs((animTick % 20) - 10) - 5;
-			if(actionType == 4 || actionType == 5)
+			sway = bossAction != 4 && bossAction != 5 ? 0 : Math.abs((bossTick % 20) - 10) - 5;
+			if(bossAction == 4 || bossAction == 5)
 			{
-				dy += bobOffset2;
+				dy += bossBob;
 				index1 = 0;
 			}
 	
-			// On odd frameFlag values the boss is skipped to blink, except in level 11.
-			if((frameFlag & 1) == 1 && levelId != 11)
+			// On odd bossBlink values the boss is skipped to blink, except in level 11.
+			if((bossBlink & 1) == 1 && playerAction != 11)
 			{
 				return;
 			}
 	
-			if(actionType != 1 && actionType != 8 && actionType != 13)
+			if(bossAction != 1 && bossAction != 8 && bossAction != 13)
 			{
-				if(actionType == 6 || actionType == 11 || actionType == 3 || actionType == 15)
+				if(bossAction == 6 || bossAction == 11 || bossAction == 3 || bossAction == 15)
 				{
 					index1 = bossFacing != 0 ? 14 : 6;
-					int extraFrame = (animTick & 1) * 2;
-					specialSprites[index1][extraFrame / 2].draw(g, dx + hudPositions[index1][extraFrame], dy + hudPositions[index1][extraFrame + 1]);
+					int extraFrame = (bossTick & 1) * 2;
+					bossSprites[index1][extraFrame / 2].draw(g, dx + bossPartOffsets[index1][extraFrame], dy + bossPartOffsets[index1][extraFrame + 1]);
 					index1 = bossFacing != 0 ? 13 : 3;
 				}
 				else
 				{
 					index1 = bossFacing != 0 ? 12 : 2;
 				}
-				int frame = (animTick & 1) * 2;
-				specialSprites[index1][frame / 2].draw(g, dx + hudPositions[index1][frame], dy + hudPositions[index1][frame + 1]);
+				int frame = (bossTick & 1) * 2;
+				bossSprites[index1][frame / 2].draw(g, dx + bossPartOffsets[index1][frame], dy + bossPartOffsets[index1][frame + 1]);
 			}
 	
-			if(actionType == 10)
+			if(bossAction == 10)
 			{
-				if(jumpTimer > 0 && jumpTimer < 3)
+				if(shotTimer > 0 && shotTimer < 3)
 				{
-					int blink = jumpTimer & 1;
-					specialSprites[5][1 - blink].draw(g, dx + gravityTimer, dy + runTimer);
+					int blink = shotTimer & 1;
+					bossSprites[5][1 - blink].draw(g, dx + shotX, dy + shotY);
 				}
 				else
 				{
-					specialSprites[4][0].draw(g, dx + gravityTimer, dy + runTimer);
+					bossSprites[4][0].draw(g, dx + shotX, dy + shotY);
 				}
 			}
 	
-			// Types 9 and 16 swing one side's part by gravityTimer; the sign follows bossFacing.
+			// Types 9 and 16 swing one side's part by shotX; the sign follows bossFacing.
 			int x1 = 0;
 			int y1 = 0;
-			if(actionType == 9)
-				x1 = gravityTimer;
-			if(actionType == 16)
-				y1 = gravityTimer;
+			if(bossAction == 9)
+				x1 = shotX;
+			if(bossAction == 16)
+				y1 = shotX;
 			if(bossFacing == 0)
 			{
 				x1 = -x1;
@@ -1793,38 +1790,38 @@ public final class EntityAi implements Renderable {
 			}
 	
 			index1 = bossFacing != 0 ? 10 : 9;
-			int wpx = anchorX + hudPositions[index1][0] + sway + y1;
-			int wpy = anchorY + hudPositions[index1][1] + bobOffset2;
-			if(actionType == 16)
+			int wpx = bossX + bossPartOffsets[index1][0] + sway + y1;
+			int wpy = bossY + bossPartOffsets[index1][1] + bossBob;
+			if(bossAction == 16)
 				wpy += !bossFlipped ? Math.abs(y1 / 4) : -Math.abs(y1 / 4);
-			specialSprites[index1][0].draw(g, wpx - scrollX, wpy - scrollY);
+			bossSprites[index1][0].draw(g, wpx - scrollX, wpy - scrollY);
 	
 			index1 = bossFacing != 0 ? 1 : 0;
-			specialSprites[index1][0].draw(g, dx, dy);
+			bossSprites[index1][0].draw(g, dx, dy);
 	
 			index1 = bossFacing != 0 ? 10 : 9;
-			wpx = anchorX + hudPositions[index1][0] - sway + x1;
-			wpy = anchorY + hudPositions[index1][1] + bobOffset2;
-			if(actionType == 9)
+			wpx = bossX + bossPartOffsets[index1][0] - sway + x1;
+			wpy = bossY + bossPartOffsets[index1][1] + bossBob;
+			if(bossAction == 9)
 				wpy += !bossFlipped ? Math.abs(x1 / 4) : -Math.abs(x1 / 4);
-			specialSprites[index1][0].draw(g, wpx - scrollX, wpy - scrollY);
-			if(actionType == 1)
+			bossSprites[index1][0].draw(g, wpx - scrollX, wpy - scrollY);
+			if(bossAction == 1)
 			{
 				index1 = bossFacing != 0 ? 8 : 7;
-				specialSprites[index1][0].draw(g, dx + hudPositions[index1][0], dy + hudPositions[index1][1]);
+				bossSprites[index1][0].draw(g, dx + bossPartOffsets[index1][0], dy + bossPartOffsets[index1][1]);
 	
-				if(bounceTimer > 0)
+				if(sparkTimer > 0)
 				{
-					specialSprites[5][0].draw(g, dx + ringSlots[0], dy + ringSlots[1]);
-					specialSprites[5][1].draw(g, dx + ringSlots[2], dy + ringSlots[3]);
+					bossSprites[5][0].draw(g, dx + sparkOffsets[0], dy + sparkOffsets[1]);
+					bossSprites[5][1].draw(g, dx + sparkOffsets[2], dy + sparkOffsets[3]);
 				}
-				if(bounceTimer > 30)
+				if(sparkTimer > 30)
 				{
-					specialSprites[5][0].draw(g, dx + ringSlots[4], dy + ringSlots[5]);
-					specialSprites[5][1].draw(g, dx + ringSlots[6], dy + ringSlots[7]);
+					bossSprites[5][0].draw(g, dx + sparkOffsets[4], dy + sparkOffsets[5]);
+					bossSprites[5][1].draw(g, dx + sparkOffsets[6], dy + sparkOffsets[7]);
 				}
 			}
-			if(actionType == 3)
+			if(bossAction == 3)
 				g.setClip(0, 0, 240, 300);
 			break;
 	
@@ -1833,7 +1830,7 @@ public final class EntityAi implements Renderable {
 		}
 	}
 
-    private static void drawObjects(Graphics graphics) {
+    private static void drawActors(Graphics graphics) {
         // Each actor occupies 12 consecutive ints; a type of -1 marks a free slot that is skipped.
         // Positions are stored with 6 fractional bits, so ">> 6" converts to pixels before the
         // camera offset is subtracted.
@@ -1851,7 +1848,7 @@ public final class EntityAi implements Renderable {
             Sprite sprite      = Animator.frames[spriteGroup][spriteIndex];
             switch (type) {
                 case 11: {
-                    Sprite trail    = backgroundSprites[2][0];
+                    Sprite trail    = actorSprites[2][0];
                     int endX = (actorData[index + 11] >> 6) - scrollX;
                     int endY = (actorData[index + 1] >> 6) - scrollY;
                     // The trail is spaced in sixths of the distance but drawn 8 times, so the
@@ -1891,45 +1888,45 @@ public final class EntityAi implements Renderable {
                     break;
                 }
                 case 15: {
-                    backgroundSprites[5][0].draw(graphics, sx, sy);
+                    actorSprites[5][0].draw(graphics, sx, sy);
                     if (actorData[index + 6] != 2) {
                         int offX = actorData[index + 7];
                         int offY = actorData[index + 8];
                         // The second copy is shifted left by its own width so the pair sits
                         // mirrored around the offset point. The frame follows |offY| % 4, so
                         // vertical movement drives the animation.
-                        int mirrorX = offX - backgroundSprites[6][0].width;
+                        int mirrorX = offX - actorSprites[6][0].width;
                         int mirrorY = offY;
                         int frame = Math.abs(offY) % 4;
-                        backgroundSprites[6][frame].draw(graphics, sx + offX, sy + offY);
-                        backgroundSprites[6][frame].draw(graphics, sx + mirrorX, sy + mirrorY);
+                        actorSprites[6][frame].draw(graphics, sx + offX, sy + offY);
+                        actorSprites[6][frame].draw(graphics, sx + mirrorX, sy + mirrorY);
                         break;
                     }
                     break;
                 }
                 case 14: {
-                    backgroundSprites[3][0].draw(graphics, sx, sy);
+                    actorSprites[3][0].draw(graphics, sx, sy);
                     if (actorData[index + 6] != 2) {
                         int offX = actorData[index + 7];
                         int offY = actorData[index + 8];
-                        int mirrorX = offX - backgroundSprites[4][0].width;
+                        int mirrorX = offX - actorSprites[4][0].width;
                         int mirrorY = offY;
                         int frame = Math.abs(offY) % 4;
-                        backgroundSprites[4][frame].draw(graphics, sx + offX, sy + offY);
-                        backgroundSprites[4][frame].draw(graphics, sx + mirrorX, sy + mirrorY);
+                        actorSprites[4][frame].draw(graphics, sx + offX, sy + offY);
+                        actorSprites[4][frame].draw(graphics, sx + mirrorX, sy + mirrorY);
                         break;
                     }
                     break;
                 }
                 case 13: {
-                    backgroundSprites[0][0].draw(graphics, sx, sy);
-                    short spacing = backgroundSprites[1][0].width;
+                    actorSprites[0][0].draw(graphics, sx, sy);
+                    short spacing = actorSprites[1][0].width;
                     for (int count = 0; count < actorData[index + 7]; ++count) {
                         // The first copy starts one spacing to the right of sx (count 0 gives sx +
                         // spacing), and each later copy steps one width to the left.
-                        backgroundSprites[1][0].draw(graphics, sx - (count - 1) * spacing, sy);
+                        actorSprites[1][0].draw(graphics, sx - (count - 1) * spacing, sy);
                     }
-                    backgroundSprites[2][0].draw(graphics, sx - getObjectTileIndex(index), sy);
+                    actorSprites[2][0].draw(graphics, sx - reachWidth(index), sy);
                     break;
                 }
                 case 4: {
@@ -1940,21 +1937,21 @@ public final class EntityAi implements Renderable {
         }
     }
 
-    private static void drawCellBlock(Graphics graphics, int cell, int x, int y) {
+    private static void drawPlatform(Graphics graphics, int cell, int x, int y) {
         // Records are 7 ints wide; the index stored at cell + 5 selects the record, and its first
         // int is the object code that picks the tile set.
         int recBase = objectData[cell + 5] * 7;
-        int code  = cellCodes[recBase + 0];
+        int code  = platformSlots[recBase + 0];
         int tile      = kindSpriteIndices[code];
-        short[] tiles = animatedTileSprites[tile];
-        int      cols       = animWidthBytes[tile];
-        int      rows      = animHeightBytes[tile];
+        short[] tiles = animatedTileLayers[tile];
+        int      cols       = animWidths[tile];
+        int      rows      = animHeights[tile];
         // Codes 24 and 25 are drawn as slopes when the cell flag is 1. Every half tile (32 pixels)
         // the draw position climbs 16 * pairIdx higher, but it is never allowed above the top of
         // its row. Code 24 walks the columns right to left starting at the far edge; code 25 walks
         // them left to right.
         if (code == 24 && objectData[cell + 4] == 1) {
-            int shift = cellCodes[recBase + 4] >> 6;
+            int shift = platformSlots[recBase + 4] >> 6;
             for (int row = rows - 1; row >= 0; --row) {
                 // This is the x of the rightmost half tile: cols * 64 is the row width, and 32 is
                 // taken off it.
@@ -1964,8 +1961,8 @@ public final class EntityAi implements Renderable {
                 int     pairIdx   = 0;
                 for (int col = cols - 1; col >= 0; --col) {
                     int              cellIdx = tiles[row * cols + col] << 1;
-                    int left  = zoneShorts[cellIdx];
-                    int right = zoneShorts[cellIdx + 1];
+                    int left  = chunkTiles[cellIdx];
+                    int right = chunkTiles[cellIdx + 1];
                     Sprite rightSprite = zoneSprites[right];
                     rightSprite.draw(graphics, px, cy);
                     pairIdx++;
@@ -1986,7 +1983,7 @@ public final class EntityAi implements Renderable {
             return;
         }
         if (code == 25 && objectData[cell + 4] == 1) {
-            int shift = cellCodes[recBase + 4] >> 6;
+            int shift = platformSlots[recBase + 4] >> 6;
             for (int row = rows - 1; row >= 0; --row) {
                 int     px = x;
                 int     rowTop = y + row * 32;
@@ -1994,8 +1991,8 @@ public final class EntityAi implements Renderable {
                 int     pairIdx   = 0;
                 for (int col = 0; col < cols; ++col) {
                     int              cellIdx = tiles[row * cols + col] << 1;
-                    int left  = zoneShorts[cellIdx];
-                    int right = zoneShorts[cellIdx + 1];
+                    int left  = chunkTiles[cellIdx];
+                    int right = chunkTiles[cellIdx + 1];
                     zoneSprites[left].draw(graphics, px, cy);
                     pairIdx++;
                     int     rowY = cy - 16 * pairIdx;
@@ -2027,8 +2024,8 @@ public final class EntityAi implements Renderable {
                 int    offIdx   = 0;
                 while (--colsLeft >= 0) {
                     int              cellIdx   = tiles[tileIdx++] << 1;
-                    int left  = zoneShorts[cellIdx];
-                    int right = zoneShorts[cellIdx + 1];
+                    int left  = chunkTiles[cellIdx];
+                    int right = chunkTiles[cellIdx + 1];
                     zoneSprites[left].draw(graphics, px, rowY + wavePattern[offIdx]);
                     zoneSprites[right].draw(graphics, px + 32, rowY + wavePattern[offIdx + 1]);
                     px += 64;
@@ -2043,8 +2040,8 @@ public final class EntityAi implements Renderable {
             // any early return between the two calls leaves the small clip active.
             graphics.setClip(x, y, 128, 32);
         }
-        int baseX = x + (cellCodes[recBase + 3] >> 6);
-        int baseY = y + (cellCodes[recBase + 4] >> 6);
+        int baseX = x + (platformSlots[recBase + 3] >> 6);
+        int baseY = y + (platformSlots[recBase + 4] >> 6);
         // Anything starting past the right edge (240) or the bottom (250) is skipped. Rows lying
         // entirely above 0 still move tileIdx forward so the later rows stay aligned with their
         // tiles.
@@ -2066,8 +2063,8 @@ public final class EntityAi implements Renderable {
                         // of it overlaps the 0..240 screen width.
                         if (px > -64 && px < 240) {
                             int              cellIdx = tiles[tileIdx] << 1;
-                            int left  = zoneShorts[cellIdx];
-                            int right = zoneShorts[cellIdx + 1];
+                            int left  = chunkTiles[cellIdx];
+                            int right = chunkTiles[cellIdx + 1];
                             zoneSprites[left].draw(graphics, px, rowY);
                             zoneSprites[right].draw(graphics, px + 32, rowY);
                         }
@@ -2083,17 +2080,17 @@ public final class EntityAi implements Renderable {
         }
     }
 
-    private static void drawItems(Graphics graphics) {
-        // Bullet records are 4 ints wide and the loop includes waterLevel, which must therefore be
-        // the start of the last used record. A y of 0 marks an empty slot.
-        for (int n = 0; n <= waterLevel; n += 4) {
+    private static void drawScatteredRings(Graphics graphics) {
+        // Scattered ring records are 4 ints wide and the loop includes lastScattered, which must
+        // therefore be the start of the last used record. A y of 0 marks an empty slot.
+        for (int n = 0; n <= lastScattered; n += 4) {
             int itemY;
-            if ((itemY = particleData[n + 1]) == 0) {
+            if ((itemY = scatteredRings[n + 1]) == 0) {
                 continue;
             }
-            int sx = (particleData[n + 0] >> 6) - scrollX;
+            int sx = (scatteredRings[n + 0] >> 6) - scrollX;
             int sy = (itemY >> 6) - scrollY;
-            int     spriteIdx = Animator.currentFrame[spawnCount];
+            int     spriteIdx = Animator.currentFrame[ringAnim];
             levelSprites[6][spriteIdx].draw(graphics, sx, sy);
         }
     }
@@ -2140,49 +2137,49 @@ public final class EntityAi implements Renderable {
         }
     }
 
-    private static void drawGame(Graphics graphics) {
+    private static void drawHud(Graphics graphics) {
         graphics.setClip(0, 0, 240, 300);
         drawGradient(graphics, 120, 300);
         drawText(graphics, "" + score, 238 - GameCanvas.softKeyIcon.width - 2, 285, 8);
         graphics.setClip(0, 0, 240, 300);
-        if (loadState != 5) {
+        if (gameState != 5) {
             GameCanvas.softKeyIcon.drawAnchored(graphics, 238, 298, 40);
         }
-        dirtyFlag = false;
+        scoreDirty = false;
         graphics.setClip(0, 0, 240, 300);
         drawGradient(graphics, 0, 25);
         ringsSprite.draw(graphics, 2, 2);
         drawText(graphics, String.valueOf(rings), 2 + ringsSprite.width + 7, 2, 20);
-        bonusFlag = false;
+        ringsDirty = false;
         graphics.setClip(0, 0, 240, 300);
         drawGradient(graphics, 0, 300);
         short   iconWidth    = livesSprite.width;
         livesSprite.draw(graphics, 2, 298 - livesSprite.height);
         drawText(graphics, "" + Math.max(lives, 0), 2 + iconWidth + 2, 285, 4);
-        debug   = false;
+        livesDirty   = false;
         graphics.setClip(0, 0, 240, 300);
         drawGradient(graphics, 120, 25);
-        // Once finished, the timer text is not drawn and needsSpriteRedraw stays as it was.
-        if (timeFrozen) {
+        // Once finished, the timer text is not drawn and timeDirty stays as it was.
+        if (timeOver) {
             return;
         }
 
-        // Action 12 shows pauseStartTime rather than the live elapsed time.
+        // Action 12 shows frozenTime rather than the live elapsed time.
         String timeText;
-        if (levelId == 12) {
-            timeText = formatTime((int) pauseStartTime);
+        if (playerAction == 12) {
+            timeText = formatTime((int) frozenTime);
         } else {
             timeText = formatTime((int) (System.currentTimeMillis() - levelStartTime));
         }
         
         drawText(graphics, timeText, 238, 2, 8);
-        needsSpriteRedraw = false;
+        timeDirty = false;
     }
 
-    private static void drawMenu(Graphics graphics) {
+    private static void drawResult(Graphics graphics) {
         graphics.setClip(0, 0, 240, 300);
-        if (loadState == 4) {
-            if (!timeFrozen || lives <= 0) {
+        if (gameState == 4) {
+            if (!timeOver || lives <= 0) {
                 GameCanvas.drawString(graphics, GameCanvas.texts[30], 120, 125, 17);
                 return;
             }
@@ -2214,47 +2211,47 @@ public final class EntityAi implements Renderable {
     private static void setAction(int action) {
         // While action 12 (the level-exit run) is active, every other action change is ignored,
         // which makes it terminal.
-        if (levelId == 12) {
+        if (playerAction == 12) {
             return;
         }
         switch (action) {
             case 0:
-                Animator.play(cameraX2, commonSprites[facing == 1 ? 4 : 14], 1);
+                Animator.play(playerAnim, commonSprites[facing == 1 ? 4 : 14], 1);
                 break;
             case 1:
-                Animator.play(cameraX2, commonSprites[facing == 1 ? 5 : 15], 4);
+                Animator.play(playerAnim, commonSprites[facing == 1 ? 5 : 15], 4);
                 break;
             case 2:
-                Animator.play(cameraX2, commonSprites[facing == 1 ? 1 : 11], 1);
+                Animator.play(playerAnim, commonSprites[facing == 1 ? 1 : 11], 1);
                 break;
             case 3:
-                Animator.play(cameraX2, commonSprites[facing == 1 ? 0 : 10], 1);
+                Animator.play(playerAnim, commonSprites[facing == 1 ? 0 : 10], 1);
                 break;
             case 6:
-                Animator.play(cameraX2, commonSprites[facing == 1 ? 9 : 19], 1);
+                Animator.play(playerAnim, commonSprites[facing == 1 ? 9 : 19], 1);
                 break;
             case 7:
                 // Starting action 7 detaches the player from any carrying entity.
                 activeEntity = -1;
-                Animator.play(cameraX2, commonSprites[facing == 1 ? 6 : 16], 1);
+                Animator.play(playerAnim, commonSprites[facing == 1 ? 6 : 16], 1);
                 break;
             case 8:
-                Animator.play(cameraX2, commonSprites[facing == 1 ? 9 : 19], 1);
+                Animator.play(playerAnim, commonSprites[facing == 1 ? 9 : 19], 1);
                 break;
             case 9:
-                Animator.play(cameraX2, commonSprites[facing == 1 ? 3 : 13], 1);
+                Animator.play(playerAnim, commonSprites[facing == 1 ? 3 : 13], 1);
                 break;
             case 10:
-                Animator.play(cameraX2, commonSprites[facing == 1 ? 2 : 12], 1);
+                Animator.play(playerAnim, commonSprites[facing == 1 ? 2 : 12], 1);
                 break;
             case 11:
-                Animator.play(cameraX2, commonSprites[20], 1);
+                Animator.play(playerAnim, commonSprites[20], 1);
                 break;
             case 13:
-                Animator.play(cameraX2, commonSprites[facing == 1 ? 24 : 23], 1);
+                Animator.play(playerAnim, commonSprites[facing == 1 ? 24 : 23], 1);
                 break;
             case 15:
-                Animator.play(cameraX2, commonSprites[facing == 1 ? 25 : 26], 1);
+                Animator.play(playerAnim, commonSprites[facing == 1 ? 25 : 26], 1);
                 pushSpeed = 0;
                 speedY = 0;
                 speedX = 0;
@@ -2262,9 +2259,9 @@ public final class EntityAi implements Renderable {
             default:
                 break;
         }
-        // levelId holds the current action number and is the value that updatePlayer switches on.
+        // playerAction holds the current action number and is the value that updatePlayer switches on.
         // The action tick counter restarts with every change.
-        levelId = action;
+        playerAction = action;
         actionTicks = 0;
     }
 
@@ -2272,7 +2269,7 @@ public final class EntityAi implements Renderable {
         if (direction != facing) {
             facing = direction;
             // Replaying the current action reloads its animation for the new facing.
-            setAction(levelId);
+            setAction(playerAction);
         }
     }
 
@@ -2309,7 +2306,7 @@ public final class EntityAi implements Renderable {
             right = false;
             left = false;
         }
-        if (levelId != 10 && levelId != 15) {
+        if (playerAction != 10 && playerAction != 15) {
             if (left) {
                 setDirection(-1);
             }
@@ -2319,21 +2316,21 @@ public final class EntityAi implements Renderable {
         }
         // Jump and the two other action keys can only start from the ground actions (below 7) or
         // from action 15.
-        if (levelId < 7 || levelId == 15) {
+        if (playerAction < 7 || playerAction == 15) {
             if (GameCanvas.wasKeyPressed(1)) {
-                moveByVelocity(1);
+                jump(1);
                 return;
             }
             if (GameCanvas.wasKeyPressed(256)) {
-                moveByVelocity(0);
+                jump(0);
                 return;
             }
             if (GameCanvas.wasKeyPressed(512)) {
-                moveByVelocity(2);
+                jump(2);
                 return;
             }
         }
-        switch (levelId) {
+        switch (playerAction) {
             case 0:
                 if (checkSpecialMove()) {
                     return;
@@ -2359,7 +2356,7 @@ public final class EntityAi implements Renderable {
                         speedX = -acceleration;
                         setAction(5);
                         // This recursive call runs the walking logic for the new action within the
-                        // same frame; setAction has already changed levelId, so it cannot loop
+                        // same frame; setAction has already changed playerAction, so it cannot loop
                         // back here.
                         updatePlayer();
                         return;
@@ -2414,7 +2411,7 @@ public final class EntityAi implements Renderable {
                                     return;
                                 }
                             }
-                            if (!paused) {
+                            if (!boosting) {
                                 if (speedX < -rollSpeed) {
                                     speedX = -rollSpeed;
                                 }
@@ -2425,7 +2422,7 @@ public final class EntityAi implements Renderable {
                                 // A boost ends once the speed falls back under the normal cap, and
                                 // from then on the normal cap applies.
                                 if (speedX > -rollSpeed) {
-                                    paused = false;
+                                    boosting = false;
                                 }
                             }
                         }
@@ -2442,7 +2439,7 @@ public final class EntityAi implements Renderable {
                                 return;
                             }
                         }
-                        if (!paused) {
+                        if (!boosting) {
                             if (speedX > rollSpeed) {
                                 speedX = rollSpeed;
                             }
@@ -2451,14 +2448,14 @@ public final class EntityAi implements Renderable {
                                 speedX = topSpeed;
                             }
                             if (speedX < rollSpeed) {
-                                paused = false;
+                                boosting = false;
                             }
                         }
                     }
                     if ((speedX > 0 ? speedX : -speedX) >= rollSpeed) {
-                        Animator.switchTo(cameraX2, commonSprites[facing == 1 ? 8 : 18], 1);
+                        Animator.switchTo(playerAnim, commonSprites[facing == 1 ? 8 : 18], 1);
                     } else {
-                        Animator.switchTo(cameraX2, commonSprites[facing == 1 ? 6 : 16], 1);
+                        Animator.switchTo(playerAnim, commonSprites[facing == 1 ? 6 : 16], 1);
                     }
                     moveAlongTrack();
                     break;
@@ -2497,7 +2494,7 @@ public final class EntityAi implements Renderable {
                     // Entering the descent sets animation mode 2 for the falling animation, and
                     // then shares the airborne update below.
                     setAction(7);
-                    Animator.modes[cameraX2] = 2;
+                    Animator.modes[playerAnim] = 2;
                 }
                 // falls through
             case 7:
@@ -2507,12 +2504,12 @@ public final class EntityAi implements Renderable {
                 break;
             case 11:
                 // Falling out of the level: lose a life or end the game.
-                if ((playerY >> 6) - 30 > cameraY) {
-                    if (lives > 0 && !timeFrozen) {
-                        loadState = 3;
+                if ((playerY >> 6) - 30 > viewBottom) {
+                    if (lives > 0 && !timeOver) {
+                        gameState = 3;
                     } else {
-                        elapsedTime = System.currentTimeMillis();
-                        loadState = 4;
+                        endTime = System.currentTimeMillis();
+                        gameState = 4;
                     }
                 }
                 playerY += speedY;
@@ -2520,27 +2517,27 @@ public final class EntityAi implements Renderable {
                 break;
             case 12:
                 setDirection(1);
-                if (levelId == 12) {
+                if (playerAction == 12) {
                     speedX += 48;
                 }
                 if (speedX >= rollSpeed) {
-                    Animator.switchTo(cameraX2, commonSprites[8], 1);
+                    Animator.switchTo(playerAnim, commonSprites[8], 1);
                 } else {
-                    Animator.switchTo(cameraX2, commonSprites[6], 1);
+                    Animator.switchTo(playerAnim, commonSprites[6], 1);
                 }
                 moveAlongTrack();
                 // The level ends once x passes one cell beyond the level width. A cell is 32
                 // pixels, so 32 << 6 = 2048 fixed-point units.
                 if (playerX > actPixelW + 1 << 11) {
-                    elapsedTime = System.currentTimeMillis();
-                    loadState = 5;
+                    endTime = System.currentTimeMillis();
+                    gameState = 5;
                 }
                 break;
             case 13:
                 // The special move charges while its keys are held. Releasing all of them launches
                 // a boost at runSpeed in the facing direction.
                 if (!GameCanvas.isKeyDown(1024) && !GameCanvas.isKeyDown(2048) && !GameCanvas.isKeyDown(2)) {
-                    paused = true;
+                    boosting = true;
                     speedX = runSpeed * facing;
                     setAction(6);
                     return;
@@ -2549,8 +2546,8 @@ public final class EntityAi implements Renderable {
             default:
                 break;
         }
-        if (levelId != 5 && levelId != 6) {
-            Animator.advance(cameraX2);
+        if (playerAction != 5 && playerAction != 6) {
+            Animator.advance(playerAnim);
             return;
         }
         // Walking animation frame follows the distance covered.
@@ -2558,7 +2555,7 @@ public final class EntityAi implements Renderable {
         walkPhase += Math.abs(max);
         walkPhase %= rollSpeed * 12;
         int frame = walkPhase / rollSpeed;
-        Animator.setFrame(cameraX2, frame);
+        Animator.setFrame(playerAnim, frame);
     }
 
     private static boolean checkSpecialMove() {
@@ -2578,10 +2575,10 @@ public final class EntityAi implements Renderable {
         falling = false;
         airborne = false;
         hitFlag = false;
-        particleCount = 0;
+        scatteredCount = 0;
         hitTimer = 0;
-        addScore(0);
-        paused = false;
+        setRings(0);
+        boosting = false;
         activeEntity = -1;
         lastEntity = -1;
         frameMove = 0;
@@ -2636,7 +2633,7 @@ public final class EntityAi implements Renderable {
 						// updateAirborne.
 						pushSpeed = speedX;
 						speedY = 224;
-						if (levelId == 6) {
+						if (playerAction == 6) {
 							setAction(8);
 						} else {
 							setAction(7);
@@ -2653,9 +2650,9 @@ public final class EntityAi implements Renderable {
 			if ((inX2 = playerX - (cellX << 11)) >= 0 && inX2 < 2048) {
 				// Height-map entries are per 64-unit column (inX2 >> 6) and in pixels, so the sum
 				// with the cell's offset is shifted back up by 6 into fixed-point.
-				playerY = rowBase + (heights[inX2 >> 6] + zoneHeights[cell] << 6);
+				playerY = rowBase + (heights[inX2 >> 6] + tileOffsets[cell] << 6);
 				int turn;
-				if ((turn = frameOffsets[tile]) != 0) {
+				if ((turn = slopeAngles[tile]) != 0) {
 					turn += 90;
 					// On a slope the speed is scaled by the sine of the turned angle in one
 					// facing, or changed by 24 in the other; getSin results are taken as
@@ -2678,7 +2675,7 @@ public final class EntityAi implements Renderable {
 				int inX3 = inX2 + limit * dir;
 				dist -= limit;
 
-				playerY = rowBase + (heights[inX3 >> 6] + zoneHeights[cell] << 6);
+				playerY = rowBase + (heights[inX3 >> 6] + tileOffsets[cell] << 6);
 
 				// Probe result: -1 means nothing ahead so the player falls, 0 means blocked so
 				// speed drops to zero, anything else continues into the next cell with a full
@@ -2688,7 +2685,7 @@ public final class EntityAi implements Renderable {
 						playerX += dir;
 						pushSpeed = speedX;
 						speedY = 224;
-						if (levelId == 6) {
+						if (playerAction == 6) {
 							setAction(8);
 						} else {
 							setAction(7);
@@ -2718,7 +2715,7 @@ public final class EntityAi implements Renderable {
 
 	/**
 	 * Moves the player along the object in activeEntity instead of the tile map; objectData holds
-	 * records where +2/+3 are low position bytes, +7/+8 high bytes and +5 an index into cellCodes
+	 * records where +2/+3 are low position bytes, +7/+8 high bytes and +5 an index into platformSlots
 	 * or actorData.
 	 */
 	private static void processObject() {
@@ -2755,18 +2752,18 @@ public final class EntityAi implements Renderable {
 			}
 			default -> {
 				int idx = objectData[activeEntity + 5] * 7;
-				width = cellCodes[idx + 0];
-				startX += cellCodes[idx + 3];
-				startY += cellCodes[idx + 4];
+				width = platformSlots[idx + 0];
+				startX += platformSlots[idx + 3];
+				startY += platformSlots[idx + 4];
 			}
 			case 74,
 				75 -> width = 23;
 		}
 
 		// finalW stays -1 unless the type sets an explicit width, so only then is it looked up in
-		// kindRanges.
+		// kindWidths.
 		if (finalW == -1) {
-			finalW = kindRanges[width] << 6;
+			finalW = kindWidths[width] << 6;
 		}
 
 		int dir = speedX > 0 ? 1 : -1;
@@ -2810,7 +2807,7 @@ public final class EntityAi implements Renderable {
 			activeEntity = -1;
 			pushSpeed = speedX;
 			speedY = 224;
-			if (levelId == 6) {
+			if (playerAction == 6) {
 				setAction(8);
 			} else {
 				setAction(7);
@@ -2822,16 +2819,16 @@ public final class EntityAi implements Renderable {
 		if (type == 84) {
 			playerX = startX + 2048;
 		}
-		playerY = startY + getObjectHeight(width, playerX - startX);
+		playerY = startY + surfaceHeight(width, playerX - startX);
 	}
 
-	private static void moveByVelocity(int facing) {
+	private static void jump(int direction) {
 		short val;
 
 		// On an object, or in mode 15, the slope of tile 0 is used instead of the ground under the
 		// player.
-		if (activeEntity >= 0 || levelId == 15) {
-			val = frameOffsets[0];
+		if (activeEntity >= 0 || playerAction == 15) {
+			val = slopeAngles[0];
 		} else {
 			int cellX = playerX >> 11;
 			int cellY = playerY >> 11;
@@ -2844,38 +2841,38 @@ public final class EntityAi implements Renderable {
 				tile = getTile(below);
 			}
 			
-			val = frameOffsets[Math.max(tile, 0)];
+			val = slopeAngles[Math.max(tile, 0)];
 		}
 		
-		if (levelId == 15) playerY -= 640;
+		if (playerAction == 15) playerY -= 640;
 
-		launch(facing, val, 1664);
+		launch(direction, val, 1664);
 	}
 
 	/**
 	 * Splits power into horizontal and vertical parts by the surface angle and adds the current
-	 * ground speed; facing 0 or 2 adds a further 96 sideways.
+	 * ground speed; direction 0 or 2 adds a further 96 sideways.
 	 */
-	private static void launch(int facing, int angle, int power) {
+	private static void launch(int direction, int angle, int power) {
 		pushSpeed = ((getSin(angle) * power >> 10) + speedX);
 		speedY = -(getCos(angle) * power >> 10);
 		
-		if (levelId == 15) {
+		if (playerAction == 15) {
 			// Mode 15 jumps 1/16 higher: with power 1664 the vertical power becomes 1664 + 104 =
 			// 1768.
 			speedY = -(getCos(angle) * (power + (power >> 4)) >> 10);
 		}
 
-		if (facing == 0) {
+		if (direction == 0) {
 			pushSpeed -= 96;
 		} else {
-			if (facing == 2) {
+			if (direction == 2) {
 				pushSpeed += 96;
 			}
 		}
 
 		activeEntity = -1;
-		saveScrollBase();
+		saveJumpBase();
 		setAction(8);
 		updateAirborne();
 	}
@@ -2887,7 +2884,7 @@ public final class EntityAi implements Renderable {
 	private static void updateAirborne() {
 		// Falling below the last row of the act is handled as state 4.
 		if (playerY >= ((actPixelH - 1) << 11)) {
-			updateState(4);
+			hurtPlayer(4);
 			return;
 		}
 
@@ -2910,17 +2907,17 @@ public final class EntityAi implements Renderable {
 			}
 		}
 
-		if (levelId != 10 && levelId != 11) {
-			if (levelId != 9 && !paused) {
+		if (playerAction != 10 && playerAction != 11) {
+			if (playerAction != 9 && !boosting) {
 				if (-896 > speedY) {
 					// Releasing all jump keys cuts the upward speed
 					if (!GameCanvas.isKeyDown(1) && !GameCanvas.isKeyDown(256) && !GameCanvas.isKeyDown(512)) {
 						speedY = -896;
 					}
 				} else {
-					GameCanvas.jumping(1);
-					GameCanvas.jumping(256);
-					GameCanvas.jumping(512);
+					GameCanvas.forgetPress(1);
+					GameCanvas.forgetPress(256);
+					GameCanvas.forgetPress(512);
 				}
 			}
 			if (left) {
@@ -2944,19 +2941,19 @@ public final class EntityAi implements Renderable {
 			}
 		}
 
-		// topSpeed applies while paused is set, rollSpeed otherwise.
-		if (pushSpeed > rollSpeed && !paused) {
+		// topSpeed applies while boosting is set, rollSpeed otherwise.
+		if (pushSpeed > rollSpeed && !boosting) {
 			pushSpeed = rollSpeed;
 		} else {
-			if (pushSpeed > topSpeed && paused) {
+			if (pushSpeed > topSpeed && boosting) {
 				pushSpeed = topSpeed;
 			}
 		}
 
-		if ((pushSpeed < -rollSpeed) && (!paused)) {
+		if ((pushSpeed < -rollSpeed) && (!boosting)) {
 			pushSpeed = -rollSpeed;
 		} else {
-			if ((pushSpeed < -topSpeed) && (paused)) {
+			if ((pushSpeed < -topSpeed) && (boosting)) {
 				pushSpeed = -topSpeed;
 			}
 		}
@@ -3076,7 +3073,7 @@ public final class EntityAi implements Renderable {
 		// Only tiles 0..18 have height maps used here; higher tile numbers are not snapped onto.
 		if (!((tile = getTile(cell = getCell(cellX, cellY))) < 0 || tile >= 19)) {
 			int inX = (playerX >> 6) - (cellX << 5);
-			playerY = ((cellY << 5) + (zoneHeights[cell] + Renderable.slopeTable[tile][inX])) << 6;
+			playerY = ((cellY << 5) + (tileOffsets[cell] + Renderable.slopeTable[tile][inX])) << 6;
 			updateScrollOffset();
 			comboCount = 0;
 			return true;
@@ -3085,33 +3082,33 @@ public final class EntityAi implements Renderable {
 	}
 
 	/**
-	 * Handles a hit or death: a state can clear busy, canEscape and helpShown first; if busy or
-	 * canEscape is still set nothing else happens.
+	 * Handles a hit or death: a state can clear blinking, invincible and shieldActive first; if blinking or
+	 * invincible is still set nothing else happens.
 	 */
-	private static void updateState(int state) {
+	private static void hurtPlayer(int state) {
 		if (state == 1) {
-			busy = false;
+			blinking = false;
 		}
 		if (state == 2) {
-			busy = false;
-			canEscape = false;
+			blinking = false;
+			invincible = false;
 		}
 		if (state == 3 || state == 4) {
-			busy = false;
-			canEscape = false;
-			helpShown = false;
+			blinking = false;
+			invincible = false;
+			shieldActive = false;
 		}
 		if (state == 4) {
-			addScore(0);
+			setRings(0);
 		}
-		if (canEscape || busy)
+		if (invincible || blinking)
 			return;
-		if (helpShown) {
-			helpShown = false;
+		if (shieldActive) {
+			shieldActive = false;
 			pushSpeed = (facing * -512);
 			speedY = -1024;
-			busy = true;
-			blinkPhase = 70;
+			blinking = true;
+			blinkTimer = 70;
 			activeEntity = -1;
 			setAction(10);
 			updatePlayer();
@@ -3124,10 +3121,10 @@ public final class EntityAi implements Renderable {
 		// bounces back.
 		if (rings == 0) {
 			lives--;
-			debug = true;
+			livesDirty = true;
 			dirty = true;
 
-			busy = false;
+			blinking = false;
 			pushSpeed = 0;
 			speedY = -1360;
 			setAction(11);
@@ -3138,8 +3135,8 @@ public final class EntityAi implements Renderable {
 			}
 
 			int bi = 0;
-			particleCount = count;
-			waterLevel = (count - 1) * 4;
+			scatteredCount = count;
+			lastScattered = (count - 1) * 4;
 
 			// Scatter up to 32 pieces in two rings, alternating left and right
 			int k = 0;
@@ -3168,19 +3165,19 @@ public final class EntityAi implements Renderable {
 				int sx = sineTable[deg] * radius >> 10;
 				int sy = getCos(deg) * radius >> 10;
 
-				particleData[bi + 0] = playerX - 128;
-				particleData[bi + 1] = playerY - (30 << 6) - 256;
-				particleData[bi + 2] = sx;
-				particleData[bi + 3] = -sy;
+				scatteredRings[bi + 0] = playerX - 128;
+				scatteredRings[bi + 1] = playerY - (30 << 6) - 256;
+				scatteredRings[bi + 2] = sx;
+				scatteredRings[bi + 3] = -sy;
 				bi += 4;
 			}
 
-			waterTarget = 60;
+			scatterTimer = 60;
 			activeEntity = -1;
-			addScore(0);
+			setRings(0);
 
-			busy = true;
-			blinkPhase = 70;
+			blinking = true;
+			blinkTimer = 70;
 
 			pushSpeed = facing * -512;
 			speedY = -1024;
@@ -3201,7 +3198,7 @@ public final class EntityAi implements Renderable {
 			return getCell(cellX - 2, cellY);
 		}
 
-		// The map is made of 8x8-cell blocks; each zoneCollision entry covers two horizontally
+		// The map is made of 8x8-cell blocks; each blockChunks entry covers two horizontally
 		// adjacent cells, chosen by the low bit of subX.
 		int tx = cellX >> 3;
 		int ty = cellY >> 3;
@@ -3213,13 +3210,13 @@ public final class EntityAi implements Renderable {
 		int subY = cellY - (ty << 3);
 
 		int nibble = subX & 1;
-		short glyph = zoneCollision[base + (subX >> 1) + (subY << 2)];
+		short glyph = blockChunks[base + (subX >> 1) + (subY << 2)];
 		short cell = -1;
 
 		if (glyph >= 0) {
-			if (((glyph << 1) + nibble) >= zoneShorts.length) return -1; // Check bounds
+			if (((glyph << 1) + nibble) >= chunkTiles.length) return -1; // Check bounds
 			// Lookup values 255 and 127 both mean an empty cell.
-			if ((cell = zoneShorts[(glyph << 1) + nibble]) == 255) cell = -1;
+			if ((cell = chunkTiles[(glyph << 1) + nibble]) == 255) cell = -1;
 			if (cell == 127) cell = -1;
 		}
 
@@ -3231,9 +3228,9 @@ public final class EntityAi implements Renderable {
 	 */
 	private static int getTile(int cell) {
 		int tile = cell;
-		if(cell >= zoneTileMap.length) return -1;
+		if(cell >= tileShapes.length) return -1;
 		if (cell >= 0) {
-			tile = zoneTileMap[cell];
+			tile = tileShapes[cell];
 		}
 		return tile;
 	}
@@ -3283,7 +3280,7 @@ public final class EntityAi implements Renderable {
 			if (inY == 0) {
 				int upCell;
 				int upTile;
-				if ((upTile = getTile(upCell = getCell(tileX, tileY - 1))) >= 0 && upTile < 19 && zoneHeights[upCell] >= 0) {
+				if ((upTile = getTile(upCell = getCell(tileX, tileY - 1))) >= 0 && upTile < 19 && tileOffsets[upCell] >= 0) {
 					cell = upCell;
 					tile = upTile;
 					inY += 32;
@@ -3291,7 +3288,7 @@ public final class EntityAi implements Renderable {
 			} else {
 				int downCell;
 				int downTile;
-				if ((downTile = getTile(downCell = getCell(tileX, tileY + 1))) >= 0 && downTile < 19 && zoneHeights[downCell] <= 0) {
+				if ((downTile = getTile(downCell = getCell(tileX, tileY + 1))) >= 0 && downTile < 19 && tileOffsets[downCell] <= 0) {
 					cell = downCell;
 					tile = downTile;
 					inY -= 32;
@@ -3302,7 +3299,7 @@ public final class EntityAi implements Renderable {
 		if (tile != -2) {
 			if (tile == -1 || tile >= 19) return out;
             
-			int surface = Renderable.slopeTable[tile][inX] + zoneHeights[cell];
+			int surface = Renderable.slopeTable[tile][inX] + tileOffsets[cell];
 			
 			if (checkOnly) {
 				if (getTile(getCell(tileX, tileY - 1)) != -1) return 0;
@@ -3335,25 +3332,25 @@ public final class EntityAi implements Renderable {
 		return 0;
 	}
 
-	private static void spawnActor(int objIndex, int type, int tx, int ty) {
+	private static void landOn(int objIndex, int type, int tx, int ty) {
 		int baseX = tx << 6;
 		int baseY = ty << 6;
 		int w;
 
 		switch (type) {
 			default -> {
-				w = kindRanges[type] << 6;
+				w = kindWidths[type] << 6;
 
 				int idx = objectData[objIndex + 5] * 7;
-				baseX += cellCodes[idx + 3];
-				baseY += cellCodes[idx + 4];
+				baseX += platformSlots[idx + 3];
+				baseY += platformSlots[idx + 4];
 			}
-			case 8, 19, 23 -> w = kindRanges[type] << 6;
+			case 8, 19, 23 -> w = kindWidths[type] << 6;
 			case 30 -> {
 				int idx = objectData[objIndex + 5] * 7;
-				w = (kindRanges[type] << 6) - Math.abs(cellCodes[idx + 3]);
+				w = (kindWidths[type] << 6) - Math.abs(platformSlots[idx + 3]);
 				if (objectData[objIndex + 1] == 1) {
-					baseX += cellCodes[idx + 3];
+					baseX += platformSlots[idx + 3];
 				}
 			}
 			case 7 -> {
@@ -3370,10 +3367,10 @@ public final class EntityAi implements Renderable {
 				w *= 16 << 6;
 			}
 			case 18 -> {
-				w = kindRanges[type] << 6;
+				w = kindWidths[type] << 6;
 				if (currentAct == 1) w *= 3;
 
-				baseY += cellCodes[(objectData[objIndex + 5] * 7) + 4];
+				baseY += platformSlots[(objectData[objIndex + 5] * 7) + 4];
 			}
 		}
 
@@ -3383,11 +3380,11 @@ public final class EntityAi implements Renderable {
 		}
 
         int topY = -1;
-		if (prevPlayerX >= baseX && prevPlayerX < (baseX + w) && (topY = getObjectHeight(type, prevPlayerX - baseX)) >= 0) {
+		if (prevPlayerX >= baseX && prevPlayerX < (baseX + w) && (topY = surfaceHeight(type, prevPlayerX - baseX)) >= 0) {
 			topY += baseY;
 		}
 
-		int floorY = getObjectHeight(type, playerX - baseX) + baseY;
+		int floorY = surfaceHeight(type, playerX - baseX) + baseY;
 		// The player must be within 1152 units (18 pixels) of the object's surface in both
 		// directions to land on it.
 		boolean aboveFloor = (topY < 0) && (playerY <= (floorY + 1152)) || prevPlayerY <= topY;
@@ -3403,7 +3400,7 @@ public final class EntityAi implements Renderable {
 			playerY = floorY;
 		}
 		
-		if (levelId != 5 && levelId != 6) {
+		if (playerAction != 5 && playerAction != 6) {
 			speedX = pushSpeed;
 		}
 		
@@ -3419,7 +3416,7 @@ public final class EntityAi implements Renderable {
 		}
 
 		if (type == 20 || type == 21) {
-			if (levelId != 8) {
+			if (playerAction != 8) {
 				setAction(8);
 				return;
 			}
@@ -3432,7 +3429,7 @@ public final class EntityAi implements Renderable {
 		}
 	}
 
-	private static int getObjectHeight(int type, int offset) {
+	private static int surfaceHeight(int type, int offset) {
 		if (kindSpriteIndices[type] == -1) {
 			if (type != 6 &&
 					type != 4 &&
@@ -3447,7 +3444,7 @@ public final class EntityAi implements Renderable {
 		}
 
 		if (type == 18) {
-			return zoneHeights[80] << 6;
+			return tileOffsets[80] << 6;
 		} else {
 			if (type != 6 && type != 4) {
                 int cell;
@@ -3460,7 +3457,7 @@ public final class EntityAi implements Renderable {
                 // Clears the low five bits of the column, so col - colBase is the column inside
                 // its 32-pixel cell, 0..31.
                 int colBase = (col = offset >> 6) >> 5 << 5;
-				return (zoneHeights[cell] + Renderable.slopeTable[tile][col - colBase]) << 6;
+				return (tileOffsets[cell] + Renderable.slopeTable[tile][col - colBase]) << 6;
 			} else {
 				return 128;
 			}
@@ -3469,33 +3466,33 @@ public final class EntityAi implements Renderable {
 
 	private static int getTileAt(int type, int offset) {
 		int shape = kindSpriteIndices[type];
-		short[] rows = animatedTileSprites[shape];
+		short[] rows = animatedTileLayers[shape];
         int col;
         // rows holds one entry per 64 pixels, i.e. two cells; half selects which of the two
-        // zoneShorts codes applies.
+        // chunkTiles codes applies.
         int half = ((col = offset >> 6) >> 5) & 1;
 
         short cellRef;
 		int tile;
-		if ((tile = getTile(cellRef = zoneShorts[(rows[col >> 6] << 1) + half])) >= 0 && tile < 19) {
+		if ((tile = getTile(cellRef = chunkTiles[(rows[col >> 6] << 1) + half])) >= 0 && tile < 19) {
 			return cellRef;
 		}
 
 		return -1;
 	}
 
-	private static int scanCell(int x, int y, int dx, int dy) {
-		return findExit(x << 6, y << 6, dx << 6, dy << 6);
+	private static int hitTest(int x, int y, int dx, int dy) {
+		return contactSide(x << 6, y << 6, dx << 6, dy << 6);
 	}
 
 	// Returns the side (0-3) through which the player meets the given rectangle,
 	// -1 if there is no overlap and -2 if no side can be chosen.
-	private static int findExit(int x,int y,int w,int h) {
+	private static int contactSide(int x,int y,int w,int h) {
 		int exit=-1;
 		int ex=x+w;
 		int ey=y+h;
 		// The player's box is taken as reaching 832 right and 1152 left of playerX, and 1920 up to
-		// 64 up from playerY, so these offsets must match the values setSpawn uses.
+		// 64 up from playerY, so these offsets must match the values pushOut uses.
 		boolean inx = (playerX + 832 >= x && playerX - 1152 < ex);
 		boolean iny = (playerY - 64 >= y && playerY - 1920 < ey);
 		if(inx && iny){
@@ -3531,26 +3528,26 @@ public final class EntityAi implements Renderable {
 		}
 		return exit;
 	}	
-	private static void setSpawn(int status,int i,int j,int width,int property,boolean resetVelocity){
+	private static void pushOut(int side,int left,int top,int width,int height,boolean resetVelocity){
 		// Cell coordinates are shifted by 6, so one cell spans 64 units; cell (3,2) starts at
 		// (192,128).
-		int x=i<<6;
-		int y=j<<6;
+		int x=left<<6;
+		int y=top<<6;
 		int w=width<<6;
-		int h=property<<6;
-		switch(status) {
+		int h=height<<6;
+		switch(side) {
 		case 0:
-			playerY=y-0;
+			playerY=y;
 			if(resetVelocity)
 				speedY=0;
 			break;
 		case 1:
-			playerX=x+w- -1152;
+			playerX=x+w+1152;
 			if(resetVelocity)
 				speedX=pushSpeed=0;
 			break;
 		case 2:
-			playerY=y+h- -1920;
+			playerY=y+h+1920;
 			playerY=prevPlayerY;
 			if(resetVelocity)
 				speedY=-(speedY-(speedY>>2));
@@ -3562,7 +3559,7 @@ public final class EntityAi implements Renderable {
 			break;
 		}		
 	}
-	private static void resetMotion(boolean fromFacing) {
+	private static void bounceOff(boolean fromFacing) {
 		if(fromFacing){
 			if(bossFacing==0)
 				pushSpeed=-832;
@@ -3580,13 +3577,13 @@ public final class EntityAi implements Renderable {
 		updateAirborne();
 
 	}	
-	private static void redrawVisible(){
+	private static void updateObjects(){
 		// Shifting by 8 maps 256 camera units to one cell; the range is padded by 4 cells and then
 		// clamped to the map.
 		int left=scrollX>>8;
 		int top=scrollY >> 8;
-		int right=cameraX >> 8;
-		int bottom=cameraY >> 8;
+		int right=viewRight >> 8;
+		int bottom=viewBottom >> 8;
 		left-=4;
 		top-=4;
 		right+=4;
@@ -3603,32 +3600,32 @@ public final class EntityAi implements Renderable {
 		while(j<=bottom){
 			int i=left;
 			while(i<=right){
-				redrawCell(i,j);
+				updateCellObjects(i,j);
 				i++;
 			}
 			j++;
 		}
-		for(int i=0;i<objectIndices.length;i++){
-			int index=objectIndices[i];
+		for(int i=0;i<movingRecords.length;i++){
+			int index=movingRecords[i];
 			int	count=objectData[index+1];
 			int code=objectData[index+5]*7;
-			if(cellCodes[code+2]==0)
-				updateActor(index, count, 0, 0);
+			if(platformSlots[code+2]==0)
+				stepPlatform(index, count, 0, 0);
 			// Clearing the flag means a dirty cell is drawn again on the next pass unless it is
 			// marked once more.
-			cellCodes[code+2]=0;
+			platformSlots[code+2]=0;
 		}
-		if(bonusCount!=-1){
-			if(objectData[bonusCount+4]==2)
-				bonusCount=-1;
+		if(heldRecord!=-1){
+			if(objectData[heldRecord+4]==2)
+				heldRecord=-1;
 			else{
-				drawEntity(bonusCount,objectData[bonusCount+7]<<8,objectData[bonusCount+8]<<8);	
+				updateObject(heldRecord,objectData[heldRecord+7]<<8,objectData[heldRecord+8]<<8);	
 			}
 		}
-		Animator.advance(spawnCount);
-		Animator.advance(keyIndex);
+		Animator.advance(ringAnim);
+		Animator.advance(boxAnim);
 	}
-	private static void redrawCell(int i,int j) {
+	private static void updateCellObjects(int i,int j) {
 		int index=0;
 		if(
 		(index=i+j*mapWidth) < objectCounts.length){	
@@ -3639,17 +3636,17 @@ public final class EntityAi implements Renderable {
 			// Each sprite record is 9 entries long; the bonus entity is skipped here because it is
 			// drawn after the rest.
 			for(int k=0;k<count;k++,spriteDataIndex+=9)
-				if(spriteDataIndex!=bonusCount)
-					drawEntity(spriteDataIndex, x, y);	
+				if(spriteDataIndex!=heldRecord)
+					updateObject(spriteDataIndex, x, y);	
 		}
 	}
 
     /**
      * Steps one actor record in objectData (record starts at index) and its seven-int slot in
-     * cellCodes (slot number read from byte index+5). When this actor is the one under the player,
+     * platformSlots (slot number read from byte index+5). When this actor is the one under the player,
      * it also moves the player and may end the ride via setAction(7).
      */
-    private static void updateActor(int index, int scale, int x, int y) {
+    private static void stepPlatform(int index, int scale, int x, int y) {
         // Doubles the percentage scale: scale 50 gives 100, scale -50 gives -100; the sign later
         // decides the facing used by the hit check.
         int scaled = 200 * scale / 100;
@@ -3657,13 +3654,13 @@ public final class EntityAi implements Renderable {
         int moving;
         boolean hit = false;
         int base = objectData[index + 5] * 7;
-        int type = cellCodes[base + 0];
+        int type = platformSlots[base + 0];
         switch (moving = kinds[type]) {
             case 5: {
                 // Target speed in sub-pixel units, e.g. scaled 100 becomes 6400.
                 scaled <<= 6;
                 int speed;
-                if ((speed = cellCodes[base + 3]) != scaled) {
+                if ((speed = platformSlots[base + 3]) != scaled) {
                     // Ramps speed toward the target by 288 per tick in the target's direction; the
                     // clamp below stops it overshooting.
                     int step = (scaled > 0) ? 288 : -288;
@@ -3674,45 +3671,45 @@ public final class EntityAi implements Renderable {
                     // The rider moves with the platform by the same delta, so the player does not
                     // slide off while it accelerates.
                     if (activeEntity == index) {
-                        playerX += next - cellCodes[base + 3];
-                        playerY += Math.abs(next / 2) - cellCodes[base + 4];
+                        playerX += next - platformSlots[base + 3];
+                        playerY += Math.abs(next / 2) - platformSlots[base + 4];
                         // Keeps the player's coarse position but takes the low 7 bits from the new
                         // speed value.
                         playerX = (playerX & ~127) | (next & 127);
                     }
-                    cellCodes[base + 3] = next;
-                    cellCodes[base + 4] = Math.abs(next / 2);
+                    platformSlots[base + 3] = next;
+                    platformSlots[base + 4] = Math.abs(next / 2);
                     // While still accelerating, gravity from the case below is not applied this
                     // tick.
                     break;
                 }
-                x += cellCodes[base + 3] >> 6;
-                y += cellCodes[base + 4] >> 6;
+                x += platformSlots[base + 3] >> 6;
+                y += platformSlots[base + 4] >> 6;
             }
             // once at the target speed, continues into the case 1 handling
             case 1: {
                 // Gravity: vertical speed in slot 6 grows by 224 per tick and is added to the
                 // vertical offset in slot 4.
-                cellCodes[base + 6] += 224;
-                cellCodes[base + 4] += cellCodes[base + 6];
-                int size = kindRanges[type];
-                if (x >= scrollX - size && x <= cameraX && y >= scrollY - 32 && y <= cameraY) {
+                platformSlots[base + 6] += 224;
+                platformSlots[base + 4] += platformSlots[base + 6];
+                int size = kindWidths[type];
+                if (x >= scrollX - size && x <= viewRight && y >= scrollY - 32 && y <= viewBottom) {
                     if (activeEntity == index) {
                         // Above 1344 the platform is falling too fast to ride: the player's own
                         // fall takes over with that speed and the ride ends.
-                        if (cellCodes[base + 6] > 1344) {
+                        if (platformSlots[base + 6] > 1344) {
                             speedY = 1344;
                             reset = 1;
                         } else {
-                            playerY += cellCodes[base + 6];
+                            playerY += platformSlots[base + 6];
                         }
                     }
                 } else {
                     // Off screen: convert y to sub-pixels with the fall offset added; below the
                     // map bottom the actor is reset, kind 1 to state 0 and kind 5 to state 2.
-                    if ((y = (y << 6) + cellCodes[base + 4]) >> 14 > mapHeight) {
-                        cellCodes[base + 4] = 0;
-                        cellCodes[base + 6] = 0;
+                    if ((y = (y << 6) + platformSlots[base + 4]) >> 14 > mapHeight) {
+                        platformSlots[base + 4] = 0;
+                        platformSlots[base + 6] = 0;
                         objectData[index + 4] = (byte) ((moving == 1) ? 0 : 2);
                     }
                     // Leaving the visible area always ends the ride even if the actor has not yet
@@ -3723,14 +3720,14 @@ public final class EntityAi implements Renderable {
             }
             // Kinds 8, 6, 7, 3 and 2 only test contact; 8 uses a smaller box than the others.
             case 8:
-                hit = moveEntity(x, y, scaled, index, 8, 48, 6);
+                hit = movePlatform(x, y, scaled, index, 8, 48, 6);
                 break;
             // Four-phase cycle driven by slot 1: accelerate down to offset 2048, wait 20 ticks,
             // accelerate back to 0, wait 20 ticks, repeat. Slot 2 is the wait counter.
             case 4: {
-                int offset = cellCodes[base + 4];
-                int speed = cellCodes[base + 6];
-                switch (cellCodes[base + 1]) {
+                int offset = platformSlots[base + 4];
+                int speed = platformSlots[base + 6];
+                switch (platformSlots[base + 1]) {
                     case 0:
                         speed += 128;
                         offset += speed;
@@ -3738,16 +3735,16 @@ public final class EntityAi implements Renderable {
                         // never goes past that.
                         if (offset > 2048) {
                             offset = 2048;
-                            cellCodes[base + 2] = 20;
-                            cellCodes[base + 1] = 1;
+                            platformSlots[base + 2] = 20;
+                            platformSlots[base + 1] = 1;
                         }
                         break;
                     case 1:
-                        cellCodes[base + 2]--;
-                        if (cellCodes[base + 2] == 0) {
+                        platformSlots[base + 2]--;
+                        if (platformSlots[base + 2] == 0) {
                             // Speed is zeroed at each wait so the next leg starts from rest.
                             speed = 0;
-                            cellCodes[base + 1] = 2;
+                            platformSlots[base + 1] = 2;
                         }
                         break;
                     case 2:
@@ -3755,56 +3752,56 @@ public final class EntityAi implements Renderable {
                         offset -= speed;
                         if (offset <= 0) {
                             offset = 0;
-                            cellCodes[base + 2] = 20;
-                            cellCodes[base + 1] = 3;
+                            platformSlots[base + 2] = 20;
+                            platformSlots[base + 1] = 3;
                         }
                         break;
                     case 3:
-                        cellCodes[base + 2]--;
-                        if (cellCodes[base + 2] == 0) {
+                        platformSlots[base + 2]--;
+                        if (platformSlots[base + 2] == 0) {
                             speed = 0;
-                            cellCodes[base + 1] = 0;
+                            platformSlots[base + 1] = 0;
                         }
                         break;
                     default:
                         break;
                 }
-                cellCodes[base + 4] = offset;
-                cellCodes[base + 6] = speed;
+                platformSlots[base + 4] = offset;
+                platformSlots[base + 6] = speed;
                 break;
             }
             // Phase 0 arms a 5-tick delay, phase 1 counts it down, phase 2 falls with gravity 168
             // per tick until below the map, then resets to phase 0 with state byte 2.
             case 9: {
                 int phase;
-                if ((phase = cellCodes[base + 1]) == 2) {
-                    cellCodes[base + 6] += 168;
-                    cellCodes[base + 4] += cellCodes[base + 6];
-                    if ((y = (y << 6) + cellCodes[base + 4]) >> 14 > mapHeight) {
-                        cellCodes[base + 4] = 0;
-                        cellCodes[base + 6] = 0;
+                if ((phase = platformSlots[base + 1]) == 2) {
+                    platformSlots[base + 6] += 168;
+                    platformSlots[base + 4] += platformSlots[base + 6];
+                    if ((y = (y << 6) + platformSlots[base + 4]) >> 14 > mapHeight) {
+                        platformSlots[base + 4] = 0;
+                        platformSlots[base + 6] = 0;
                         objectData[index + 4] = 2;
-                        cellCodes[base + 1] = 0;
+                        platformSlots[base + 1] = 0;
                     }
                     if (activeEntity == index) {
                         // A rider falling faster than 448 is released with the current fall speed
                         // as its own.
-                        if (cellCodes[base + 6] > 448) {
-                            speedY = cellCodes[base + 6];
+                        if (platformSlots[base + 6] > 448) {
+                            speedY = platformSlots[base + 6];
                             reset = 1;
                         } else {
-                            playerY += cellCodes[base + 6];
+                            playerY += platformSlots[base + 6];
                         }
                     }
                 }
                 // Tested after the fall so a reset to 0 during this tick re-arms on the same tick.
                 if (phase == 0) {
-                    cellCodes[base + 1] = 1;
-                    cellCodes[base + 2] = 5;
+                    platformSlots[base + 1] = 1;
+                    platformSlots[base + 2] = 5;
                 } else if (phase == 1) {
-                    cellCodes[base + 2]--;
-                    if (cellCodes[base + 2] == 0) {
-                        cellCodes[base + 1] = 2;
+                    platformSlots[base + 2]--;
+                    if (platformSlots[base + 2] == 0) {
+                        platformSlots[base + 1] = 2;
                     }
                 }
                 break;
@@ -3821,52 +3818,52 @@ public final class EntityAi implements Renderable {
                     }
                     // Only turns while the offset stays within the limit set by byte index+1
                     // (times 32 pixels); past it the ride ends.
-                    if (cellCodes[base + 4] + (turn / 2 << 6) <= objectData[index + 1] * 32 << 6) {
+                    if (platformSlots[base + 4] + (turn / 2 << 6) <= objectData[index + 1] * 32 << 6) {
                         // Adding 20 before the modulo keeps the step in range when turn is
                         // negative.
-                        cellCodes[base + 2] = (cellCodes[base + 2] + 20 + turn) % 20;
-                        cellCodes[base + 4] += turn / 2 << 6;
+                        platformSlots[base + 2] = (platformSlots[base + 2] + 20 + turn) % 20;
+                        platformSlots[base + 4] += turn / 2 << 6;
                     } else {
                         reset = 1;
                     }
                     // Pins the player to the actor's surface at its current horizontal position.
-                    playerY = (y << 6) + cellCodes[base + 4] + getObjectHeight(type, playerX - (x << 6));
+                    playerY = (y << 6) + platformSlots[base + 4] + surfaceHeight(type, playerX - (x << 6));
                     hit = true;
                 }
                 break;
             case 6:
-                hit = moveEntity(x, y, scaled, index, 32, 288, 9);
+                hit = movePlatform(x, y, scaled, index, 32, 288, 9);
                 break;
             case 7:
-                hit = moveEntity(x, y, scaled, index, 32, 288, 9);
+                hit = movePlatform(x, y, scaled, index, 32, 288, 9);
                 break;
             case 3:
-                hit = moveEntity(x, y, scaled, index, 32, 288, 9);
+                hit = movePlatform(x, y, scaled, index, 32, 288, 9);
                 break;
             case 2:
-                hit = moveEntity(x, y, scaled, index, 32, 288, 9);
+                hit = movePlatform(x, y, scaled, index, 32, 288, 9);
                 break;
             // Origin comes from the record's coarse bytes (times 256) plus doubled fine bytes. A
             // 128-pixel margin on each side decides whether it counts as off screen.
             case 11: {
                 int originX = (objectData[index + 7] << 8) + objectData[index + 2] * 200 / 100;
                 int originY = (objectData[index + 8] << 8) + objectData[index + 3] * 200 / 100;
-                boolean offScreen = !(originX >= scrollX - 128 && originX <= cameraX + 128
-                        && originY >= scrollY - 32 && originY <= cameraY);
+                boolean offScreen = !(originX >= scrollX - 128 && originX <= viewRight + 128
+                        && originY >= scrollY - 32 && originY <= viewBottom);
                 // While active (state 1), slot 3 moves by slot 5 per tick until it reaches -8192
                 // or 8192 depending on direction byte index+1. Once at the limit and off screen,
                 // it resets to 0 and goes inactive.
                 if (objectData[index + 4] == 1) {
-                    if (objectData[index + 1] == 0 && cellCodes[base + 3] > -8192) {
-                        cellCodes[base + 3] += cellCodes[base + 5];
+                    if (objectData[index + 1] == 0 && platformSlots[base + 3] > -8192) {
+                        platformSlots[base + 3] += platformSlots[base + 5];
                         break;
                     }
-                    if (objectData[index + 1] == 1 && cellCodes[base + 3] < 8192) {
-                        cellCodes[base + 3] += cellCodes[base + 5];
+                    if (objectData[index + 1] == 1 && platformSlots[base + 3] < 8192) {
+                        platformSlots[base + 3] += platformSlots[base + 5];
                         break;
                     }
                     if (offScreen) {
-                        cellCodes[base + 3] = 0;
+                        platformSlots[base + 3] = 0;
                         objectData[index + 4] = 0;
                     }
                 }
@@ -3877,15 +3874,15 @@ public final class EntityAi implements Renderable {
         }
         // Contact checks below apply only to the actor the player stands on.
         if (activeEntity == index) {
-            if (hit && levelId != 10) {
+            if (hit && playerAction != 10) {
                 boolean forward = scaled > 0;
-                boolean rising = (cellCodes[base + 1] == 1 || cellCodes[base + 1] == 2);
+                boolean rising = (platformSlots[base + 1] == 1 || platformSlots[base + 1] == 2);
                 // Only counts the hit when facing and phase agree, or for cell code 27, and the
                 // tile just above the player is solid; then the player switches to state 4 and
                 // nothing else runs.
-                if (((forward && rising) || (!forward && !rising) || cellCodes[base + 0] == 27)
+                if (((forward && rising) || (!forward && !rising) || platformSlots[base + 0] == 27)
                         && getTile(getCell(playerX >> 11, playerY - 1920 >> 11)) != -1) {
-                    updateState(4);
+                    hurtPlayer(4);
                     return;
                 }
             }
@@ -3918,23 +3915,23 @@ public final class EntityAi implements Renderable {
         int sprite = Animator.allocate();
         switch (type) {
             case 11:
-                Animator.start(sprite, backgroundSprites[0]);
+                Animator.start(sprite, actorSprites[0]);
                 actorData[base + 7] = 0;
                 break;
             case 12:
                 actorData[base + 7] = 20;
-                Animator.start(sprite, backgroundSprites[4]);
+                Animator.start(sprite, actorSprites[4]);
                 break;
             case 13:
                 actorData[base + 4] = 176;
                 actorData[base + 7] = 1;
-                Animator.start(sprite, backgroundSprites[0]);
+                Animator.start(sprite, actorSprites[0]);
                 break;
             case 14:
-                Animator.start(sprite, backgroundSprites[3]);
+                Animator.start(sprite, actorSprites[3]);
                 break;
             case 15:
-                Animator.start(sprite, backgroundSprites[5]);
+                Animator.start(sprite, actorSprites[5]);
                 break;
             default:
                 break;
@@ -3947,7 +3944,7 @@ public final class EntityAi implements Renderable {
      * Steps every 12-int actor record. Level 11 has no active actors here.
      */
     private static void updateActors() {
-        if (levelId == 11) {
+        if (playerAction == 11) {
             return;
         }
         int idx = 0;
@@ -3968,8 +3965,8 @@ public final class EntityAi implements Renderable {
             int playerTileY = playerY >> 14;
             // Actors are parked only when more than 8 coarse cells from the player and also
             // outside the view plus a 32-pixel margin. Either being near keeps them running.
-            if ((Math.abs(tileX - playerTileX) > 8 || Math.abs(tileY - playerTileY) > 8) && (cellX + 32 < scrollX || cellX > cameraX || cellY + 32 < scrollY || cellY > cameraY)) {
-                setActorActive(idx, false);
+            if ((Math.abs(tileX - playerTileX) > 8 || Math.abs(tileY - playerTileY) > 8) && (cellX + 32 < scrollX || cellX > viewRight || cellY + 32 < scrollY || cellY > viewBottom)) {
+                endActor(idx, false);
                 idx += 12;
                 continue;
             }
@@ -3977,25 +3974,25 @@ public final class EntityAi implements Renderable {
             int spriteIndex = Animator.currentFrame[spriteId];
             Sprite frame = Animator.frames[spriteId][spriteIndex];
             int frameOffset = frame.height << 6;
-            // Contact with the player. On most levels it defeats the actor if canEscape is set,
-            // otherwise it hurts the player unless busy. Levels 8, 6 and 13 behave differently.
-            if (state != 4 && levelId != 10 && scanCell(cellX, cellY, frame.width, frame.height) != -1) {
-                if (levelId != 8 && levelId != 6 && levelId != 13) {
-                    if (canEscape) {
-                        setActorActive(idx + 0, true);
-                    } else if (!busy) {
-                        updateState(0);
+            // Contact with the player. On most levels it defeats the actor if invincible is set,
+            // otherwise it hurts the player unless blinking. Levels 8, 6 and 13 behave differently.
+            if (state != 4 && playerAction != 10 && hitTest(cellX, cellY, frame.width, frame.height) != -1) {
+                if (playerAction != 8 && playerAction != 6 && playerAction != 13) {
+                    if (invincible) {
+                        endActor(idx + 0, true);
+                    } else if (!blinking) {
+                        hurtPlayer(0);
                         // Returning here skips the rest of the pass, so later actors are not
                         // stepped this frame.
                         return;
                     }
-                } else if (state == 12 && actorData[idx + 6] == 2 && !busy && !canEscape) {
-                    updateState(0);
+                } else if (state == 12 && actorData[idx + 6] == 2 && !blinking && !invincible) {
+                    hurtPlayer(0);
                 } else {
-                    if (levelId == 8 && speedY >= 0) {
-                        resetMotion(false);
+                    if (playerAction == 8 && speedY >= 0) {
+                        bounceOff(false);
                     }
-                    setActorActive(idx + 0, true);
+                    endActor(idx + 0, true);
                 }
             }
             switch (actorData[idx + 0]) {
@@ -4019,18 +4016,18 @@ public final class EntityAi implements Renderable {
                     int depth = (probeY >> 6) - (gridY << 5);
                     // Tile codes 0..18 count as ground; depth is pixels into the 32-pixel tile,
                     // compared with that tile's surface row.
-                    if (rowCode < 0 || rowCode >= 19 || depth < zoneHeights[rowIndex]) {
+                    if (rowCode < 0 || rowCode >= 19 || depth < tileOffsets[rowIndex]) {
                         break;
                     }
                     // Pushes it up to one pixel above the surface, then bounces it up and back.
-                    actorData[idx + 3] -= depth - (zoneHeights[rowIndex]) + 1 << 6;
+                    actorData[idx + 3] -= depth - (tileOffsets[rowIndex]) + 1 << 6;
                     actorData[idx + 4] = -592;
                     actorData[idx + 5] = -1280;
                     // The animation changes only on the first bounce, while phase 6 is still 0.
                     if (actorData[idx + 6] != 0) {
                         break;
                     }
-                    Animator.start(spriteId, bossObjects[2]);
+                    Animator.start(spriteId, effectSprites[2]);
                     break;
                 }
                 // Flyer around its home point. Phase 0 waits 10 ticks and then, if the player is
@@ -4084,9 +4081,9 @@ public final class EntityAi implements Renderable {
                                 }
                                 actorData[idx + 6]++;
                                 if (dx > 0) {
-                                    Animator.start(spriteId, backgroundSprites[1]);
+                                    Animator.start(spriteId, actorSprites[1]);
                                 } else {
-                                    Animator.start(spriteId, backgroundSprites[0]);
+                                    Animator.start(spriteId, actorSprites[0]);
                                 }
                             }
                             break;
@@ -4153,17 +4150,17 @@ public final class EntityAi implements Renderable {
                             if ((playerX - ax >> 6) < 0) {
                                 if (ax >= actorData[idx + 11] - 8192) {
                                     actorData[idx + 4] = -208;
-                                    Animator.start(spriteId, backgroundSprites[4]);
+                                    Animator.start(spriteId, actorSprites[4]);
                                 } else {
                                     actorData[idx + 4] = 208;
-                                    Animator.start(spriteId, backgroundSprites[5]);
+                                    Animator.start(spriteId, actorSprites[5]);
                                 }
                             } else if (ax > actorData[idx + 11] + 8192) {
                                 actorData[idx + 4] = -208;
-                                Animator.start(spriteId, backgroundSprites[4]);
+                                Animator.start(spriteId, actorSprites[4]);
                             } else {
                                 actorData[idx + 4] = 208;
-                                Animator.start(spriteId, backgroundSprites[5]);
+                                Animator.start(spriteId, actorSprites[5]);
                             }
                             if ((playerY - ay >> 6) < 0) {
                                 actorData[idx + 5] = -17 << randomInt(4);
@@ -4213,7 +4210,7 @@ public final class EntityAi implements Renderable {
                     }
                     break;
                 // Walks until the tile ahead and below is no longer code 1, then snaps to the tile
-                // edge and reverses. It charges while the player is within getObjectFlags to its left.
+                // edge and reverses. It charges while the player is within sightRange to its left.
                 case 13: {
                     switch (actorData[idx + 6]) {
                         case 0: {
@@ -4232,7 +4229,7 @@ public final class EntityAi implements Renderable {
                                 }
                                 actorData[idx + 4] = -actorData[idx + 4];
                             }
-                            if (playerX > px - getObjectFlags(idx) && playerX < px) {
+                            if (playerX > px - sightRange(idx) && playerX < px) {
                                 actorData[idx + 6] = 1;
                             }
                             break;
@@ -4247,7 +4244,7 @@ public final class EntityAi implements Renderable {
                         case 2:
                             if (actorData[idx + 7] > 2) {
                                 actorData[idx + 7]--;
-                            } else if (playerX > ax - getObjectFlags(idx) && playerX < ax) {
+                            } else if (playerX > ax - sightRange(idx) && playerX < ax) {
                                 actorData[idx + 6] = 1;
                             } else {
                                 actorData[idx + 6] = 0;
@@ -4256,18 +4253,18 @@ public final class EntityAi implements Renderable {
                         default:
                             break;
                     }
-                    if (levelId == 10) {
+                    if (playerAction == 10) {
                         break;
                     }
-                    // Extra hit box reaching getObjectTileIndex pixels to the left of the actor.
-                    int shift = getObjectTileIndex(idx);
-                    if (scanCell(cellX - shift, cellY, shift, frame.height) != -1) {
-                        if (canEscape) {
-                            setActorActive(idx + 0, true);
+                    // Extra hit box reaching reachWidth pixels to the left of the actor.
+                    int shift = reachWidth(idx);
+                    if (hitTest(cellX - shift, cellY, shift, frame.height) != -1) {
+                        if (invincible) {
+                            endActor(idx + 0, true);
                             break;
                         }
-                        if (!busy) {
-                            updateState(0);
+                        if (!blinking) {
+                            hurtPlayer(0);
                             break;
                         }
                     }
@@ -4290,9 +4287,9 @@ public final class EntityAi implements Renderable {
                         case 1: {
                             actorData[idx + 7] -= 4;
                             actorData[idx + 8] += 4 * getSin(4 * actorData[idx + 7]) >> 10;
-                            if (scanCell(cellX + actorData[idx + 7], cellY + actorData[idx + 8], 2 * backgroundSprites[4][0].width,
-                                    backgroundSprites[4][0].height) != -1 && !busy && !canEscape) {
-                                updateState(0);
+                            if (hitTest(cellX + actorData[idx + 7], cellY + actorData[idx + 8], 2 * actorSprites[4][0].width,
+                                    actorSprites[4][0].height) != -1 && !blinking && !invincible) {
+                                hurtPlayer(0);
                             }
                             int rx = cellX + actorData[idx + 7] - scrollX;
                             int ry = cellY + actorData[idx + 8] - scrollY;
@@ -4312,20 +4309,20 @@ public final class EntityAi implements Renderable {
                 case 15:
                     switch (actorData[idx + 6]) {
                         case 0:
-                            actorData[idx + 7] = backgroundSprites[3][0].width;
+                            actorData[idx + 7] = actorSprites[3][0].width;
                             actorData[idx + 8] = 8;
                             if (playerX < ax + 6144 && playerX > ax && playerY > ay - 2048 && playerY < ay + 4096) {
                                 actorData[idx + 6] = 1;
-                                actorData[idx + 7] = backgroundSprites[3][0].width;
+                                actorData[idx + 7] = actorSprites[3][0].width;
                                 actorData[idx + 8] = 0;
                             }
                             break;
                         case 1: {
                             actorData[idx + 7] += 4;
                             actorData[idx + 8] += 4 * getSin(4 * actorData[idx + 7]) >> 10;
-                            if (scanCell(cellX + actorData[idx + 7], cellY + actorData[idx + 8], 2 * backgroundSprites[6][0].width,
-                                    backgroundSprites[6][0].height) != -1 && !busy && !canEscape) {
-                                updateState(0);
+                            if (hitTest(cellX + actorData[idx + 7], cellY + actorData[idx + 8], 2 * actorSprites[6][0].width,
+                                    actorSprites[6][0].height) != -1 && !blinking && !invincible) {
+                                hurtPlayer(0);
                             }
                             int rx = cellX + actorData[idx + 7] - scrollX;
                             int ry = cellY + actorData[idx + 8] - scrollY;
@@ -4346,19 +4343,19 @@ public final class EntityAi implements Renderable {
         }
     }
 
-	private static int getObjectTileIndex(int actor) {
-		short stride = backgroundSprites[1][0].width;
-		return backgroundSprites[2][0].width
+	private static int reachWidth(int actor) {
+		short stride = actorSprites[1][0].width;
+		return actorSprites[2][0].width
 				+ (actorData[actor + 7] - 2) * stride;
 	}
 
-	private static int getObjectFlags(int actor) {
+	private static int sightRange(int actor) {
 		// Because + binds tighter than <<, this computes (index + 0x40) << 6, not index + (0x40 <<
 		// 6).
-		return getObjectTileIndex(actor) + 0x40 << 6;
+		return reachWidth(actor) + 0x40 << 6;
 	}
 
-	private static void setActorActive(int actor, boolean defeated) {
+	private static void endActor(int actor, boolean defeated) {
 		if (defeated) {
 			objectData[actorData[actor + 10] + 4] = 2;
 			actorData[actor + 0] = 4;
@@ -4377,11 +4374,11 @@ public final class EntityAi implements Renderable {
 			// frame dW = 2048 and x shifts by 512.
 			actorData[actor + 2] += (dW >> 1) - (dW >> 2);
 			actorData[actor + 3] += (dH >> 1) - (dH >> 2);
-			Animator.start(dAnim, bossObjects[1]);
+			Animator.start(dAnim, effectSprites[1]);
 			// Each defeat in a row takes the next scoreSteps entry; comboCount is clamped to the
 			// last entry so the index never runs past the end of the table.
 			score += scoreSteps[comboCount++];
-			dirtyFlag = true;
+			scoreDirty = true;
 			if (comboCount == scoreSteps.length) {
 				--comboCount;
 			}
@@ -4394,61 +4391,61 @@ public final class EntityAi implements Renderable {
 
 	private static void checkDropTrigger() {
 		int tile;
-		if ((levelId < 7 || levelId == 13) && currentZone == 1
-				&& !busy) {
+		if ((playerAction < 7 || playerAction == 13) && currentZone == 1
+				&& !blinking) {
 			if (activeEntity != -1) {
 				return;
 			}
 			tile = getCell(playerX >> 11, playerY >> 11);
 			if (tile == 80 || tile == 81) {
-				updateState(0);
+				hurtPlayer(0);
 			}
 		}
 	}
 
-	private static void updateBullets() {
-		// When the shared countdown reaches zero all bullets expire at once, whatever their state.
-		if (--waterTarget == 0) {
-			particleCount = 0;
+	private static void updateScatteredRings() {
+		// When the shared countdown reaches zero all scattered rings expire at once, whatever their state.
+		if (--scatterTimer == 0) {
+			scatteredCount = 0;
 			return;
 		}
 
-		int exitShift = exitX << 6;
-		int last = waterLevel;
-		// Bullets are 4-int records (x, y, dx, dy); a y of 0 marks a free slot, so a bullet
+		int ringShift = ringWidth << 6;
+		int last = lastScattered;
+		// Scattered rings are 4-int records (x, y, dx, dy); a y of 0 marks a free slot, so a ring
 		// sitting exactly at y = 0 is skipped.
 		for (int idx = 0; idx <= last; idx += 4) {
-			int bx = particleData[idx + 0];
+			int bx = scatteredRings[idx + 0];
 			int by;
-			if ((by = particleData[idx + 1]) == 0) {
+			if ((by = scatteredRings[idx + 1]) == 0) {
 				continue;
 			}
-			int bdx = particleData[idx + 2];
+			int bdx = scatteredRings[idx + 2];
 			// Gravity adds 112 to dy every tick before the move.
-			int bdy = particleData[idx + 3] + 7 * 16;
+			int bdy = scatteredRings[idx + 3] + 7 * 16;
 			int nx = bx + bdx;
 			int ny = by + bdy;
 
 			int cellX0;
 			int cellX1;
 			if (bdx > 0) {
-				cellX0 = (bx + exitShift) >> 11;
-				cellX1 = (nx + exitShift) >> 11;
+				cellX0 = (bx + ringShift) >> 11;
+				cellX1 = (nx + ringShift) >> 11;
 			} else {
 				cellX0 = bx >> 11;
 				cellX1 = nx >> 11;
 			}
-			int cellY0 = (by + exitShift) >> 11;
-			int cellY1 = (ny + exitShift) >> 11;
+			int cellY0 = (by + ringShift) >> 11;
+			int cellY1 = (ny + ringShift) >> 11;
 
 			boolean hit = false;
 			int code;
 			if ((code = getTile(getCell(cellX1, cellY1))) >= 0 && code < 19) {
 				if (cellY1 > cellY0) {
 					// On landing, dy becomes -3/4 of itself; once the bounce speed drops to
-					// between -128 and 0 the bullet counts as settled and is removed.
+					// between -128 and 0 the ring counts as settled and is removed.
 					bdy = -((bdy >> 1) + (bdy >> 2));
-					ny = (cellY1 << 11) - exitShift;
+					ny = (cellY1 << 11) - ringShift;
 					if (bdy < 0 && bdy > -128) {
 						hit = true;
 					}
@@ -4461,65 +4458,65 @@ public final class EntityAi implements Renderable {
 				}
 			}
 
-			int left = playerX - 18 * 64 - exitShift;
+			int left = playerX - 18 * 64 - ringShift;
 			int right = playerX + 13 * 64;
-			int top = playerY - 30 * 64 - exitShift;
+			int top = playerY - 30 * 64 - ringShift;
 			int bottom = playerY - 1 * 64;
-			// For the first ticks after spawning (waterTarget above 45) bullets cannot be collected.
-			boolean late = waterTarget > 45;
+			// For the first ticks after spawning (scatterTimer above 45) scattered rings cannot be collected.
+			boolean late = scatterTimer > 45;
 			if (hit) {
-				particleData[idx + 1] = 0;
-				--particleCount;
+				scatteredRings[idx + 1] = 0;
+				--scatteredCount;
 			} else if (!late && nx > left && nx < right && ny > top && ny < bottom) {
-				addScore(rings + 1);
-				particleData[idx + 1] = 0;
-				--particleCount;
+				setRings(rings + 1);
+				scatteredRings[idx + 1] = 0;
+				--scatteredCount;
 			} else {
-				particleData[idx + 0] = nx;
-				particleData[idx + 1] = ny;
-				particleData[idx + 2] = bdx;
-				particleData[idx + 3] = bdy;
+				scatteredRings[idx + 0] = nx;
+				scatteredRings[idx + 1] = ny;
+				scatteredRings[idx + 2] = bdx;
+				scatteredRings[idx + 3] = bdy;
 			}
 		}
 
 	}
 
-	private static void addScore(int value) {
+	private static void setRings(int value) {
 		if (value > rings) {
 			// Every time rings crosses a multiple of 100, lives goes up by one; for 95 -> 105
 			// that is 1 - 0 = 1.
 			lives += value / 100 - rings / 100;
-			debug = true;
+			livesDirty = true;
 		}
 
 		rings = value;
-		bonusFlag = true;
+		ringsDirty = true;
 		dirty = true;
-		// With lockLevel set, rings is forced back to 1 after the bonus check.
-		if (lockLevel) {
+		// With ringsLocked set, rings is forced back to 1 after the bonus check.
+		if (ringsLocked) {
 			rings = 1;
 		}
 
 	}
 
-	private static void handleEvent(int event) {
+	private static void giveItem(int event) {
 		switch (event) {
 			case 1: {
-				canEscape = true;
-				ringSpawnTimer = 350;
+				invincible = true;
+				invincibleTimer = 350;
 				break;
 			}
 			case 0: {
-				addScore(rings + 10);
+				setRings(rings + 10);
 				break;
 			}
 			case 2: {
-				helpShown = true;
+				shieldActive = true;
 				break;
 			}
 			case 3: {
 				++lives;
-				debug = true;
+				livesDirty = true;
 				// There is no break here; being the last case, it needs none.
 				dirty = true;
 			}
@@ -4548,69 +4545,69 @@ public final class EntityAi implements Renderable {
 		if (direction == 0) {
 			// Tilt moves in steps of 6 and is bounded to about -66..98, and only while it is not
 			// already leaning the other way.
-			if (scrollSpeed <= 0 && scrollSpeed > -62) {
-				scrollSpeed -= 6;
+			if (cameraTilt <= 0 && cameraTilt > -62) {
+				cameraTilt -= 6;
 			}
-		} else if (scrollSpeed >= 0 && scrollSpeed < 93) {
-			scrollSpeed += 6;
+		} else if (cameraTilt >= 0 && cameraTilt < 93) {
+			cameraTilt += 6;
 		}
 	}
 
-	private static void saveScrollBase() {
-		scrollAccel = playerY >> 6;
+	private static void saveJumpBase() {
+		jumpBaseY = playerY >> 6;
 
 	}
 
 	private static void updateScrollOffset() {
-		if (scrollAccel != 0) {
+		if (jumpBaseY != 0) {
 			int baseY = (playerY >> 6) - (62 * 2 + 1) - 32;
 			if (currentZone == 2) {
 				baseY = (playerY >> 6) - 187 - 32;
 			}
-			scrollTimer = scrollY - baseY;
-			scrollAccel = 0;
+			scrollOffset = scrollY - baseY;
+			jumpBaseY = 0;
 		}
 
 	}
 
 	private static void updateCamera() {
-		if ((scrollSpeed > 0) && !GameCanvas.isKeyDown(2)) {
-			if ((scrollSpeed -= 6) < 0) {
-				scrollSpeed = 0;
+		if ((cameraTilt > 0) && !GameCanvas.isKeyDown(2)) {
+			if ((cameraTilt -= 6) < 0) {
+				cameraTilt = 0;
 			}
-		} else if ((scrollSpeed < 0) && !GameCanvas.isKeyDown(16)) {
-			if ((scrollSpeed += 6) > 0) {
-				scrollSpeed = 0;
+		} else if ((cameraTilt < 0) && !GameCanvas.isKeyDown(16)) {
+			if ((cameraTilt += 6) > 0) {
+				cameraTilt = 0;
 			}
 		}
-		if (scrollTimer > 0) {
-			if ((scrollTimer -= 20) < 0) {
-				scrollTimer = 0;
+		if (scrollOffset > 0) {
+			if ((scrollOffset -= 20) < 0) {
+				scrollOffset = 0;
 			}
-		} else if (scrollTimer < 0) {
-			if ((scrollTimer += 20) > 0) {
-				scrollTimer = 0;
+		} else if (scrollOffset < 0) {
+			if ((scrollOffset += 20) > 0) {
+				scrollOffset = 0;
 			}
 		}
 		int lift = 0;
-		if (scrollAccel != 0) {
+		if (jumpBaseY != 0) {
 			// lift follows how far the player has risen above the saved base, capped at 62 px;
 			// once the player drops below the base, the base is cleared.
-			if ((lift = scrollAccel - (playerY >> 6)) > 62) {
+			if ((lift = jumpBaseY - (playerY >> 6)) > 62) {
 				lift = 62;
 			} else if (lift < 0) {
-				scrollAccel = lift = 0;
+				jumpBaseY = lift = 0;
 			}
 		}
 
 		scrollX = (playerX >> 6) - 120;
 
 		if (currentZone == 2) {
-			scrollY = ((playerY >> 6) - 187 - 32) + scrollSpeed + lift
-					+ scrollTimer;
+			scrollY = ((playerY >> 6) - 187 - 32) + cameraTilt + lift
+					+ scrollOffset;
 		} else {
-			scrollY = ((playerY >> 6) - 125 - 32) + scrollSpeed + lift
-					+ scrollTimer;
+			scrollY = ((playerY >> 6) - 125 - 32) + cameraTilt + lift
+					+ scrollOffset;
 		}
 
 		// x and y are clamped separately to [0, actMaxX) and [0, actMaxY); the view rectangle
@@ -4626,13 +4623,13 @@ public final class EntityAi implements Renderable {
 		} else if (scrollY >= actMaxY) {
 			scrollY = actMaxY - 1;
 		}
-		cameraX = scrollX + 240 - 1;
-		cameraY = scrollY + 250 - 1;
+		viewRight = scrollX + 240 - 1;
+		viewBottom = scrollY + 250 - 1;
 
 	}
 
 	private static void updateTimers() {
-		if (loadState == 5) {
+		if (gameState == 5) {
 			ringBonus = rings * 100;
 
 			long tOffset = System.currentTimeMillis() - levelStartTime;
@@ -4646,41 +4643,41 @@ public final class EntityAi implements Renderable {
 				}
 			}
 		} else {
-			if (busy && --blinkPhase == 0) {
-				busy = false;
+			if (blinking && --blinkTimer == 0) {
+				blinking = false;
 			}
-			if (canEscape && --ringSpawnTimer == 0) {
-				canEscape = false;
+			if (invincible && --invincibleTimer == 0) {
+				invincible = false;
 			}
 
 			if ((System.currentTimeMillis() - levelStartTime > 10 * 60 * 1000)
-					&& !timeFrozen && levelId != 12) {
-				timeFrozen = true;
-				updateState(4);
-				needsSpriteRedraw = true;
+					&& !timeOver && playerAction != 12) {
+				timeOver = true;
+				hurtPlayer(4);
+				timeDirty = true;
 				dirty = true;
 			}
 			long nowSeconds;
 			// Uses 900 ms buckets, so the display refresh fires a little more often than once per
 			// second.
 			nowSeconds = System.currentTimeMillis() / 900;
-			if ((nowSeconds != lastSecond) && !timeFrozen) {
-				needsSpriteRedraw = true;
+			if ((nowSeconds != lastSecond) && !timeOver) {
+				timeDirty = true;
 				dirty = true;
 				lastSecond = nowSeconds;
 			}
 
-			if (dirtyFlag) {
+			if (scoreDirty) {
 				int prevBonusStep;
 				int bonusStep;
-				prevBonusStep = lastBonus / 50000;
+				prevBonusStep = lastScore / 50000;
 				// One lives is awarded for each 50000 boundary crossed since the last check.
 				if ((bonusStep = score / 50000) > prevBonusStep) {
 					lives += bonusStep - prevBonusStep;
-					debug = true;
+					livesDirty = true;
 					dirty = true;
 				}
-				lastBonus = score;
+				lastScore = score;
 			}
 
 		}
@@ -4691,51 +4688,51 @@ public final class EntityAi implements Renderable {
 		prevPlayerY = playerY;
 		updatePlayer();
 		updateTimers();
-		if (levelId == 11) {
+		if (playerAction == 11) {
 			return;
 		}
 
-		redrawVisible();
+		updateObjects();
 
 		updateActors();
 
 		checkDropTrigger();
 
-		if (particleCount > 0) {
-			updateBullets();
+		if (scatteredCount > 0) {
+			updateScatteredRings();
 		}
 
 		updateCamera();
 	}
 
 	public static void tick() {
-		long nowNanos;
-		switch (loadState) {
+		long now;
+		switch (gameState) {
 			case 1:
 				break;
 			case 2: {
 				if (Settings.cheatsEnabled) {
 					if (GameCanvas.wasKeyPressed(50)) {
-						messages.addElement(new Integer(2));
+						cheatKeys.addElement(new Integer(2));
 					} else if (GameCanvas.wasKeyPressed(52)) {
-						messages.addElement(new Integer(4));
+						cheatKeys.addElement(new Integer(4));
 					}
 
 					int idx = 0;
-					for (; idx < messages.size(); ++idx) {
-						Integer rec = (Integer) messages.elementAt(idx);
+					for (; idx < cheatKeys.size(); ++idx) {
+						Integer rec = (Integer) cheatKeys.elementAt(idx);
 						// A mismatch clears the history, but the loop goes on with idx above the
 						// new size, so it ends at once.
-						if (rec.intValue() != messageDurations[idx]) {
-							messages.removeAllElements();
+						if (rec.intValue() != cheatSequence[idx]) {
+							cheatKeys.removeAllElements();
 						}
 					}
 
 					// Six matching keys in a row switch to mode 5.
-					if (messages.size() == 6) {
-						elapsedTime = System.currentTimeMillis();
-						loadState = 5;
-						messages.removeAllElements();
+					if (cheatKeys.size() == 6) {
+						endTime = System.currentTimeMillis();
+						gameState = 5;
+						cheatKeys.removeAllElements();
 					}
 				}
 
@@ -4755,25 +4752,25 @@ public final class EntityAi implements Renderable {
 				return;
 			}
 			case 4: {
-				if ((System.currentTimeMillis() - elapsedTime > 3000 || GameCanvas
+				if ((System.currentTimeMillis() - endTime > 3000 || GameCanvas
 						.wasKeyPressed(16) || GameCanvas
 								.wasKeyPressed(32))) {
-					if (!timeFrozen || lives <= 0) {
-						loadState = 0;
+					if (!timeOver || lives <= 0) {
+						gameState = 0;
 						GameCanvas.app.showMenu(false, false);
 					} else {
-						loadState = 3;
-						timeFrozen = false;
+						gameState = 3;
+						timeOver = false;
 					}
 				}
 				return;
 			}
 			case 5: {
-				if (System.currentTimeMillis() - elapsedTime > 3000
+				if (System.currentTimeMillis() - endTime > 3000
 						|| GameCanvas.wasKeyPressed(16)
 						|| GameCanvas.wasKeyPressed(32)) {
 					Sound.play(1);
-					actionState = 0;
+					checkpointRecord = 0;
 
 					if (currentZone == 2
 							&& currentAct == Renderable.actsPerZone[currentZone] - 1
@@ -4786,7 +4783,7 @@ public final class EntityAi implements Renderable {
 						try {
 							int nextZone;
 							int result = 0;
-							frameStartNs = System.currentTimeMillis();
+							holdStartMs = System.currentTimeMillis();
 							if (currentAct == Renderable.actsPerZone[currentZone] - 1) {
 								nextZone = currentZone + 1;
 								unloadLevel(1);
@@ -4797,7 +4794,7 @@ public final class EntityAi implements Renderable {
 								result = (loadLevel(currentZone, nextZone)) ? 1 : 0;
 							}
 							if (result != 0) {
-								loadState = 1;
+								gameState = 1;
 								tick();
 							}
 						} catch (Exception ex) {
@@ -4810,21 +4807,21 @@ public final class EntityAi implements Renderable {
 			case 0: {
 				lives = 3;
 				score = 0;
-				lastBonus = 0;
-				actionState = 0;
-				frameStartNs = 0;
+				lastScore = 0;
+				checkpointRecord = 0;
+				holdStartMs = 0;
 				break;
 			}
 			case 3: {
 				resetLevel(true);
-				loadState = 2; // MODE_PLAYING
+				gameState = 2; // MODE_PLAYING
 				return;
 			}
 			case 6: {
-				nowNanos = System.currentTimeMillis();
-				// frameStartNs actually holds milliseconds, so this waits 2 seconds.
-				if (nowNanos - frameStartNs > 2000) {
-					loadState = 2; // MODE_PLAYING
+				now = System.currentTimeMillis();
+				// holdStartMs is in milliseconds, so this waits 2 seconds.
+				if (now - holdStartMs > 2000) {
+					gameState = 2; // MODE_PLAYING
 					loading = false;
 					levelStartTime = System.currentTimeMillis();
 				}
@@ -4835,14 +4832,14 @@ public final class EntityAi implements Renderable {
 		}
 		resetLevel(false);
 		GameCanvas.levelLoadedMs = System.currentTimeMillis();
-		// A zero frameStartNs, set by mode 0, skips the 2-second mode 6 hold and starts play at
+		// A zero holdStartMs, set by mode 0, skips the 2-second mode 6 hold and starts play at
 		// once.
-		if (frameStartNs == 0) {
+		if (holdStartMs == 0) {
 			loading = false;
-			loadState = 2; // MODE_PLAYING
+			gameState = 2; // MODE_PLAYING
 			return;
 		}
-		loadState = 6;
+		gameState = 6;
 	}
 
 	private static int getSin(int angle) {
@@ -4873,11 +4870,11 @@ public final class EntityAi implements Renderable {
 		return sineTable[angle];
 	}
 
-	private static boolean moveEntity(int tileX, int tileY, int range, int entity, int accelStep, int maxSpeed, int brakeDistance) {
-		// Each platform record in cellCodes is 7 ints: kind index, direction flag (0 outbound, 1
+	private static boolean movePlatform(int tileX, int tileY, int range, int entity, int accelStep, int maxSpeed, int brakeDistance) {
+		// Each platform record in platformSlots is 7 ints: kind index, direction flag (0 outbound, 1
 		// returning), a moved-this-tick flag, x offset, y offset, x velocity, y velocity.
 		int base = 7 * objectData[entity + 5];
-		int kindIdx = cellCodes[base + 0];
+		int kindIdx = platformSlots[base + 0];
 		int kind = kinds[kindIdx];
 		boolean outside = false;
 
@@ -4887,11 +4884,11 @@ public final class EntityAi implements Renderable {
 		// These kinds move on the y axis and read the y slots; every other kind moves on the x
 		// axis.
 		if (kind == 2 || kind == 6 || kind == 7 || kind == 8 || kind == 26) {
-			pos = cellCodes[base + 4];
-			vel = cellCodes[base + 6];
+			pos = platformSlots[base + 4];
+			vel = platformSlots[base + 6];
 		} else {
-			pos = cellCodes[base + 3];
-			vel = cellCodes[base + 5];
+			pos = platformSlots[base + 3];
+			vel = platformSlots[base + 5];
 		}
 
 		if (activeEntity == entity) {
@@ -4904,11 +4901,11 @@ public final class EntityAi implements Renderable {
 
 		int newPos;
 		if (lowerLimit > 0) {
-			if (cellCodes[base + 1] == 0) {
+			if (platformSlots[base + 1] == 0) {
 				if (pos > lowerLimit - brakeDistance) {
 					if ((vel -= accelStep) <= 0) {
 						vel = 0;
-						cellCodes[base + 1] = 1;
+						platformSlots[base + 1] = 1;
 					}
 				} else if (vel < maxSpeed && (vel += accelStep) > maxSpeed) {
 					vel = maxSpeed;
@@ -4923,7 +4920,7 @@ public final class EntityAi implements Renderable {
 							objectData[entity + 4] = 0;
 						}
 					} else {
-						cellCodes[base + 1] = 0;
+						platformSlots[base + 1] = 0;
 					}
 				}
 			} else if (kindIdx == 26) {
@@ -4944,11 +4941,11 @@ public final class EntityAi implements Renderable {
 				newPos = 0;
 			}
 		} else {
-			if (cellCodes[base + 1] == 0) {
+			if (platformSlots[base + 1] == 0) {
 				if (pos < lowerLimit + brakeDistance) {
 					if ((vel += accelStep) >= 0) {
 						vel = 0;
-						cellCodes[base + 1] = 1;
+						platformSlots[base + 1] = 1;
 					}
 				} else if (vel > -maxSpeed && (vel -= accelStep) < -maxSpeed) {
 					vel = -maxSpeed;
@@ -4961,7 +4958,7 @@ public final class EntityAi implements Renderable {
 							objectData[entity + 4] = 0;
 						}
 					} else {
-						cellCodes[base + 1] = 0;
+						platformSlots[base + 1] = 0;
 					}
 				}
 			} else if (kindIdx == 26) {
@@ -4984,16 +4981,16 @@ public final class EntityAi implements Renderable {
 		}
 
 		if (kind == 2 || kind == 6 || kind == 7 || kind == 8 || kind == 26) {
-			cellCodes[base + 4] = newPos;
-			cellCodes[base + 6] = vel;
+			platformSlots[base + 4] = newPos;
+			platformSlots[base + 6] = vel;
 			if (activeEntity == entity) {
 				playerY = (tileY << 6) + newPos
-						+ getObjectHeight(kindIdx, playerX - (tileX << 6));
+						+ surfaceHeight(kindIdx, playerX - (tileX << 6));
 			}
-			outside = cellCodes[base + 0] == 6 || cellCodes[base + 0] == 26;
+			outside = platformSlots[base + 0] == 6 || platformSlots[base + 0] == 26;
 		} else {
-			cellCodes[base + 3] = newPos;
-			cellCodes[base + 5] = vel;
+			platformSlots[base + 3] = newPos;
+			platformSlots[base + 5] = vel;
 
 			if (activeEntity == entity) {
 				int nextX = playerX + vel;
@@ -5006,7 +5003,7 @@ public final class EntityAi implements Renderable {
 				} else {
 					// The rider is pushed off the platform.
 					activeEntity = -1;
-					if (levelId == 6) {
+					if (playerAction == 6) {
 						setAction(8);
 					} else {
 						setAction(7);
@@ -5016,13 +5013,13 @@ public final class EntityAi implements Renderable {
 					updateAirborne();
 					// The moved flag is set on this early-exit path as well, so the platform
 					// counts as updated even when the rider is dropped.
-					cellCodes[base + 2] = 1;
+					platformSlots[base + 2] = 1;
 					return false;
 				}
 			}
 		}
 
-		cellCodes[base + 2] = 1;
+		platformSlots[base + 2] = 1;
 		return outside;
 	}
 

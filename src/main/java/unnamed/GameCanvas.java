@@ -158,7 +158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return pressed;
     }
 
-    static synchronized void jumping(int mask) {
+    static synchronized void forgetPress(int mask) {
         keyPending &= ~mask;
     }
 

@@ -89,7 +89,7 @@ public final class GameMidlet extends MIDlet implements CommandListener, Runnabl
         try {
             EntityAi.releaseBuffers();
             EntityAi.loadLevel(0, 0);
-            EntityAi.loadState = 0;
+            EntityAi.gameState = 0;
             GameCanvas.playing = true;
         } catch (Exception e) {
             e.printStackTrace();

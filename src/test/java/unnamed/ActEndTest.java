@@ -33,11 +33,11 @@ public class ActEndTest {
         int floor = (data[end + 8] << 8) + (data[end + 3] * 2 & 255) + 32;
         placeAt(x - 60, floor, 0);
         press(Canvas.KEY_NUM6);
-        for (int i = 0; i < 400 && EntityAi.loadState == 2; i++) {
+        for (int i = 0; i < 400 && EntityAi.gameState == 2; i++) {
             ticks(1);
         }
         release(Canvas.KEY_NUM6);
-        assertEquals(5, EntityAi.loadState);
+        assertEquals(5, EntityAi.gameState);
     }
 
     static void select() throws Exception {
@@ -60,31 +60,31 @@ public class ActEndTest {
         int end = record(15, -1);
         placeAt(1800, 1184, 0);
         press(Canvas.KEY_NUM6);
-        for (int i = 0; i < 20 && get("levelId") != 12; i++) {
+        for (int i = 0; i < 20 && get("playerAction") != 12; i++) {
             ticks(1);
         }
         release(Canvas.KEY_NUM6);
-        assertEquals(12, get("levelId"));
+        assertEquals(12, get("playerAction"));
         assertEquals(1, data()[end + 4]);
-        for (int i = 0; i < 400 && EntityAi.loadState == 2; i++) {
+        for (int i = 0; i < 400 && EntityAi.gameState == 2; i++) {
             ticks(1);
-            assertEquals(12, get("levelId"));
+            assertEquals(12, get("playerAction"));
         }
-        assertEquals(5, EntityAi.loadState);
+        assertEquals(5, EntityAi.gameState);
         assertTrue(get("playerX") > (64 + 1) << 11);
         assertEquals(1200, get("ringBonus"));
         assertEquals(50000, get("timeBonus"));
         int score = EntityAi.score;
         ticks(5);
-        assertEquals("held for 3 seconds", 5, EntityAi.loadState);
+        assertEquals("held for 3 seconds", 5, EntityAi.gameState);
         select();
         assertEquals(score + 51200, EntityAi.score);
-        assertEquals(6, EntityAi.loadState);
+        assertEquals(6, EntityAi.gameState);
         assertEquals(0, EntityAi.currentZone);
         assertEquals(1, EntityAi.currentAct);
-        Emulator.set("frameStartNs", System.currentTimeMillis() - 2001);
+        Emulator.set("holdStartMs", System.currentTimeMillis() - 2001);
         ticks(1);
-        assertEquals(2, EntityAi.loadState);
+        assertEquals(2, EntityAi.gameState);
         assertEquals(4 << 11, get("playerX"));
     }
 
@@ -96,15 +96,15 @@ public class ActEndTest {
         press(Canvas.KEY_NUM6);
         press(Canvas.KEY_NUM2);
         int metIn = -1;
-        for (int i = 0; i < 400 && EntityAi.loadState == 2; i++) {
+        for (int i = 0; i < 400 && EntityAi.gameState == 2; i++) {
             ticks(1);
             if (metIn == -1 && data()[end + 4] == 1) {
-                metIn = get("levelId");
+                metIn = get("playerAction");
             }
         }
         release(Canvas.KEY_NUM2);
         release(Canvas.KEY_NUM6);
-        assertEquals(5, EntityAi.loadState);
+        assertEquals(5, EntityAi.gameState);
         return metIn;
     }
 
@@ -126,17 +126,17 @@ public class ActEndTest {
                 BossTest.waitForTheBoss();
                 Emulator.set("bossHealth", 1);
                 BossTest.jumpOntoTheBoss();
-                assertEquals("defeated", 1, get("actionType"));
-                for (int i = 0; i < 300 && EntityAi.loadState == 2; i++) {
+                assertEquals("defeated", 1, get("bossAction"));
+                for (int i = 0; i < 300 && EntityAi.gameState == 2; i++) {
                     ticks(1);
                 }
             } else {
                 runToTheEnd();
             }
             select();
-            if (EntityAi.loadState == 6) {
+            if (EntityAi.gameState == 6) {
                 assertTrue("the camera is on the new act", get("scrollY") < get("actMaxY"));
-                Emulator.set("frameStartNs", System.currentTimeMillis() - 2001);
+                Emulator.set("holdStartMs", System.currentTimeMillis() - 2001);
                 ticks(1);
             }
         }
@@ -165,7 +165,7 @@ public class ActEndTest {
             ticks(1);
             release(key);
         }
-        assertEquals(2, EntityAi.loadState);
+        assertEquals(2, EntityAi.gameState);
 
         Settings.cheatsEnabled = true;
         for (int i = 0; i < keys.length; i++) {
@@ -174,12 +174,12 @@ public class ActEndTest {
             ticks(1);
             release(key);
         }
-        assertEquals("a wrong key starts over", 2, EntityAi.loadState);
+        assertEquals("a wrong key starts over", 2, EntityAi.gameState);
         for (int key : keys) {
             press(key);
             ticks(1);
             release(key);
         }
-        assertEquals(5, EntityAi.loadState);
+        assertEquals(5, EntityAi.gameState);
     }
 }

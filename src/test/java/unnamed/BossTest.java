@@ -32,18 +32,18 @@ public class BossTest {
     /** Ticks until the boss has risen and walks; the player waits far to its left, blinking. */
     static void waitForTheBoss() throws Exception {
         placeAt(100, FLOOR, 0);
-        for (int i = 0; i < 100 && get("actionType") == 14; i++) {
-            Emulator.set("busy", true);
+        for (int i = 0; i < 100 && get("bossAction") == 14; i++) {
+            Emulator.set("blinking", true);
             ticks(1);
         }
-        assertEquals(256, get("anchorY"));
-        Emulator.set("busy", false);
+        assertEquals(256, get("bossY"));
+        Emulator.set("blinking", false);
     }
 
     /** Drops the rolling player onto the boss's top. */
     static void jumpOntoTheBoss() throws Exception {
         int health = get("bossHealth");
-        placeAt(get("anchorX") + 32, 240, 8);
+        placeAt(get("bossX") + 32, 240, 8);
         Emulator.set("speedY", 400);
         for (int i = 0; i < 10 && get("bossHealth") == health; i++) {
             ticks(1);
@@ -55,26 +55,26 @@ public class BossTest {
         int y = 0;
         placeAt(600, FLOOR, 0);
         ticks(2);
-        y = get("anchorY");
+        y = get("bossY");
         ticks(2);
-        assertTrue("rises", get("anchorY") < y);
-        for (int i = 0; i < 100 && get("actionType") == 14; i++) {
-            Emulator.set("busy", true);
+        assertTrue("rises", get("bossY") < y);
+        for (int i = 0; i < 100 && get("bossAction") == 14; i++) {
+            Emulator.set("blinking", true);
             ticks(1);
         }
-        Emulator.set("busy", false);
+        Emulator.set("blinking", false);
         EntityAi.rings = 2;
-        int x = get("anchorX");
+        int x = get("bossX");
         ticks(5);
-        assertEquals(4, get("actionType"));
-        assertTrue("walks toward the player", get("anchorX") < x);
-        for (int i = 0; i < 200 && !(Boolean) Emulator.get("busy"); i++) {
+        assertEquals(4, get("bossAction"));
+        assertTrue("walks toward the player", get("bossX") < x);
+        for (int i = 0; i < 200 && !(Boolean) Emulator.get("blinking"); i++) {
             ticks(1);
-            if (get("actionType") == 4) {
-                placeAt(get("anchorX") - 80, FLOOR, 0);
+            if (get("bossAction") == 4) {
+                placeAt(get("bossX") - 80, FLOOR, 0);
             }
         }
-        assertEquals("the shot hit", 10, get("actionType"));
+        assertEquals("the shot hit", 10, get("bossAction"));
         assertEquals(0, get("rings"));
     }
 
@@ -83,15 +83,15 @@ public class BossTest {
         waitForTheBoss();
         jumpOntoTheBoss();
         assertEquals(5, get("bossHealth"));
-        assertTrue("blinks", get("frameFlag") > 0);
+        assertTrue("blinks", get("bossBlink") > 0);
         assertTrue("bounced", get("speedY") < 0);
         assertEquals(get("bossFacing") == 0 ? -832 : 832, get("pushSpeed"));
 
         ticks(40);
         EntityAi.rings = 4;
-        placeAt(get("anchorX") + 64 + 10, FLOOR, 0);
+        placeAt(get("bossX") + 64 + 10, FLOOR, 0);
         ticks(1);
-        assertEquals(10, get("levelId"));
+        assertEquals(10, get("playerAction"));
         assertEquals(0, get("rings"));
         assertEquals(5, get("bossHealth"));
     }

@@ -33,8 +33,8 @@ public class EnemyTest {
     /** Puts the player here, blinking after a hit so that touches do nothing, and runs n ticks. */
     static void watchFrom(int x, int n) throws Exception {
         placeAt(x, FLOOR, 0);
-        Emulator.set("busy", true);
-        Emulator.set("blinkPhase", 1000);
+        Emulator.set("blinking", true);
+        Emulator.set("blinkTimer", 1000);
         ticks(n);
     }
 
@@ -96,17 +96,17 @@ public class EnemyTest {
     @Test
     public void anEnemysTouchHurtsUnlessThePlayerIsInvincible() throws Exception {
         watchFrom(1700, 1);
-        Emulator.call("checkTimer");
+        Emulator.call("resetHurtTimers");
         EntityAi.rings = 5;
         placeAt(1792, FLOOR, 0);
         ticks(1);
-        assertEquals(10, get("levelId"));
+        assertEquals(10, get("playerAction"));
         assertEquals(0, get("rings"));
         assertEquals("the enemy stays", 14, actors()[actor(14)]);
 
         int score = EntityAi.score;
-        Emulator.call("checkTimer");
-        Emulator.call("handleEvent", 1);
+        Emulator.call("resetHurtTimers");
+        Emulator.call("giveItem", 1);
         placeAt(2088, FLOOR, 0);
         ticks(1);
         assertEquals(4, actors()[actor(15)]);

@@ -8,7 +8,7 @@ public class LevelLoadTest {
     @Test
     public void everyActLoadsWithItsStartCellOnGround() throws Exception {
         Emulator.start();
-        int[][] starts = (int[][]) Emulator.get("menuLayouts");
+        int[][] starts = (int[][]) Emulator.get("startPositions");
         for (int zone = 0; zone < Renderable.actsPerZone.length; zone++) {
             EntityAi.unloadLevel(1);
             for (int act = 0; act < Renderable.actsPerZone[zone]; act++) {

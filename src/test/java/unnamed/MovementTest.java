@@ -23,10 +23,10 @@ public class MovementTest {
         Emulator.start();
         EntityAi.releaseBuffers();
         EntityAi.loadLevel(zone, act);
-        Emulator.set("helpShown", false); // a shield outlives a new game (see the notes)
-        EntityAi.loadState = 0;
+        Emulator.set("shieldActive", false); // a shield outlives a new game (see the notes)
+        EntityAi.gameState = 0;
         EntityAi.tick();
-        assertEquals(2, EntityAi.loadState);
+        assertEquals(2, EntityAi.gameState);
         EntityAi.tick();
     }
 
@@ -53,14 +53,14 @@ public class MovementTest {
         int x = get("playerX");
         press(RIGHT);
         ticks(1);
-        assertEquals(5, get("levelId"));
+        assertEquals(5, get("playerAction"));
         assertEquals(12 + 48, get("speedX"));
         ticks(3);
         assertEquals(12 + 4 * 48, get("speedX"));
-        assertTrue(Animator.frames[get("cameraX2")] == ((Sprite[][]) Emulator.get("commonSprites"))[6]);
+        assertTrue(Animator.frames[get("playerAnim")] == ((Sprite[][]) Emulator.get("commonSprites"))[6]);
         ticks(40);
         assertEquals(1536, get("speedX"));
-        assertTrue(Animator.frames[get("cameraX2")] == ((Sprite[][]) Emulator.get("commonSprites"))[8]);
+        assertTrue(Animator.frames[get("playerAnim")] == ((Sprite[][]) Emulator.get("commonSprites"))[8]);
         assertTrue(get("playerX") > x + 20 * 1536);
         release(RIGHT);
         press(LEFT);
@@ -71,29 +71,29 @@ public class MovementTest {
         assertEquals(1536 - 384 - 48, get("speedX"));
         ticks(30);
         assertEquals(0, get("speedX"));
-        assertEquals(0, get("levelId"));
+        assertEquals(0, get("playerAction"));
     }
 
     @Test
     public void crouchAndLookUpTiltTheCameraThenEaseBack() throws Exception {
-        int cameraY = get("scrollY");
+        int viewBottom = get("scrollY");
         press(SELECT);
         ticks(20);
-        assertEquals(3, get("levelId"));
-        assertTrue(get("scrollSpeed") < -50);
-        assertTrue(get("scrollY") < cameraY - 50);
+        assertEquals(3, get("playerAction"));
+        assertTrue(get("cameraTilt") < -50);
+        assertTrue(get("scrollY") < viewBottom - 50);
         release(SELECT);
         ticks(20);
-        assertEquals(0, get("scrollSpeed"));
-        assertEquals(cameraY, get("scrollY"));
+        assertEquals(0, get("cameraTilt"));
+        assertEquals(viewBottom, get("scrollY"));
         press(DOWN);
         ticks(20);
-        assertEquals(2, get("levelId"));
-        assertTrue(get("scrollSpeed") > 50);
+        assertEquals(2, get("playerAction"));
+        assertTrue(get("cameraTilt") > 50);
         release(DOWN);
         ticks(20);
-        assertEquals(0, get("scrollSpeed"));
-        assertEquals(0, get("levelId"));
+        assertEquals(0, get("cameraTilt"));
+        assertEquals(0, get("playerAction"));
     }
 
     @Test
@@ -101,10 +101,10 @@ public class MovementTest {
         int floor = get("playerY");
         press(UP);
         ticks(1);
-        assertEquals(8, get("levelId"));
+        assertEquals(8, get("playerAction"));
         assertEquals(0, get("pushSpeed"));
         int top = floor;
-        for (int i = 0; i < 60 && get("levelId") == 8; i++) {
+        for (int i = 0; i < 60 && get("playerAction") == 8; i++) {
             ticks(1);
             top = Math.min(top, get("playerY"));
         }
@@ -118,7 +118,7 @@ public class MovementTest {
         ticks(1);
         release(UP);
         top = floor;
-        for (int i = 0; i < 60 && get("levelId") == 8; i++) {
+        for (int i = 0; i < 60 && get("playerAction") == 8; i++) {
             ticks(1);
             top = Math.min(top, get("playerY"));
         }
@@ -144,7 +144,7 @@ public class MovementTest {
         press(UP);
         ticks(1);
         release(UP);
-        assertEquals("a jump with no ground below is a straight one", 8, get("levelId"));
+        assertEquals("a jump with no ground below is a straight one", 8, get("playerAction"));
         assertEquals(0, get("pushSpeed"));
     }
 
@@ -154,25 +154,25 @@ public class MovementTest {
         ticks(20);
         press(DOWN);
         ticks(1);
-        assertEquals(6, get("levelId"));
+        assertEquals(6, get("playerAction"));
         release(RIGHT);
         int speed = get("speedX");
         ticks(1);
         assertEquals(speed - 48, get("speedX"));
         ticks(60);
         assertEquals(0, get("speedX"));
-        assertEquals(2, get("levelId"));
+        assertEquals(2, get("playerAction"));
         release(DOWN);
         ticks(2);
         press(Canvas.KEY_NUM9);
         ticks(10);
-        assertEquals(13, get("levelId"));
+        assertEquals(13, get("playerAction"));
         assertEquals(0, get("speedX"));
         release(Canvas.KEY_NUM9);
         ticks(1);
-        assertEquals(6, get("levelId"));
+        assertEquals(6, get("playerAction"));
         assertTrue(get("speedX") > 1536);
-        assertTrue((Boolean) Emulator.get("paused"));
+        assertTrue((Boolean) Emulator.get("boosting"));
     }
 
     @Test
@@ -184,7 +184,7 @@ public class MovementTest {
         release(RIGHT);
         assertEquals(get("actMaxX") - 1, get("scrollX"));
         assertTrue(get("scrollY") < get("actMaxY"));
-        assertEquals(get("scrollX") + 239, get("cameraX"));
+        assertEquals(get("scrollX") + 239, get("viewRight"));
     }
 
     @Test
@@ -203,10 +203,10 @@ public class MovementTest {
             if (x > 330 && x < 450) {
                 slopeTop = Math.min(slopeTop, get("playerY"));
             }
-            if (x > 864 && x < 1000 && get("levelId") == 7) {
+            if (x > 864 && x < 1000 && get("playerAction") == 7) {
                 fell = true;
             }
-            if (fell && get("levelId") == 5 && get("playerY") == floor) {
+            if (fell && get("playerAction") == 5 && get("playerY") == floor) {
                 landed = true;
             }
             if (landed && !jumped && x > 1060) {

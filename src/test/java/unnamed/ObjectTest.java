@@ -84,12 +84,12 @@ public class ObjectTest {
     public void aHitScattersTheRingsWhichCanBeCaughtAfterAMomentAndThenVanish() throws Exception {
         play(0, 0);
         EntityAi.rings = 5;
-        Emulator.call("updateState", 0);
+        Emulator.call("hurtPlayer", 0);
         assertEquals(0, get("rings"));
-        assertEquals(5, get("particleCount"));
-        assertEquals(10, get("levelId"));
-        assertTrue((Boolean) Emulator.get("busy"));
-        int[] scattered = (int[]) Emulator.get("particleData");
+        assertEquals(5, get("scatteredCount"));
+        assertEquals(10, get("playerAction"));
+        assertTrue((Boolean) Emulator.get("blinking"));
+        int[] scattered = (int[]) Emulator.get("scatteredRings");
         ticks(1);
         dropOnThePlayer(scattered);
         ticks(1);
@@ -99,9 +99,9 @@ public class ObjectTest {
         ticks(1);
         assertEquals(1, get("rings"));
         ticks(60);
-        assertEquals(0, get("particleCount"));
+        assertEquals(0, get("scatteredCount"));
         ticks(20);
-        assertFalse("the blink ends", (Boolean) Emulator.get("busy"));
+        assertFalse("the blink ends", (Boolean) Emulator.get("blinking"));
     }
 
     @Test
@@ -129,13 +129,13 @@ public class ObjectTest {
         }
         assertEquals(3, data()[box + 4]);
         assertTrue("bounced off", get("speedY") < 0);
-        assertEquals(box, get("bonusCount"));
+        assertEquals(box, get("heldRecord"));
         ticks(14);
         assertEquals(4, data()[box + 4]);
         assertEquals(10, get("rings"));
         ticks(40);
         assertEquals(2, data()[box + 4]);
-        assertEquals(-1, get("bonusCount"));
+        assertEquals(-1, get("heldRecord"));
 
         int floorBox = record(2, 1);
         PlatformTest.dropOnto(1488, 1400, floorBox);
@@ -143,7 +143,7 @@ public class ObjectTest {
         for (int i = 0; i < 20 && get("activeEntity") == floorBox; i++) {
             ticks(1);
         }
-        assertEquals("steps down off the box", 5, get("levelId"));
+        assertEquals("steps down off the box", 5, get("playerAction"));
         ticks(1);
         release(Canvas.KEY_NUM6);
         assertEquals(FLOOR << 6, get("playerY"));
@@ -161,8 +161,8 @@ public class ObjectTest {
             assertEquals(3, data()[record(2, id) + 4]);
             ticks(20);
         }
-        assertTrue((Boolean) Emulator.get("canEscape"));
-        assertTrue((Boolean) Emulator.get("helpShown"));
+        assertTrue((Boolean) Emulator.get("invincible"));
+        assertTrue((Boolean) Emulator.get("shieldActive"));
         assertEquals(lives + 1, get("lives"));
     }
 
@@ -189,10 +189,10 @@ public class ObjectTest {
         int spring = record(9, 0);
         placeAt(2000, 1470, 7);
         Emulator.set("speedY", 448);
-        for (int i = 0; i < 10 && get("levelId") == 7; i++) {
+        for (int i = 0; i < 10 && get("playerAction") == 7; i++) {
             ticks(1);
         }
-        assertEquals(9, get("levelId"));
+        assertEquals(9, get("playerAction"));
         assertEquals(1, data()[spring + 4]);
         int top = FLOOR << 6;
         for (int i = 0; i < 40; i++) {
@@ -205,16 +205,16 @@ public class ObjectTest {
         placeAt(1850, FLOOR, 0);
         ticks(1);
         assertEquals(1, data()[checkpoint + 4]);
-        assertEquals(checkpoint, get("actionState"));
+        assertEquals(checkpoint, get("checkpointRecord"));
 
-        Emulator.call("updateState", 4);
-        assertEquals(11, get("levelId"));
-        for (int i = 0; i < 100 && EntityAi.loadState == 2; i++) {
+        Emulator.call("hurtPlayer", 4);
+        assertEquals(11, get("playerAction"));
+        for (int i = 0; i < 100 && EntityAi.gameState == 2; i++) {
             ticks(1);
         }
-        assertEquals(3, EntityAi.loadState);
+        assertEquals(3, EntityAi.gameState);
         ticks(1);
-        assertEquals(2, EntityAi.loadState);
+        assertEquals(2, EntityAi.gameState);
         assertEquals(1856 << 6, get("playerX"));
         assertEquals((1456 + 48 + 2) << 6, get("playerY"));
     }
@@ -223,30 +223,30 @@ public class ObjectTest {
     public void aHazardHurtsAShieldTakesTheHitAndInvincibilityIgnoresIt() throws Exception {
         play(0, 1);
         EntityAi.rings = 3;
-        Emulator.set("helpShown", true);
+        Emulator.set("shieldActive", true);
         placeAt(2100, FLOOR, 0);
         ticks(1);
-        assertFalse((Boolean) Emulator.get("helpShown"));
+        assertFalse((Boolean) Emulator.get("shieldActive"));
         assertEquals(3, get("rings"));
-        assertEquals(10, get("levelId"));
+        assertEquals(10, get("playerAction"));
 
-        Emulator.set("busy", false);
-        Emulator.call("handleEvent", 1);
+        Emulator.set("blinking", false);
+        Emulator.call("giveItem", 1);
         placeAt(2100, FLOOR, 0);
         ticks(1);
         assertEquals(3, get("rings"));
-        assertEquals(0, get("particleCount"));
+        assertEquals(0, get("scatteredCount"));
 
-        Emulator.call("checkTimer");
+        Emulator.call("resetHurtTimers");
         placeAt(2100, FLOOR, 0);
         ticks(1);
         assertEquals(0, get("rings"));
-        assertEquals(3, get("particleCount"));
+        assertEquals(3, get("scatteredCount"));
 
         play(1, 0);
         placeAt(12 * 32 + 8, 21 * 32, 0);
         ticks(1);
-        assertEquals(11, get("levelId"));
+        assertEquals(11, get("playerAction"));
     }
 
     @Test
@@ -254,12 +254,12 @@ public class ObjectTest {
         play(0, 0);
         EntityAi.rings = 3;
         Emulator.set("walkPhase", 8 * 1536);
-        Emulator.call("updateState", 0);
-        for (int i = 0; i < 100 && get("levelId") == 10; i++) {
+        Emulator.call("hurtPlayer", 0);
+        for (int i = 0; i < 100 && get("playerAction") == 10; i++) {
             ticks(1);
         }
-        assertEquals(5, get("levelId"));
-        int h = get("cameraX2");
+        assertEquals(5, get("playerAction"));
+        int h = get("playerAnim");
         assertTrue(Animator.currentFrame[h] < Animator.frames[h].length);
     }
 
@@ -269,26 +269,26 @@ public class ObjectTest {
         int lives = get("lives");
         placeAt(2100, FLOOR, 0);
         ticks(1);
-        assertEquals(11, get("levelId"));
+        assertEquals(11, get("playerAction"));
         assertEquals(lives - 1, get("lives"));
-        for (int i = 0; i < 100 && EntityAi.loadState == 2; i++) {
+        for (int i = 0; i < 100 && EntityAi.gameState == 2; i++) {
             ticks(1);
         }
-        assertEquals(3, EntityAi.loadState);
+        assertEquals(3, EntityAi.gameState);
         ticks(1);
         assertEquals(4 << 11, get("playerX"));
         assertEquals(0, data()[record(2, 0) + 4]);
 
         EntityAi.lives = 0;
-        Emulator.call("updateState", 4);
-        for (int i = 0; i < 100 && EntityAi.loadState == 2; i++) {
+        Emulator.call("hurtPlayer", 4);
+        for (int i = 0; i < 100 && EntityAi.gameState == 2; i++) {
             ticks(1);
         }
-        assertEquals(4, EntityAi.loadState);
+        assertEquals(4, EntityAi.gameState);
         press(Canvas.KEY_NUM5);
         ticks(1);
         release(Canvas.KEY_NUM5);
-        assertEquals(0, EntityAi.loadState);
+        assertEquals(0, EntityAi.gameState);
     }
 
     @Test
@@ -297,18 +297,18 @@ public class ObjectTest {
         int lives = get("lives");
         EntityAi.levelStartTime = System.currentTimeMillis() - 600001;
         ticks(1);
-        assertTrue(EntityAi.timeFrozen);
-        assertEquals(11, get("levelId"));
-        for (int i = 0; i < 100 && EntityAi.loadState == 2; i++) {
+        assertTrue(EntityAi.timeOver);
+        assertEquals(11, get("playerAction"));
+        for (int i = 0; i < 100 && EntityAi.gameState == 2; i++) {
             ticks(1);
         }
-        assertEquals(4, EntityAi.loadState);
+        assertEquals(4, EntityAi.gameState);
         assertEquals(lives - 1, get("lives"));
-        EntityAi.elapsedTime -= 3001;
+        EntityAi.endTime -= 3001;
         ticks(1);
-        assertEquals(3, EntityAi.loadState);
+        assertEquals(3, EntityAi.gameState);
         ticks(1);
-        assertFalse(EntityAi.timeFrozen);
-        assertEquals(2, EntityAi.loadState);
+        assertFalse(EntityAi.timeOver);
+        assertEquals(2, EntityAi.gameState);
     }
 }

@@ -35,7 +35,7 @@ public class PlatformTest {
 
     static int[] slot(int index) throws Exception {
         int base = data()[index + 5] * 7;
-        int[] codes = (int[]) Emulator.get("cellCodes");
+        int[] codes = (int[]) Emulator.get("platformSlots");
         return new int[] {codes[base + 1], codes[base + 2], codes[base + 3], codes[base + 4]};
     }
 
@@ -61,7 +61,7 @@ public class PlatformTest {
         for (int i = 0; i < 20 && get("activeEntity") == platform; i++) {
             ticks(1);
         }
-        assertEquals(7, get("levelId"));
+        assertEquals(7, get("playerAction"));
         assertTrue(slot(platform)[3] > 64 * 64);
     }
 
@@ -77,7 +77,7 @@ public class PlatformTest {
         for (int i = 0; i < 20 && get("activeEntity") == ledge; i++) {
             ticks(1);
         }
-        assertEquals(7, get("levelId"));
+        assertEquals(7, get("playerAction"));
         assertTrue(get("playerY") > y);
         for (int i = 0; i < 200 && data()[ledge + 4] != 2; i++) {
             ticks(1);
@@ -97,7 +97,7 @@ public class PlatformTest {
         for (int i = 0; i < 200 && get("activeEntity") == left; i++) {
             ticks(1);
         }
-        assertEquals(7, get("levelId"));
+        assertEquals(7, get("playerAction"));
         assertTrue(data()[left + 5] < 90);
         ticks(40);
         assertEquals(0, data()[left + 5]);
@@ -127,10 +127,10 @@ public class PlatformTest {
         int block = record(56, -1);
         int lives = get("lives");
         dropOnto(3830, 1400, block);
-        for (int i = 0; i < 300 && get("levelId") != 11; i++) {
+        for (int i = 0; i < 300 && get("playerAction") != 11; i++) {
             ticks(1);
         }
-        assertEquals(11, get("levelId"));
+        assertEquals(11, get("playerAction"));
         assertEquals(lives - 1, get("lives"));
         assertTrue(slot(block)[3] < -60 * 64);
     }
@@ -141,13 +141,13 @@ public class PlatformTest {
         int[] under = {4408, 4604};
         for (int p = 0; p < 2; p++) {
             EntityAi.rings = 1;
-            Emulator.call("checkTimer");
+            Emulator.call("resetHurtTimers");
             placeAt(4300, FLOOR, 0);
             ticks(1);
             int start = data()[pistons[p] + 5];
             boolean moved = false;
             placeAt(under[p], FLOOR, 0);
-            for (int i = 0; i < 200 && !(Boolean) Emulator.get("busy"); i++) {
+            for (int i = 0; i < 200 && !(Boolean) Emulator.get("blinking"); i++) {
                 Emulator.call("setAction", 0);
                 ticks(1);
                 moved |= data()[pistons[p] + 5] != start;

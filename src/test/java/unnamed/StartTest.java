@@ -14,10 +14,10 @@ public class StartTest {
     @Test
     public void newGameReachesPlayAndPauseResumeShiftsTheClock() throws Exception {
         GameMidlet midlet = Emulator.start();
-        EntityAi.loadState = 4;
+        EntityAi.gameState = 4;
         midlet.choose(0);
-        Emulator.waitFor(() -> GameCanvas.playing && EntityAi.loadState == 2);
-        assertEquals(2, EntityAi.loadState);
+        Emulator.waitFor(() -> GameCanvas.playing && EntityAi.gameState == 2);
+        assertEquals(2, EntityAi.gameState);
         assertEquals(0, EntityAi.currentZone);
         assertEquals(0, EntityAi.currentAct);
         assertEquals(3, EntityAi.lives);
@@ -34,20 +34,20 @@ public class StartTest {
         midlet.choose(1);
         assertTrue(GameCanvas.playing);
         assertTrue(EntityAi.levelStartTime - started >= 500);
-        assertEquals(2, EntityAi.loadState);
+        assertEquals(2, EntityAi.gameState);
     }
 
     @Test
     public void aNewGameFromThePauseMenuDrawsOnlyTheBackdropWhileItLoads() throws Exception {
         GameMidlet midlet = Emulator.start();
         midlet.choose(0);
-        Emulator.waitFor(() -> GameCanvas.playing && EntityAi.loadState == 2);
+        Emulator.waitFor(() -> GameCanvas.playing && EntityAi.gameState == 2);
         midlet.showMenu(true, false);
         Graphics g = Image.createImage(GameCanvas.WIDTH, GameCanvas.HEIGHT).getGraphics();
         midlet.choose(0);
-        for (int i = 0; i < 2000 && !(GameCanvas.playing && EntityAi.loadState == 2); i++) {
+        for (int i = 0; i < 2000 && !(GameCanvas.playing && EntityAi.gameState == 2); i++) {
             Emulator.canvas().paint(g);
         }
-        assertEquals(2, EntityAi.loadState);
+        assertEquals(2, EntityAi.gameState);
     }
 }
