@@ -443,8 +443,8 @@ public final class EntityAi implements Renderable {
         actPixelH = mapHeight << 3;
         // Camera limits use 256 units per cell minus the view size; width 100 gives 25600 - 240 =
         // 25360.
-        actMaxX = (mapWidth << 8) - 240;
-        actMaxY = (mapHeight << 8) - 250;
+        actMaxX = (mapWidth << 8) - GameCanvas.WIDTH;
+        actMaxY = (mapHeight << 8) - GameCanvas.PLAY_HEIGHT;
     }
 
     private static void loadActObjects(int zone, int act) throws Exception {
@@ -1225,7 +1225,7 @@ public final class EntityAi implements Renderable {
 			// The play area starts 25 pixels down; every draw below uses play-area coordinates
 			// until the translate is undone.
 			g.translate(0, 25);//0,25 is topleft
-			g.setClip(0, 0, 240, 250);
+			g.setClip(0, 0, GameCanvas.WIDTH, GameCanvas.PLAY_HEIGHT);
 			drawBackground(g);
 			drawTiles(g);
 			int i = (playerX >> 6) - scrollX;
@@ -1266,7 +1266,7 @@ public final class EntityAi implements Renderable {
 	private static void drawBackground(Graphics g)
 	{
 		g.setColor(backgroundColors[currentZone][0]);
-		g.fillRect(0, 0, 240, 250);
+		g.fillRect(0, 0, GameCanvas.WIDTH, GameCanvas.PLAY_HEIGHT);
 	}
 	
 	/**
@@ -1281,8 +1281,8 @@ public final class EntityAi implements Renderable {
 		int cy0 = scrollY >> 5;
 		int cx1 = cx0 % 4;//chunks
 		int cy1 = cy0 % 8;
-		int tx1 = scrollX + (240 - 1); //pixels
-		int ty1 = scrollY + (250 - 1);
+		int tx1 = scrollX + (GameCanvas.WIDTH - 1); //pixels
+		int ty1 = scrollY + (GameCanvas.PLAY_HEIGHT - 1);
 		int bx = tx1 >> 8;//blocks
 		int by = ty1 >> 8;
 		int cx0Draw = cx1 << 6;
@@ -1313,7 +1313,7 @@ public final class EntityAi implements Renderable {
 						short id = blockChunks[tindex++];
 						// Once a chunk starts past the 240-pixel right edge, the rest of the row
 						// is skipped and tindex jumps to the end of that row.
-						if(dx >= 240)
+						if(dx >= GameCanvas.WIDTH)
 						{
 							tindex += (4 - cx2) - 1;
 							break;
@@ -1344,7 +1344,7 @@ public final class EntityAi implements Renderable {
 					}
 		
 					dy2 += 32;
-					if(dy2 >= 250)
+					if(dy2 >= GameCanvas.PLAY_HEIGHT)
 						break;
 					// The next row starts at the same first column, so the columns skipped on the
 					// left are added back.
@@ -1642,9 +1642,9 @@ public final class EntityAi implements Renderable {
 	
 		case 88: // 'X'
 			// Clipping limits the moving frame to a 64-pixel tall window at the entity's top.
-			g.setClip(0, dy, 240, 64);
+			g.setClip(0, dy, GameCanvas.WIDTH, 64);
 			objectSprites[0][0].draw(g, dx, dy + objectData[i + 5]);
-			g.setClip(0, 0, 240, 300);
+			g.setClip(0, 0, GameCanvas.WIDTH, 300);
 			break;
 	
 		case 78: // 'N'
@@ -1693,7 +1693,7 @@ public final class EntityAi implements Renderable {
 				dx += 16;
 			}
 	
-			g.setClip(0, 0, 240, 250);
+			g.setClip(0, 0, GameCanvas.WIDTH, GameCanvas.PLAY_HEIGHT);
 			break;
 	
 		case 2: // '\002'
@@ -1728,7 +1728,7 @@ public final class EntityAi implements Renderable {
 			break;
 		case 80:
 			if(bossAction == 3 || bossAction == 14)
-				g.setClip(0, 0, 240, 512 - scrollY);
+				g.setClip(0, 0, GameCanvas.WIDTH, 512 - scrollY);
 
 			dx = bossX - scrollX;
 			dy = bossY - scrollY;
@@ -1822,7 +1822,7 @@ public final class EntityAi implements Renderable {
 				}
 			}
 			if(bossAction == 3)
-				g.setClip(0, 0, 240, 300);
+				g.setClip(0, 0, GameCanvas.WIDTH, 300);
 			break;
 	
 		default:
@@ -2045,12 +2045,12 @@ public final class EntityAi implements Renderable {
         // Anything starting past the right edge (240) or the bottom (250) is skipped. Rows lying
         // entirely above 0 still move tileIdx forward so the later rows stay aligned with their
         // tiles.
-        if (baseX <= 240 && baseY <= 250) {
+        if (baseX <= GameCanvas.WIDTH && baseY <= GameCanvas.PLAY_HEIGHT) {
             int tileIdx   = 0;
             int rowY      = baseY;
             int rowsLeft = rows;
             while (--rowsLeft >= 0) {
-                if (rowY > 250) {
+                if (rowY > GameCanvas.PLAY_HEIGHT) {
                     return;
                 }
                 if (rowY + 32 < 0) {
@@ -2061,7 +2061,7 @@ public final class EntityAi implements Renderable {
                     while (--colsLeft >= 0) {
                         // A half-tile pair is 64 pixels wide, so the pair is drawn only while part
                         // of it overlaps the 0..240 screen width.
-                        if (px > -64 && px < 240) {
+                        if (px > -64 && px < GameCanvas.WIDTH) {
                             int              cellIdx = tiles[tileIdx] << 1;
                             int left  = chunkTiles[cellIdx];
                             int right = chunkTiles[cellIdx + 1];
@@ -2076,7 +2076,7 @@ public final class EntityAi implements Renderable {
             }
         }
         if (code == 30) {
-            graphics.setClip(0, 0, 240, 300);
+            graphics.setClip(0, 0, GameCanvas.WIDTH, 300);
         }
     }
 
@@ -2112,7 +2112,7 @@ public final class EntityAi implements Renderable {
 
     private static void drawText(Graphics graphics, String text, int x, int y, int flags) {
         char[] chars = text.toCharArray();
-        if ((flags & 8) != 0x0) {
+        if ((flags & Graphics.RIGHT) != 0) {
             // Flag 8 right-aligns the text: each glyph advances 9 pixels, and 2 pixels of trailing
             // space are removed. Only the characters '0' through '9' and the ':' that directly
             // follows them in the table are mapped; anything else indexes outside numberSprites.
@@ -2138,26 +2138,26 @@ public final class EntityAi implements Renderable {
     }
 
     private static void drawHud(Graphics graphics) {
-        graphics.setClip(0, 0, 240, 300);
+        graphics.setClip(0, 0, GameCanvas.WIDTH, 300);
         drawGradient(graphics, 120, 300);
-        drawText(graphics, "" + score, 238 - GameCanvas.softKeyIcon.width - 2, 285, 8);
-        graphics.setClip(0, 0, 240, 300);
+        drawText(graphics, "" + score, 238 - GameCanvas.softKeyIcon.width - 2, 285, Graphics.RIGHT);
+        graphics.setClip(0, 0, GameCanvas.WIDTH, 300);
         if (gameState != 5) {
-            GameCanvas.softKeyIcon.drawAnchored(graphics, 238, 298, 40);
+            GameCanvas.softKeyIcon.drawAnchored(graphics, 238, 298, Graphics.BOTTOM | Graphics.RIGHT);
         }
         scoreDirty = false;
-        graphics.setClip(0, 0, 240, 300);
+        graphics.setClip(0, 0, GameCanvas.WIDTH, 300);
         drawGradient(graphics, 0, 25);
         ringsSprite.draw(graphics, 2, 2);
-        drawText(graphics, String.valueOf(rings), 2 + ringsSprite.width + 7, 2, 20);
+        drawText(graphics, String.valueOf(rings), 2 + ringsSprite.width + 7, 2, Graphics.TOP | Graphics.LEFT);
         ringsDirty = false;
-        graphics.setClip(0, 0, 240, 300);
+        graphics.setClip(0, 0, GameCanvas.WIDTH, 300);
         drawGradient(graphics, 0, 300);
         short   iconWidth    = livesSprite.width;
         livesSprite.draw(graphics, 2, 298 - livesSprite.height);
-        drawText(graphics, "" + Math.max(lives, 0), 2 + iconWidth + 2, 285, 4);
+        drawText(graphics, "" + Math.max(lives, 0), 2 + iconWidth + 2, 285, Graphics.LEFT);
         livesDirty   = false;
-        graphics.setClip(0, 0, 240, 300);
+        graphics.setClip(0, 0, GameCanvas.WIDTH, 300);
         drawGradient(graphics, 120, 25);
         // Once finished, the timer text is not drawn and timeDirty stays as it was.
         if (timeOver) {
@@ -2172,38 +2172,38 @@ public final class EntityAi implements Renderable {
             timeText = formatTime((int) (System.currentTimeMillis() - levelStartTime));
         }
         
-        drawText(graphics, timeText, 238, 2, 8);
+        drawText(graphics, timeText, 238, 2, Graphics.RIGHT);
         timeDirty = false;
     }
 
     private static void drawResult(Graphics graphics) {
-        graphics.setClip(0, 0, 240, 300);
+        graphics.setClip(0, 0, GameCanvas.WIDTH, 300);
         if (gameState == 4) {
             if (!timeOver || lives <= 0) {
-                GameCanvas.drawString(graphics, GameCanvas.texts[30], 120, 125, 17);
+                GameCanvas.drawString(graphics, GameCanvas.texts[30], 120, 125, Graphics.TOP | Graphics.HCENTER);
                 return;
             }
-            GameCanvas.drawString(graphics, GameCanvas.texts[29], 120, 125, 17);
+            GameCanvas.drawString(graphics, GameCanvas.texts[29], 120, 125, Graphics.TOP | Graphics.HCENTER);
         } else {
             // Five text lines are centred vertically in a 250 pixel area: top = (250 - 5h) / 2.
             // Line one is skipped, so the three labels start at the fourth line, with their values
             // right-aligned at x = 230.
-            int     top      = 250 - Renderer.font.getHeight() * 5 >> 1;
+            int     top      = GameCanvas.PLAY_HEIGHT - Renderer.font.getHeight() * 5 >> 1;
             int     lineHeight  = Renderer.font.getHeight();
-            GameCanvas.drawString(graphics, GameCanvas.texts[28], 120, top, 17);
+            GameCanvas.drawString(graphics, GameCanvas.texts[28], 120, top, Graphics.TOP | Graphics.HCENTER);
             int secondLine  = top + lineHeight;
-            GameCanvas.drawString(graphics, GameCanvas.texts[35] + " " + (currentAct + 1), 120, secondLine, 17);
+            GameCanvas.drawString(graphics, GameCanvas.texts[35] + " " + (currentAct + 1), 120, secondLine, Graphics.TOP | Graphics.HCENTER);
             int fourthLine  = secondLine + lineHeight;
             int thirdLine = fourthLine;
-            GameCanvas.drawString(graphics, GameCanvas.texts[25], 10, thirdLine, 20);
+            GameCanvas.drawString(graphics, GameCanvas.texts[25], 10, thirdLine, Graphics.TOP | Graphics.LEFT);
             int fifthLine   = thirdLine + lineHeight;
-            GameCanvas.drawString(graphics, GameCanvas.texts[26], 10, fifthLine, 20);
-            GameCanvas.drawString(graphics, GameCanvas.texts[27], 10, fifthLine + lineHeight, 20);
+            GameCanvas.drawString(graphics, GameCanvas.texts[26], 10, fifthLine, Graphics.TOP | Graphics.LEFT);
+            GameCanvas.drawString(graphics, GameCanvas.texts[27], 10, fifthLine + lineHeight, Graphics.TOP | Graphics.LEFT);
             int rowA = thirdLine;
-            GameCanvas.drawString(graphics, "" + score, 230, rowA, 24);
+            GameCanvas.drawString(graphics, "" + score, 230, rowA, Graphics.TOP | Graphics.RIGHT);
             int rowB = rowA + lineHeight;
-            GameCanvas.drawString(graphics, "" + timeBonus, 230, rowB, 24);
-            GameCanvas.drawString(graphics, "" + ringBonus, 230, rowB + lineHeight, 24);
+            GameCanvas.drawString(graphics, "" + timeBonus, 230, rowB, Graphics.TOP | Graphics.RIGHT);
+            GameCanvas.drawString(graphics, "" + ringBonus, 230, rowB + lineHeight, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -4295,7 +4295,7 @@ public final class EntityAi implements Renderable {
                             int ry = cellY + actorData[idx + 8] - scrollY;
                             // Beyond 240 by 300 pixels from the camera, the projectile ends (phase
                             // 2).
-                            if (rx < 0 || rx > 240 || ry < 0 || ry > 300) {
+                            if (rx < 0 || rx > GameCanvas.WIDTH || ry < 0 || ry > 300) {
                                 actorData[idx + 6] = 2;
                                 break;
                             }
@@ -4326,7 +4326,7 @@ public final class EntityAi implements Renderable {
                             }
                             int rx = cellX + actorData[idx + 7] - scrollX;
                             int ry = cellY + actorData[idx + 8] - scrollY;
-                            if (rx < 0 || rx > 240 || ry < 0 || ry > 300) {
+                            if (rx < 0 || rx > GameCanvas.WIDTH || ry < 0 || ry > 300) {
                                 actorData[idx + 6] = 2;
                                 break;
                             }
@@ -4623,8 +4623,8 @@ public final class EntityAi implements Renderable {
 		} else if (scrollY >= actMaxY) {
 			scrollY = actMaxY - 1;
 		}
-		viewRight = scrollX + 240 - 1;
-		viewBottom = scrollY + 250 - 1;
+		viewRight = scrollX + GameCanvas.WIDTH - 1;
+		viewBottom = scrollY + GameCanvas.PLAY_HEIGHT - 1;
 
 	}
 
