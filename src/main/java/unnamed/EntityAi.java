@@ -1368,9 +1368,8 @@ public final class EntityAi implements Renderable {
 	}
 	
 	/**
-	 * Here dy holds the screen x and dx the screen y. The range widens by up to two blocks left,
-	 * one up, one right and three down so entities rooted off screen but reaching into view are
-	 * still drawn.
+	 * The range widens by up to two blocks left, one up, one right and three down so entities
+	 * rooted off screen but reaching into view are still drawn.
 	 */
 	private static void drawObjectsLayer(Graphics g)
 	{
@@ -1378,23 +1377,23 @@ public final class EntityAi implements Renderable {
 		int by0 = scrollY >> 8;
 		int bx1 = viewRight >> 8;
 		int by1 = viewBottom >> 8;
-		int dy = -(scrollX % 256);
-		int dx = -(scrollY % 256);
+		int screenX = -(scrollX % 256);
+		int screenY = -(scrollY % 256);
 		if(bx0 > 1)
 		{
 			bx0 -= 2;
-			dy -= 512;
+			screenX -= 512;
 		} else
 		if(bx0 > 0)
 		{
 			bx0 -= 1;
-			dy -= 256;
+			screenX -= 256;
 		}
 	
 		if(by0 > 0)
 		{
 			by0 -= 1;
-			dx -= 256;
+			screenY -= 256;
 		}
 		if(bx1 < mapWidth - 1)
 			bx1 += 1;
@@ -1402,19 +1401,19 @@ public final class EntityAi implements Renderable {
 		int ym1 = Math.min(ym, 4);
 		if(ym1 > 1)
 			by1 += ym1 - 1;
-		int ld0 = dy;
+		int rowStartX = screenX;
 		for(int by = by0; by <= by1; by++)
 		{
 			int index = by * mapWidth + bx0;
 			for(int bx = bx0; bx <= bx1; bx++)
 			{
-				drawCell(g, index, dy, dx);
-				dy += 256;
+				drawCell(g, index, screenX, screenY);
+				screenX += 256;
 				index++;
 			}
 	
-			dy = ld0;
-			dx += 256;
+			screenX = rowStartX;
+			screenY += 256;
 		}
 	
 		// The record at heldRecord is skipped by drawCell and drawn last so it appears above the
@@ -1423,19 +1422,19 @@ public final class EntityAi implements Renderable {
 			drawEntity(g, heldRecord, objectData[heldRecord + 7] * 256 - scrollX, objectData[heldRecord + 8] * 256 - scrollY);
 	}
 	
-	private static void drawCell(Graphics g, int i, int dy, int dx)
+	private static void drawCell(Graphics g, int cell, int screenX, int screenY)
 	{
-		if(i >= objectOffsets.length)
+		if(cell >= objectOffsets.length)
 			return;
-		// objectCounts gives how many 9-byte records belong to cell i, starting at offset
-		// objectOffsets[i] in objectData.
-		byte size = objectCounts[i];
-		int start = objectOffsets[i];
+		// objectCounts gives how many 9-byte records belong to the cell, starting at offset
+		// objectOffsets[cell] in objectData.
+		byte size = objectCounts[cell];
+		int start = objectOffsets[cell];
 		// entity records are 9 bytes apart
 		for(int j = 0; j < size;)
 		{
 			if(start != heldRecord)
-				drawEntity(g, start, dy, dx);
+				drawEntity(g, start, screenX, screenY);
 			j++;
 			start += 9;
 		}
@@ -1480,15 +1479,15 @@ public final class EntityAi implements Renderable {
 		// record layout: type, id, x in cell, y in cell, state, parameter, ..., cell x, cell y
 		if((type = objectData[i + 0]) < 0)
 			return;
-		int type_id = objectData[i + 1];
+		int id = objectData[i + 1];
 		int state = objectData[i + 4];
 		int param = objectData[i + 5];
-		int moveMask = objectData[i + 2];
-		int dy2 = objectData[i + 3];
+		int offsetX = objectData[i + 2];
+		int offsetY = objectData[i + 3];
 		// The in-cell offsets are stored at half scale; doubling and masking keeps them within
 		// 0..255.
-		dx += (moveMask * 200 / 100) & 255;
-		dy += (dy2 * 200 / 100) & 255;
+		dx += (offsetX * 200 / 100) & 255;
+		dy += (offsetY * 200 / 100) & 255;
 		// On the second pass only the boss overlay frame is drawn, and only for action types 7, 8,
 		// 12 and 13.
 		if(!behindPlayer)
@@ -1512,11 +1511,11 @@ public final class EntityAi implements Renderable {
 		{
 		// Type_id is a bit mask: each set bit draws one item, 24 pixels apart horizontally; 0
 		// means 7, i.e. three items.
-		case 0: // '\0'
-			if(type_id == 0)
-				type_id = 7;
+		case 0:
+			if(id == 0)
+				id = 7;
 			index = Animator.currentFrame[ringAnim];
-			for(int bits = type_id; bits > 0; dx += 24)
+			for(int bits = id; bits > 0; dx += 24)
 			{
 				if((bits & 1) > 0)
 					levelSprites[6][index].draw(g, dx, dy);
@@ -1525,11 +1524,11 @@ public final class EntityAi implements Renderable {
 	
 			break;
 	
-		case 1: // '\001'
-			if(type_id == 0)
-				type_id = 7;
+		case 1:
+			if(id == 0)
+				id = 7;
 			index = Animator.currentFrame[ringAnim];
-			for(int bits = type_id; bits > 0; dy += 24)
+			for(int bits = id; bits > 0; dy += 24)
 			{
 				if((bits & 1) > 0)
 					levelSprites[6][index].draw(g, dx, dy);
@@ -1538,27 +1537,27 @@ public final class EntityAi implements Renderable {
 	
 			break;
 	
-		case 15: // '\017'
-			levelSprites[12 + type_id][0].draw(g, dx, dy);
+		case 15:
+			levelSprites[12 + id][0].draw(g, dx, dy);
 			break;
 	
-		case 9: // '\t'
+		case 9:
 			if(state == 1)
 				levelSprites[8][0].draw(g, dx, dy);
 			else
 				levelSprites[7][0].draw(g, dx, dy);
 			break;
 	
-		case 7: // '\007'
-		case 21: // '\025'
-		case 22: // '\026'
-		case 23: // '\027'
-		case 24: // '\030'
-		case 25: // '\031'
-		case 49: // '1'
-		case 63: // '?'
-		case 66: // 'B'
-		case 81: // 'Q'
+		case 7:
+		case 21:
+		case 22:
+		case 23:
+		case 24:
+		case 25:
+		case 49:
+		case 63:
+		case 66:
+		case 81:
 		case 85:
 		case 86:
 		case 87:
@@ -1566,14 +1565,14 @@ public final class EntityAi implements Renderable {
 				drawPlatform(g, i, dx, dy);
 			break;
 	
-		case 5: // '\005'
+		case 5:
 			drawPlatform(g, i, dx, dy);
 			break;
 	
 		// Parameter byte 5 selects a 7-int record in platformSlots; entries 3 and 4 are a fixed-point
 		// offset shifted by 6 to pixels.
-		case 56: // '8'
-		case 57: // '9'
+		case 56:
+		case 57:
 			state = objectData[i + 5] * 7;
 			int x = dx + (platformSlots[state + 3] >> 6);
 			int y = dy + (platformSlots[state + 4] >> 6) - 2;
@@ -1583,7 +1582,7 @@ public final class EntityAi implements Renderable {
 			objectSprites[4][3].draw(g, x + 32, y + 32);
 			break;
 	
-		case 8: // '\b'
+		case 8:
 			levelSprites[4][0].draw(g, dx, dy);
 			if(state == 1)
 				levelSprites[5][0].draw(g, dx, dy);
@@ -1591,13 +1590,13 @@ public final class EntityAi implements Renderable {
 	
 		// Items form a triangle: row n holds n slots centred under the first; the mask is read a
 		// bit per slot, so 63 fills rows of 1, 2 and 3.
-		case 50: // '2'
-			if(type_id == 0)
-				type_id = 63;
+		case 50:
+			if(id == 0)
+				id = 63;
 			int right = dx + 24;
 			index = Animator.currentFrame[ringAnim];
 			int count = 1;
-			for(int l = type_id; l > 0; dy += 24)
+			for(int l = id; l > 0; dy += 24)
 			{
 				int middle = right - 12 * (count - 1);
 				for(int col = 0; col < count; col++)
@@ -1613,8 +1612,8 @@ public final class EntityAi implements Renderable {
 	
 			break;
 	
-		case 74: // 'J'
-		case 75: // 'K'
+		case 74:
+		case 75:
 			int m = objectData[i + 5];
 			// The sine and cosine values carry 10 fraction bits, hence the shift by 10; eight
 			// links are drawn 16 pixels apart, from 128 down to 16 pixels from the pivot.
@@ -1631,7 +1630,7 @@ public final class EntityAi implements Renderable {
 	
 			break;
 	
-		case 76: // 'L'
+		case 76:
 			int h = 0;
 			objectSprites[1][0].draw(g, dx, dy);
 			h += objectSprites[1][0].height;
@@ -1640,14 +1639,14 @@ public final class EntityAi implements Renderable {
 			objectSprites[3][0].draw(g, dx, dy + h);
 			break;
 	
-		case 88: // 'X'
+		case 88:
 			// Clipping limits the moving frame to a 64-pixel tall window at the entity's top.
 			g.setClip(0, dy, GameCanvas.WIDTH, 64);
 			objectSprites[0][0].draw(g, dx, dy + objectData[i + 5]);
 			g.setClip(0, 0, GameCanvas.WIDTH, 300);
 			break;
 	
-		case 78: // 'N'
+		case 78:
 			int slot = objectData[i + 5];
 			int base = slot * 7;
 			int dh = platformSlots[base + 4] >> 6;
@@ -1662,7 +1661,7 @@ public final class EntityAi implements Renderable {
 			zoneSprites[73].draw(g, dx, dy + lineY);
 			break;
 	
-		case 79: // 'O'
+		case 79:
 			int offset = objectData[i + 5] * 2;
 			objectSprites[3][0].draw(g, dx, dy + offset);
 			offset -= 32;
@@ -1678,14 +1677,14 @@ public final class EntityAi implements Renderable {
 	
 			break;
 	
-		case 84: // 'T'
+		case 84:
 			int type2 = objectData[i + 5] * 7;
 			int colorIndex = platformSlots[type2 + 2] / 5;
 			int panelY = platformSlots[type2 + 4] >> 6;
 			drawSeesaw(g, dx, dy + panelY, colorIndex);
 			break;
 	
-		case 3: // '\003'
+		case 3:
 			GameCanvas.setClip(g, dx, dy, 48, 32);
 			for(int l5 = 0; l5 < 3; l5++)
 			{
@@ -1696,7 +1695,7 @@ public final class EntityAi implements Renderable {
 			g.setClip(0, 0, GameCanvas.WIDTH, GameCanvas.PLAY_HEIGHT);
 			break;
 	
-		case 2: // '\002'
+		case 2:
 			// States 0 and 1 draw the closed form; state 0 lifts it by bounceSteps[step] when the
 			// step byte is positive.
 			if(state != 0 && state != 1)
@@ -1713,18 +1712,18 @@ public final class EntityAi implements Renderable {
 				if(Animator.currentFrame[boxAnim] == 0)
 					levelSprites[3][0].draw(g, dx, dy);
 				else
-					levelSprites[1][1 + type_id].draw(g, dx, dy);
+					levelSprites[1][1 + id].draw(g, dx, dy);
 			}
 			// States 3 and 4 draw the content rising out, by param pixels or at a fixed 56.
 			if(state == 3)
-				levelSprites[1][1 + type_id].draw(g, dx, dy - param);
+				levelSprites[1][1 + id].draw(g, dx, dy - param);
 			else
 			if(state == 4)
-				levelSprites[1][1 + type_id].draw(g, dx, dy - 56);
+				levelSprites[1][1 + id].draw(g, dx, dy - 56);
 			break;
 	
-		case 4: // '\004'
-			levelSprites[16 + (type_id & 3)][0].draw(g, dx, dy);
+		case 4:
+			levelSprites[16 + (id & 3)][0].draw(g, dx, dy);
 			break;
 		case 80:
 			if(bossAction == 3 || bossAction == 14)
@@ -2736,34 +2735,34 @@ public final class EntityAi implements Renderable {
 			}
 		}
 
-		int width = 0;
-		int finalW = -1;
+		int kind = 0;
+		int span = -1;
 
 		switch (type) {
-			case 4, 15, 2 -> width = 8;
-			case 5 -> width = 0;
+			case 4, 15, 2 -> kind = 8;
+			case 5 -> kind = 0;
 			case 3 -> {
-				width = 7;
-				finalW = 3072;
+				kind = 7;
+				span = 3072;
 			}
 			case 10 -> {
 				int idx = objectData[activeEntity + 5] * 12;
-				width = actorData[idx + 7];
+				kind = actorData[idx + 7];
 			}
 			default -> {
 				int idx = objectData[activeEntity + 5] * 7;
-				width = platformSlots[idx + 0];
+				kind = platformSlots[idx + 0];
 				startX += platformSlots[idx + 3];
 				startY += platformSlots[idx + 4];
 			}
 			case 74,
-				75 -> width = 23;
+				75 -> kind = 23;
 		}
 
-		// finalW stays -1 unless the type sets an explicit width, so only then is it looked up in
-		// kindWidths.
-		if (finalW == -1) {
-			finalW = kindWidths[width] << 6;
+		// span stays -1 unless the type sets an explicit span, so only then is the kind's width
+		// looked up in kindWidths.
+		if (span == -1) {
+			span = kindWidths[kind] << 6;
 		}
 
 		int dir = speedX > 0 ? 1 : -1;
@@ -2803,7 +2802,7 @@ public final class EntityAi implements Renderable {
 
 		// Leaving the object's horizontal span drops the player into the air the same way as
 		// running off a tile edge.
-		if (playerX < startX || playerX > startX + finalW) {
+		if (playerX < startX || playerX > startX + span) {
 			activeEntity = -1;
 			pushSpeed = speedX;
 			speedY = 224;
@@ -2819,7 +2818,7 @@ public final class EntityAi implements Renderable {
 		if (type == 84) {
 			playerX = startX + 2048;
 		}
-		playerY = startY + surfaceHeight(width, playerX - startX);
+		playerY = startY + surfaceHeight(kind, playerX - startX);
 	}
 
 	private static void jump(int direction) {
