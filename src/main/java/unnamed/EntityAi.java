@@ -1178,12 +1178,12 @@ public final class EntityAi implements Renderable {
 		{
 			// Bytes 7 and 8 of a record are its cell column and row; cells are 256 pixels, so the
 			// cell index shifted by 8 plus the in-cell offset gives a pixel position.
-			int i = objectData[checkpointRecord + 7];
-			int j = objectData[checkpointRecord + 8];
+			int col = objectData[checkpointRecord + 7];
+			int row = objectData[checkpointRecord + 8];
 			// The in-cell offset is stored at half scale, so it is doubled and masked to stay
 			// inside the 0..255 cell, e.g. a stored 70 becomes 140.
-			playerX = (i << 8) + (objectData[checkpointRecord + 2] * 200 / 100 & 255);
-			playerY = (j << 8) + (objectData[checkpointRecord + 3] * 200 / 100 & 255);
+			playerX = (col << 8) + (objectData[checkpointRecord + 2] * 200 / 100 & 255);
+			playerY = (row << 8) + (objectData[checkpointRecord + 3] * 200 / 100 & 255);
 			// Positions are kept in fixed point with 6 fraction bits; render shifts them back by 6
 			// to get pixels.
 			playerX <<= 6;
@@ -1201,11 +1201,11 @@ public final class EntityAi implements Renderable {
 	 * Time only accumulates and the track only advances while state is 2; other states ignore the
 	 * delta.
 	 */
-	public static void addElapsed(long l)
+	public static void addElapsed(long pausedMs)
 	{
 		if(gameState == 2)
 		{
-			levelStartTime += l;
+			levelStartTime += pausedMs;
 			moveAlongTrack();
 		}
 		
@@ -1228,8 +1228,8 @@ public final class EntityAi implements Renderable {
 			g.setClip(0, 0, GameCanvas.WIDTH, GameCanvas.PLAY_HEIGHT);
 			drawBackground(g);
 			drawTiles(g);
-			int i = (playerX >> 6) - scrollX;
-			int j = (playerY >> 6) - scrollY;
+			int screenX = (playerX >> 6) - scrollX;
+			int screenY = (playerY >> 6) - scrollY;
 			// The object layer is drawn twice: with behindPlayer set it draws the level entities
 			// behind the player, then cleared it draws only the boss overlay in front.
 			behindPlayer = true;
@@ -1237,15 +1237,15 @@ public final class EntityAi implements Renderable {
 			drawActors(g);
 			// playerAnim selects the player's animation row in Animator, so it must stay a valid row
 			// index.
-			int k = Animator.currentFrame[playerAnim];
+			int frame = Animator.currentFrame[playerAnim];
 			if(gameState == 2)
 			{
 				if(!blinking || (blinkTimer & 1) == 0)
-					Animator.frames[playerAnim][k].draw(g, i - 26, (j + bobOffset) - 48);
+					Animator.frames[playerAnim][frame].draw(g, screenX - 26, (screenY + bobOffset) - 48);
 				if(shieldActive && !invincible)
-					commonSprites[22][GameCanvas.phase & 1].draw(g, i - 26, (j + bobOffset) - 48);
+					commonSprites[22][GameCanvas.phase & 1].draw(g, screenX - 26, (screenY + bobOffset) - 48);
 				if(invincible)
-					commonSprites[21][GameCanvas.phase & 1].draw(g, i - 26, (j + bobOffset) - 48);
+					commonSprites[21][GameCanvas.phase & 1].draw(g, screenX - 26, (screenY + bobOffset) - 48);
 			}
 			if(scatteredCount > 0)
 				drawScatteredRings(g);
@@ -1472,18 +1472,18 @@ public final class EntityAi implements Renderable {
 	/**
 	 * A negative type byte marks a record that is not drawn.
 	 */
-	private static void drawEntity(Graphics g, int i, int dx, int dy)
+	private static void drawEntity(Graphics g, int record, int dx, int dy)
 	{
 		int sway;
 		byte type;
 		// record layout: type, id, x in cell, y in cell, state, parameter, ..., cell x, cell y
-		if((type = objectData[i + 0]) < 0)
+		if((type = objectData[record + 0]) < 0)
 			return;
-		int id = objectData[i + 1];
-		int state = objectData[i + 4];
-		int param = objectData[i + 5];
-		int offsetX = objectData[i + 2];
-		int offsetY = objectData[i + 3];
+		int id = objectData[record + 1];
+		int state = objectData[record + 4];
+		int param = objectData[record + 5];
+		int offsetX = objectData[record + 2];
+		int offsetY = objectData[record + 3];
 		// The in-cell offsets are stored at half scale; doubling and masking keeps them within
 		// 0..255.
 		dx += (offsetX * 200 / 100) & 255;
@@ -1562,18 +1562,18 @@ public final class EntityAi implements Renderable {
 		case 86:
 		case 87:
 			if(state != 2)
-				drawPlatform(g, i, dx, dy);
+				drawPlatform(g, record, dx, dy);
 			break;
 	
 		case 5:
-			drawPlatform(g, i, dx, dy);
+			drawPlatform(g, record, dx, dy);
 			break;
 	
 		// Parameter byte 5 selects a 7-int record in platformSlots; entries 3 and 4 are a fixed-point
 		// offset shifted by 6 to pixels.
 		case 56:
 		case 57:
-			state = objectData[i + 5] * 7;
+			state = objectData[record + 5] * 7;
 			int x = dx + (platformSlots[state + 3] >> 6);
 			int y = dy + (platformSlots[state + 4] >> 6) - 2;
 			objectSprites[4][0].draw(g, x, y);
@@ -1614,17 +1614,17 @@ public final class EntityAi implements Renderable {
 	
 		case 74:
 		case 75:
-			int m = objectData[i + 5];
+			int angle = objectData[record + 5];
 			// The sine and cosine values carry 10 fraction bits, hence the shift by 10; eight
 			// links are drawn 16 pixels apart, from 128 down to 16 pixels from the pivot.
-			int r = getCos(m);
-			int n = getSin(m);
+			int cos = getCos(angle);
+			int sin = getSin(angle);
 			for(int l = 0; l < 8; l++)
 			{
 				int radius = 128;
 				int dist = radius - l * 16;
-				int rx = 0 * r - dist * n;
-				int ry = dist * r + 0 * n;
+				int rx = 0 * cos - dist * sin;
+				int ry = dist * cos + 0 * sin;
 				objectSprites[0][0].draw(g, dx + (rx >> 10), dy + 128 - (ry >> 10));
 			}
 	
@@ -1642,12 +1642,12 @@ public final class EntityAi implements Renderable {
 		case 88:
 			// Clipping limits the moving frame to a 64-pixel tall window at the entity's top.
 			g.setClip(0, dy, GameCanvas.WIDTH, 64);
-			objectSprites[0][0].draw(g, dx, dy + objectData[i + 5]);
+			objectSprites[0][0].draw(g, dx, dy + objectData[record + 5]);
 			g.setClip(0, 0, GameCanvas.WIDTH, 300);
 			break;
 	
 		case 78:
-			int slot = objectData[i + 5];
+			int slot = objectData[record + 5];
 			int base = slot * 7;
 			int dh = platformSlots[base + 4] >> 6;
 			zoneSprites[70].draw(g, dx, dy + dh);
@@ -1662,7 +1662,7 @@ public final class EntityAi implements Renderable {
 			break;
 	
 		case 79:
-			int offset = objectData[i + 5] * 2;
+			int offset = objectData[record + 5] * 2;
 			objectSprites[3][0].draw(g, dx, dy + offset);
 			offset -= 32;
 			// Upper and middle frames repeat upward in 64-pixel pairs until the offset reaches
@@ -1678,7 +1678,7 @@ public final class EntityAi implements Renderable {
 			break;
 	
 		case 84:
-			int type2 = objectData[i + 5] * 7;
+			int type2 = objectData[record + 5] * 7;
 			int colorIndex = platformSlots[type2 + 2] / 5;
 			int panelY = platformSlots[type2 + 4] >> 6;
 			drawSeesaw(g, dx, dy + panelY, colorIndex);
@@ -1704,7 +1704,7 @@ public final class EntityAi implements Renderable {
 			{
 				if(state == 0)
 				{
-					int step = objectData[i + 5];
+					int step = objectData[record + 5];
 					if(step > 0)
 						dy -= bounceSteps[step];
 				}
@@ -3624,14 +3624,14 @@ public final class EntityAi implements Renderable {
 		Animator.advance(ringAnim);
 		Animator.advance(boxAnim);
 	}
-	private static void updateCellObjects(int i,int j) {
+	private static void updateCellObjects(int col,int row) {
 		int index=0;
 		if(
-		(index=i+j*mapWidth) < objectCounts.length){	
+		(index=col+row*mapWidth) < objectCounts.length){	
 			int count=objectCounts[index];
 			int spriteDataIndex=objectOffsets[index];				
-			int x=i<<8;
-			int y=j<<8;
+			int x=col<<8;
+			int y=row<<8;
 			// Each sprite record is 9 entries long; the bonus entity is skipped here because it is
 			// drawn after the rest.
 			for(int k=0;k<count;k++,spriteDataIndex+=9)
