@@ -6,7 +6,7 @@ final class Animator {
 
     public static Sprite[][] frames = new Sprite[HANDLES][];
     public static int[] currentFrame = new int[HANDLES];
-    public static int[] modes = new int[HANDLES];
+    public static int[] ticksPerFrame = new int[HANDLES];
     private static int[] frameCount = new int[HANDLES];
     private static int[] ticks = new int[HANDLES];
     private static boolean[] used = new boolean[HANDLES];
@@ -33,27 +33,27 @@ final class Animator {
         restart(h, null, n, 1);
     }
 
-    static void play(int h, Sprite[] f, int mode) {
-        restart(h, f, f.length, mode);
+    static void play(int h, Sprite[] f, int perFrame) {
+        restart(h, f, f.length, perFrame);
     }
 
-    private static void restart(int h, Sprite[] f, int count, int mode) {
+    private static void restart(int h, Sprite[] f, int count, int perFrame) {
         used[h] = true;
         frames[h] = f;
         frameCount[h] = count;
-        modes[h] = mode;
+        ticksPerFrame[h] = perFrame;
         currentFrame[h] = 0;
         ticks[h] = 0;
     }
 
-    static void switchTo(int h, Sprite[] f, int mode) {
+    static void switchTo(int h, Sprite[] f, int perFrame) {
         if (frames[h] == f) {
             return;
         }
         used[h] = true;
         frames[h] = f;
         frameCount[h] = f.length;
-        modes[h] = mode;
+        ticksPerFrame[h] = perFrame;
         currentFrame[h] %= f.length;
     }
 
@@ -73,7 +73,7 @@ final class Animator {
         if (frameCount[h] == 0) {
             return;
         }
-        if (++ticks[h] >= modes[h]) {
+        if (++ticks[h] >= ticksPerFrame[h]) {
             ticks[h] = 0;
             currentFrame[h] = (currentFrame[h] + 1) % frameCount[h];
         }

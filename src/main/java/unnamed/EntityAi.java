@@ -51,11 +51,11 @@ public final class EntityAi implements Renderable {
     private static int heldRecord;
     private static int bonusIndex;
     private static final int[][] startPositions;
-    private static int jumpForce;
+    private static int freeMoveStep;
     private static int acceleration;
-    private static int rollSpeed;
-    private static int runSpeed;
-    private static int topSpeed;
+    private static int runMaxSpeed;
+    private static int boostSpeed;
+    private static int boostMaxSpeed;
     public static int score;
     public static int rings;
     public static int lives;
@@ -93,7 +93,7 @@ public final class EntityAi implements Renderable {
     private static short[][] animatedTileLayers;
     private static byte[] animWidths;
     private static byte[] animHeights;
-    private static final int[] kinds;
+    private static final int[] kindCategories;
     private static final int[] kindSpriteIndices;
     private static final int[] kindWidths;
     private static int[] platformSlots;
@@ -205,18 +205,18 @@ public final class EntityAi implements Renderable {
 
     static {
         startPositions = new int[][]{{4, 37, 4, 47}, {4, 21, 4, 48, 4, 18}, {1, 10}};
-        jumpForce = 2048;
+        freeMoveStep = 2048;
         acceleration = 12;
-        rollSpeed = 1536;
-        runSpeed = 1792;
-        topSpeed = 1792;
+        runMaxSpeed = 1536;
+        boostSpeed = 1792;
+        boostMaxSpeed = 1792;
         slopeAngles = new short[]{0, 0, 344, -1, 16, -1, 350, 350, 10, 10, 0, 338, 22, 0, 338, 354, 0, 0, 0};
         bounceSteps = new int[]{0, 2, 4, 6, 4, 2, 0};
         boxWidth = 0;
         animLayerIds = new int[][]{{1, 9, 10}, {1, 7, 11, 12}, {1}};
         animResourceIds = new int[]{44, 47, 50, 59, 62, 63, 64, 51, 61, 45, 46, 52, 53};
         animResourceCount = animResourceIds.length;
-        kinds = new int[]{0, 1, 2, 3, 3, 0, 2, 4, 0, 3, 2, 5, -1, -1, -1, 2, 6, 7, 8, -1, -1, -1, 1, -1, 9, 9, 2, 10, 2,
+        kindCategories = new int[]{0, 1, 2, 3, 3, 0, 2, 4, 0, 3, 2, 5, -1, -1, -1, 2, 6, 7, 8, -1, -1, -1, 1, -1, 9, 9, 2, 10, 2,
                 3, 11};
         kindSpriteIndices = new int[]{0, 1, 1, 1, 2, -1, -1, -1, -1, 3, 3, 3, -1, -1, -1, 4, 5, 6, 8, 7, -1, -1, 3, -1, 9,
                 10, -1, -1, 11, 11, 12};
@@ -650,7 +650,7 @@ public final class EntityAi implements Renderable {
                 platformSlots[base + 0] = kind;
                 // Records whose kind maps to category 2 or 3 are listed by their byte position in
                 // objectData.
-                if (kinds[kind] == 2 || kinds[kind] == 3) {
+                if (kindCategories[kind] == 2 || kindCategories[kind] == 3) {
                     indices.addElement(new Integer(pos));
                 }
             }
@@ -953,7 +953,7 @@ public final class EntityAi implements Renderable {
                 }
                 return;
             // Platforms and blocks with a 7-int slot in platformSlots (its kind): each steps once a
-            // frame (stepPlatform), the falling kinds only once stood on (state 1), and carries a
+            // frame (stepPlatform), the falling kindCategories only once stood on (state 1), and carries a
             // player landing on it (landOn). State 2 is gone.
             case 7:
             case 21:
@@ -972,12 +972,12 @@ public final class EntityAi implements Renderable {
                 if (state == 2) {
                     return;
                 }
-                if (kinds[kind] != 1 && kinds[kind] != 9 || state == 1) {
+                if (kindCategories[kind] != 1 && kindCategories[kind] != 9 || state == 1) {
                     stepPlatform(index, id, x, y);
                 }
                 if (activeEntity != index && objectData[index + 4] != 2) {
                     landOn(index, kind, x, y);
-                    if (activeEntity == index && kinds[kind] == 9) {
+                    if (activeEntity == index && kindCategories[kind] == 9) {
                         objectData[index + 4] = 1;
                     }
                 }
@@ -2279,16 +2279,16 @@ public final class EntityAi implements Renderable {
         if (freeMove) {
             // Keys move the player directly, without physics.
             if (GameCanvas.isKeyDown(1)) {
-                playerY -= jumpForce;
+                playerY -= freeMoveStep;
             }
             if (GameCanvas.isKeyDown(2)) {
-                playerY += jumpForce;
+                playerY += freeMoveStep;
             }
             if (GameCanvas.isKeyDown(4)) {
-                playerX -= jumpForce;
+                playerX -= freeMoveStep;
             }
             if (GameCanvas.isKeyDown(8)) {
-                playerX += jumpForce;
+                playerX += freeMoveStep;
             }
             return;
         }
@@ -2411,16 +2411,16 @@ public final class EntityAi implements Renderable {
                                 }
                             }
                             if (!boosting) {
-                                if (speedX < -rollSpeed) {
-                                    speedX = -rollSpeed;
+                                if (speedX < -runMaxSpeed) {
+                                    speedX = -runMaxSpeed;
                                 }
                             } else {
-                                if (speedX < -topSpeed) {
-                                    speedX = -topSpeed;
+                                if (speedX < -boostMaxSpeed) {
+                                    speedX = -boostMaxSpeed;
                                 }
                                 // A boost ends once the speed falls back under the normal cap, and
                                 // from then on the normal cap applies.
-                                if (speedX > -rollSpeed) {
+                                if (speedX > -runMaxSpeed) {
                                     boosting = false;
                                 }
                             }
@@ -2439,19 +2439,19 @@ public final class EntityAi implements Renderable {
                             }
                         }
                         if (!boosting) {
-                            if (speedX > rollSpeed) {
-                                speedX = rollSpeed;
+                            if (speedX > runMaxSpeed) {
+                                speedX = runMaxSpeed;
                             }
                         } else {
-                            if (speedX > topSpeed) {
-                                speedX = topSpeed;
+                            if (speedX > boostMaxSpeed) {
+                                speedX = boostMaxSpeed;
                             }
-                            if (speedX < rollSpeed) {
+                            if (speedX < runMaxSpeed) {
                                 boosting = false;
                             }
                         }
                     }
-                    if ((speedX > 0 ? speedX : -speedX) >= rollSpeed) {
+                    if ((speedX > 0 ? speedX : -speedX) >= runMaxSpeed) {
                         Animator.switchTo(playerAnim, commonSprites[facing == 1 ? 8 : 18], 1);
                     } else {
                         Animator.switchTo(playerAnim, commonSprites[facing == 1 ? 6 : 16], 1);
@@ -2490,10 +2490,10 @@ public final class EntityAi implements Renderable {
                 }
             case 9:
                 if (speedY > 0) {
-                    // Entering the descent sets animation mode 2 for the falling animation, and
+                    // Entering the descent plays the falling animation at 2 ticks a frame, and
                     // then shares the airborne update below.
                     setAction(7);
-                    Animator.modes[playerAnim] = 2;
+                    Animator.ticksPerFrame[playerAnim] = 2;
                 }
                 // falls through
             case 7:
@@ -2519,7 +2519,7 @@ public final class EntityAi implements Renderable {
                 if (playerAction == 12) {
                     speedX += 48;
                 }
-                if (speedX >= rollSpeed) {
+                if (speedX >= runMaxSpeed) {
                     Animator.switchTo(playerAnim, commonSprites[8], 1);
                 } else {
                     Animator.switchTo(playerAnim, commonSprites[6], 1);
@@ -2534,10 +2534,10 @@ public final class EntityAi implements Renderable {
                 break;
             case 13:
                 // The special move charges while its keys are held. Releasing all of them launches
-                // a boost at runSpeed in the facing direction.
+                // a boost at boostSpeed in the facing direction.
                 if (!GameCanvas.isKeyDown(1024) && !GameCanvas.isKeyDown(2048) && !GameCanvas.isKeyDown(2)) {
                     boosting = true;
-                    speedX = runSpeed * facing;
+                    speedX = boostSpeed * facing;
                     setAction(6);
                     return;
                 }
@@ -2550,10 +2550,10 @@ public final class EntityAi implements Renderable {
             return;
         }
         // Walking animation frame follows the distance covered.
-        int max = Math.max(speedX, rollSpeed >> 1);
+        int max = Math.max(speedX, runMaxSpeed >> 1);
         walkPhase += Math.abs(max);
-        walkPhase %= rollSpeed * 12;
-        int frame = walkPhase / rollSpeed;
+        walkPhase %= runMaxSpeed * 12;
+        int frame = walkPhase / runMaxSpeed;
         Animator.setFrame(playerAnim, frame);
     }
 
@@ -2940,20 +2940,20 @@ public final class EntityAi implements Renderable {
 			}
 		}
 
-		// topSpeed applies while boosting is set, rollSpeed otherwise.
-		if (pushSpeed > rollSpeed && !boosting) {
-			pushSpeed = rollSpeed;
+		// boostMaxSpeed applies while boosting is set, runMaxSpeed otherwise.
+		if (pushSpeed > runMaxSpeed && !boosting) {
+			pushSpeed = runMaxSpeed;
 		} else {
-			if (pushSpeed > topSpeed && boosting) {
-				pushSpeed = topSpeed;
+			if (pushSpeed > boostMaxSpeed && boosting) {
+				pushSpeed = boostMaxSpeed;
 			}
 		}
 
-		if ((pushSpeed < -rollSpeed) && (!boosting)) {
-			pushSpeed = -rollSpeed;
+		if ((pushSpeed < -runMaxSpeed) && (!boosting)) {
+			pushSpeed = -runMaxSpeed;
 		} else {
-			if ((pushSpeed < -topSpeed) && (boosting)) {
-				pushSpeed = -topSpeed;
+			if ((pushSpeed < -boostMaxSpeed) && (boosting)) {
+				pushSpeed = -boostMaxSpeed;
 			}
 		}
 
@@ -3081,23 +3081,23 @@ public final class EntityAi implements Renderable {
 	}
 
 	/**
-	 * Handles a hit or death: a state can clear blinking, invincible and shieldActive first; if blinking or
-	 * invincible is still set nothing else happens.
+	 * Handles a hit or death: a cause can clear blinking, invincible and shieldActive first; if
+	 * blinking or invincible is still set nothing else happens.
 	 */
-	private static void hurtPlayer(int state) {
-		if (state == 1) {
+	private static void hurtPlayer(int cause) {
+		if (cause == 1) {
 			blinking = false;
 		}
-		if (state == 2) {
+		if (cause == 2) {
 			blinking = false;
 			invincible = false;
 		}
-		if (state == 3 || state == 4) {
+		if (cause == 3 || cause == 4) {
 			blinking = false;
 			invincible = false;
 			shieldActive = false;
 		}
-		if (state == 4) {
+		if (cause == 4) {
 			setRings(0);
 		}
 		if (invincible || blinking)
@@ -3410,7 +3410,7 @@ public final class EntityAi implements Renderable {
         int kind;
 		// Kinds 1, 5 and 6 are flagged in byte +4 on first contact; types 24 and 25 skip the snap
 		// once it is set.
-		if (((kind = kinds[type]) == 1 || kind == 5 || kind == 6) && objectData[objIndex + 4] == 0) {
+		if (((kind = kindCategories[type]) == 1 || kind == 5 || kind == 6) && objectData[objIndex + 4] == 0) {
 			objectData[objIndex + 4] = 1;
 		}
 
@@ -3654,7 +3654,7 @@ public final class EntityAi implements Renderable {
         boolean hit = false;
         int base = objectData[index + 5] * 7;
         int type = platformSlots[base + 0];
-        switch (moving = kinds[type]) {
+        switch (moving = kindCategories[type]) {
             case 5: {
                 // Target speed in sub-pixel units, e.g. scaled 100 becomes 6400.
                 scaled <<= 6;
@@ -4874,13 +4874,13 @@ public final class EntityAi implements Renderable {
 		// returning), a moved-this-tick flag, x offset, y offset, x velocity, y velocity.
 		int base = 7 * objectData[entity + 5];
 		int kindIdx = platformSlots[base + 0];
-		int kind = kinds[kindIdx];
+		int kind = kindCategories[kindIdx];
 		boolean outside = false;
 
 		int lowerLimit = range << 6;
 		int pos;
 		int vel;
-		// These kinds move on the y axis and read the y slots; every other kind moves on the x
+		// These kindCategories move on the y axis and read the y slots; every other kind moves on the x
 		// axis.
 		if (kind == 2 || kind == 6 || kind == 7 || kind == 8 || kind == 26) {
 			pos = platformSlots[base + 4];
