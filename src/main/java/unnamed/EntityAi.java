@@ -2099,8 +2099,8 @@ public final class EntityAi implements Renderable {
         int totalSeconds = millis / 1000;
         int minutes = totalSeconds / 60;
         int seconds = totalSeconds - minutes * 60;
-        StringBuffer buffer;
-        (buffer = new StringBuffer()).append(minutes);
+        StringBuffer buffer = new StringBuffer();
+        buffer.append(minutes);
         buffer.append(':');
         if (seconds < 10) {
             buffer.append(0);
@@ -4780,19 +4780,21 @@ public final class EntityAi implements Renderable {
 						score += timeBonus;
 
 						try {
-							int nextZone;
-							int result = 0;
+							// The next zone or act is read before unloadLevel clears currentZone or
+							// currentAct.
+							int next;
+							boolean loaded;
 							holdStartMs = System.currentTimeMillis();
 							if (currentAct == Renderable.actsPerZone[currentZone] - 1) {
-								nextZone = currentZone + 1;
+								next = currentZone + 1;
 								unloadLevel(1);
-								result = (loadLevel(nextZone, 0)) ? 1 : 0;
+								loaded = loadLevel(next, 0);
 							} else {
-								nextZone = currentAct + 1;
+								next = currentAct + 1;
 								unloadLevel(2);
-								result = (loadLevel(currentZone, nextZone)) ? 1 : 0;
+								loaded = loadLevel(currentZone, next);
 							}
-							if (result != 0) {
+							if (loaded) {
 								gameState = 1;
 								tick();
 							}
