@@ -19,8 +19,8 @@ public final class EntityAi implements Renderable {
     private static short[] actCells;
     private static int mapWidth;
     private static int mapHeight;
-    private static int actPixelW;
-    private static int actPixelH;
+    private static int actWidthCells;
+    private static int actHeightCells;
     private static final int[][] backgroundColors = {{2621483, 2621483}, {3632, 3632}, {2181631, 2181631}};
     private static int scrollX;
     private static int scrollY;
@@ -168,7 +168,7 @@ public final class EntityAi implements Renderable {
     private static int prevPlayerX;
     private static int prevPlayerY;
     private static int speedX;
-    private static int pushSpeed;
+    private static int airSpeedX;
     private static int speedY;
     private static int facing;
     private static int walkPhase;
@@ -439,8 +439,8 @@ public final class EntityAi implements Renderable {
         System.arraycopy(levelData, 2, actCells, 0, actCells.length);
 
         // One cell is 8 pixels here, so a 100-cell-wide act is 800 pixels wide.
-        actPixelW = mapWidth << 3;
-        actPixelH = mapHeight << 3;
+        actWidthCells = mapWidth << 3;
+        actHeightCells = mapHeight << 3;
         // Camera limits use 256 units per cell minus the view size; width 100 gives 25600 - 240 =
         // 25360.
         actMaxX = (mapWidth << 8) - GameCanvas.WIDTH;
@@ -995,7 +995,7 @@ public final class EntityAi implements Renderable {
             // The swinging bars 74 and 75 turn about a pivot 128 px below them (byte 5 the angle: 0
             // raised, 90 or -90 lowered to the left or right). The record barLeads keeps for
             // their id swings (byte 4 the phase, byte 6 the wait), the other follows it. Lowered,
-            // a bar carries the player over kind 23's span, where processObject places him.
+            // a bar carries the player over kind 23's span, where moveAlongObject places him.
             case 74:
             case 75: {
                 int lead = barLeads[id];
@@ -1016,7 +1016,7 @@ public final class EntityAi implements Renderable {
                 objectData[index + 5] = (byte) (type == 74 ? angle : -angle);
                 if (angle != 90 && activeEntity == index) {
                     activeEntity = -1;
-                    pushSpeed = speedX;
+                    airSpeedX = speedX;
                     speedY = 0;
                     setAction(7);
                 } else if (angle == 90 && activeEntity != index) {
@@ -2251,7 +2251,7 @@ public final class EntityAi implements Renderable {
                 break;
             case 15:
                 Animator.play(playerAnim, commonSprites[facing == 1 ? 25 : 26], 1);
-                pushSpeed = 0;
+                airSpeedX = 0;
                 speedY = 0;
                 speedX = 0;
                 break;
@@ -2527,7 +2527,7 @@ public final class EntityAi implements Renderable {
                 moveAlongTrack();
                 // The level ends once x passes one cell beyond the level width. A cell is 32
                 // pixels, so 32 << 6 = 2048 fixed-point units.
-                if (playerX > actPixelW + 1 << 11) {
+                if (playerX > actWidthCells + 1 << 11) {
                     endTime = System.currentTimeMillis();
                     gameState = 5;
                 }
@@ -2583,7 +2583,7 @@ public final class EntityAi implements Renderable {
         frameMove = 0;
         prevPlayerX = playerX;
         prevPlayerY = playerY;
-        pushSpeed = 0;
+        airSpeedX = 0;
         speedY = 0;
         speedX = 0;
         setDirection(1);
@@ -2591,12 +2591,12 @@ public final class EntityAi implements Renderable {
 
 	/**
 	 * Moves the grounded player by speedX one cell at a time, re-reading the height map per cell
-	 * so the position follows the surface; hands over to processObject while standing on an
+	 * so the position follows the surface; hands over to moveAlongObject while standing on an
 	 * object.
 	 */
 	private static void moveAlongTrack() {
 		if (activeEntity >= 0) {
-			processObject();
+			moveAlongObject();
 			return;
 		}
 
@@ -2630,7 +2630,7 @@ public final class EntityAi implements Renderable {
 						// Ground speed carries over as horizontal air speed, and speedY is set to
 						// 224, the same gravity step added each airborne frame in
 						// updateAirborne.
-						pushSpeed = speedX;
+						airSpeedX = speedX;
 						speedY = 224;
 						if (playerAction == 6) {
 							setAction(8);
@@ -2682,7 +2682,7 @@ public final class EntityAi implements Renderable {
 				switch (probe(playerX, playerY, dir, 0, true)) {
 					case -1 -> {
 						playerX += dir;
-						pushSpeed = speedX;
+						airSpeedX = speedX;
 						speedY = 224;
 						if (playerAction == 6) {
 							setAction(8);
@@ -2717,7 +2717,7 @@ public final class EntityAi implements Renderable {
 	 * records where +2/+3 are low position bytes, +7/+8 high bytes and +5 an index into platformSlots
 	 * or actorData.
 	 */
-	private static void processObject() {
+	private static void moveAlongObject() {
 		byte type = objectData[activeEntity + 0];
 		
 		// The low byte is doubled and masked back to 0..255 before the high byte is added; the
@@ -2804,7 +2804,7 @@ public final class EntityAi implements Renderable {
 		// running off a tile edge.
 		if (playerX < startX || playerX > startX + span) {
 			activeEntity = -1;
-			pushSpeed = speedX;
+			airSpeedX = speedX;
 			speedY = 224;
 			if (playerAction == 6) {
 				setAction(8);
@@ -2853,7 +2853,7 @@ public final class EntityAi implements Renderable {
 	 * ground speed; direction 0 or 2 adds a further 96 sideways.
 	 */
 	private static void launch(int direction, int angle, int power) {
-		pushSpeed = ((getSin(angle) * power >> 10) + speedX);
+		airSpeedX = ((getSin(angle) * power >> 10) + speedX);
 		speedY = -(getCos(angle) * power >> 10);
 		
 		if (playerAction == 15) {
@@ -2863,10 +2863,10 @@ public final class EntityAi implements Renderable {
 		}
 
 		if (direction == 0) {
-			pushSpeed -= 96;
+			airSpeedX -= 96;
 		} else {
 			if (direction == 2) {
-				pushSpeed += 96;
+				airSpeedX += 96;
 			}
 		}
 
@@ -2882,7 +2882,7 @@ public final class EntityAi implements Renderable {
 	 */
 	private static void updateAirborne() {
 		// Falling below the last row of the act is handled as state 4.
-		if (playerY >= ((actPixelH - 1) << 11)) {
+		if (playerY >= ((actHeightCells - 1) << 11)) {
 			hurtPlayer(4);
 			return;
 		}
@@ -2920,40 +2920,40 @@ public final class EntityAi implements Renderable {
 				}
 			}
 			if (left) {
-				if (pushSpeed == 0) {
-					pushSpeed -= 192;
+				if (airSpeedX == 0) {
+					airSpeedX -= 192;
 				} else {
-					pushSpeed -= 96;
-					if (pushSpeed > 0) {
-						pushSpeed -= 192;
+					airSpeedX -= 96;
+					if (airSpeedX > 0) {
+						airSpeedX -= 192;
 					}
 				}
 			} else if (right) {
-				if (pushSpeed == 0) {
-					pushSpeed += 192;
+				if (airSpeedX == 0) {
+					airSpeedX += 192;
 				} else {
-					pushSpeed += 96;
-					if (pushSpeed < 0) {
-						pushSpeed += 192;
+					airSpeedX += 96;
+					if (airSpeedX < 0) {
+						airSpeedX += 192;
 					}
 				}
 			}
 		}
 
 		// boostMaxSpeed applies while boosting is set, runMaxSpeed otherwise.
-		if (pushSpeed > runMaxSpeed && !boosting) {
-			pushSpeed = runMaxSpeed;
+		if (airSpeedX > runMaxSpeed && !boosting) {
+			airSpeedX = runMaxSpeed;
 		} else {
-			if (pushSpeed > boostMaxSpeed && boosting) {
-				pushSpeed = boostMaxSpeed;
+			if (airSpeedX > boostMaxSpeed && boosting) {
+				airSpeedX = boostMaxSpeed;
 			}
 		}
 
-		if ((pushSpeed < -runMaxSpeed) && (!boosting)) {
-			pushSpeed = -runMaxSpeed;
+		if ((airSpeedX < -runMaxSpeed) && (!boosting)) {
+			airSpeedX = -runMaxSpeed;
 		} else {
-			if ((pushSpeed < -boostMaxSpeed) && (boosting)) {
-				pushSpeed = -boostMaxSpeed;
+			if ((airSpeedX < -boostMaxSpeed) && (boosting)) {
+				airSpeedX = -boostMaxSpeed;
 			}
 		}
 
@@ -2970,13 +2970,13 @@ public final class EntityAi implements Renderable {
 		int inX = baseX - (cellX << 11);
 		int inY = baseY - (cellY << 11);
 
-		int stepX = pushSpeed <= 0 ? inX : 2048 - (inX + 1);
+		int stepX = airSpeedX <= 0 ? inX : 2048 - (inX + 1);
 		int stepY = speedY <= 0 ? inY : 2048 - (inY + 1);
 
-		int dirX = pushSpeed == 0 ? 0 : pushSpeed < 0 ? -1 : 1;
+		int dirX = airSpeedX == 0 ? 0 : airSpeedX < 0 ? -1 : 1;
 		int dirY = speedY == 0 ? 0 : speedY < 0 ? -1 : 1;
 
-		int remX = pushSpeed;
+		int remX = airSpeedX;
 		int remY = speedY;
 
 		if (remX < 0) remX = -remX;
@@ -3026,7 +3026,7 @@ public final class EntityAi implements Renderable {
 				int hitX;
 				if ((hitX = probe(playerX, playerY, dirX, 0, false)) == 0) {
 					remX = 0;
-					pushSpeed = 0;
+					airSpeedX = 0;
 				} else if (hitX == 1) {
 					playerX += dirX;
 					landed = true;
@@ -3050,7 +3050,7 @@ public final class EntityAi implements Renderable {
 					playerY += dirY;
 					landed = true;
 
-					speedX = pushSpeed;
+					speedX = airSpeedX;
 					moveAlongTrack();
 				}
 			}
@@ -3104,7 +3104,7 @@ public final class EntityAi implements Renderable {
 			return;
 		if (shieldActive) {
 			shieldActive = false;
-			pushSpeed = (facing * -512);
+			airSpeedX = (facing * -512);
 			speedY = -1024;
 			blinking = true;
 			blinkTimer = 70;
@@ -3124,7 +3124,7 @@ public final class EntityAi implements Renderable {
 			dirty = true;
 
 			blinking = false;
-			pushSpeed = 0;
+			airSpeedX = 0;
 			speedY = -1360;
 			setAction(11);
 		} else {
@@ -3178,7 +3178,7 @@ public final class EntityAi implements Renderable {
 			blinking = true;
 			blinkTimer = 70;
 
-			pushSpeed = facing * -512;
+			airSpeedX = facing * -512;
 			speedY = -1024;
 			setDirection(facing * -1);
 			setAction(10);
@@ -3190,10 +3190,10 @@ public final class EntityAi implements Renderable {
 	// Returns -2 outside the map, -1 for an empty cell
 	private static int getCell(int cellX, int cellY) {
 		if (cellX < 0 || cellY < 0) return -2;
-		if (cellY >= actPixelH) return -2;
+		if (cellY >= actHeightCells) return -2;
 		
 		// Columns past the act width wrap back two columns, recursively, until inside.
-		if (cellX >= actPixelW) {
+		if (cellX >= actWidthCells) {
 			return getCell(cellX - 2, cellY);
 		}
 
@@ -3400,7 +3400,7 @@ public final class EntityAi implements Renderable {
 		}
 		
 		if (playerAction != 5 && playerAction != 6) {
-			speedX = pushSpeed;
+			speedX = airSpeedX;
 		}
 		
 		activeEntity = objIndex;
@@ -3543,7 +3543,7 @@ public final class EntityAi implements Renderable {
 		case 1:
 			playerX=x+w+1152;
 			if(resetVelocity)
-				speedX=pushSpeed=0;
+				speedX=airSpeedX=0;
 			break;
 		case 2:
 			playerY=y+h+1920;
@@ -3554,22 +3554,22 @@ public final class EntityAi implements Renderable {
 		case 3:
 			playerX=x-896;
 			if(resetVelocity)
-				speedX=pushSpeed=0;
+				speedX=airSpeedX=0;
 			break;
 		}		
 	}
 	private static void bounceOff(boolean fromFacing) {
 		if(fromFacing){
 			if(bossFacing==0)
-				pushSpeed=-832;
+				airSpeedX=-832;
 			else if(bossFacing==1)
-				pushSpeed=832;
+				airSpeedX=832;
 				speedY=-1664;
 		}else{
-			if(pushSpeed<0)
-				pushSpeed=Math.max(pushSpeed,-416);
-			else if(pushSpeed>0)
-				pushSpeed=Math.min(pushSpeed,416);
+			if(airSpeedX<0)
+				airSpeedX=Math.max(airSpeedX,-416);
+			else if(airSpeedX>0)
+				airSpeedX=Math.min(airSpeedX,416);
 				speedY=-1664;
 		}
 		setAction(8);
@@ -3885,9 +3885,9 @@ public final class EntityAi implements Renderable {
                     return;
                 }
             }
-            // On ride end the current horizontal speed is kept as pushSpeed before the mode change.
+            // On ride end the current horizontal speed is kept as airSpeedX before the mode change.
             if (reset != 0) {
-                pushSpeed = speedX;
+                airSpeedX = speedX;
                 speedY = 0;
                 setAction(7);
                 if (moving == 10) {
@@ -5010,7 +5010,7 @@ public final class EntityAi implements Renderable {
 						setAction(7);
 					}
 					speedY = 0;
-					pushSpeed = 0;
+					airSpeedX = 0;
 					updateAirborne();
 					// The moved flag is set on this early-exit path as well, so the platform
 					// counts as updated even when the rider is dropped.

@@ -85,7 +85,7 @@ public class BossTest {
         assertEquals(5, get("bossHealth"));
         assertTrue("blinks", get("bossBlink") > 0);
         assertTrue("bounced", get("speedY") < 0);
-        assertEquals(get("bossFacing") == 0 ? -832 : 832, get("pushSpeed"));
+        assertEquals(get("bossFacing") == 0 ? -832 : 832, get("airSpeedX"));
 
         ticks(40);
         EntityAi.rings = 4;

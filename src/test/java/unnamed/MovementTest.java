@@ -102,7 +102,7 @@ public class MovementTest {
         press(UP);
         ticks(1);
         assertEquals(8, get("playerAction"));
-        assertEquals(0, get("pushSpeed"));
+        assertEquals(0, get("airSpeedX"));
         int top = floor;
         for (int i = 0; i < 60 && get("playerAction") == 8; i++) {
             ticks(1);
@@ -127,17 +127,17 @@ public class MovementTest {
         press(Canvas.KEY_NUM3);
         ticks(1);
         release(Canvas.KEY_NUM3);
-        int upRight = get("pushSpeed");
+        int upRight = get("airSpeedX");
         assertTrue(upRight > 0);
         press(LEFT);
         ticks(3);
         release(LEFT);
-        assertTrue(get("pushSpeed") < upRight);
+        assertTrue(get("airSpeedX") < upRight);
         ticks(60);
         press(Canvas.KEY_NUM1);
         ticks(1);
         release(Canvas.KEY_NUM1);
-        assertEquals(-upRight, get("pushSpeed"));
+        assertEquals(-upRight, get("airSpeedX"));
 
         ticks(60);
         ObjectTest.placeAt(200, 1100, 0);
@@ -145,7 +145,7 @@ public class MovementTest {
         ticks(1);
         release(UP);
         assertEquals("a jump with no ground below is a straight one", 8, get("playerAction"));
-        assertEquals(0, get("pushSpeed"));
+        assertEquals(0, get("airSpeedX"));
     }
 
     @Test
